@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract interface FailureCallback {
+    abstract void onFailed();
+}
