@@ -22,7 +22,7 @@ import jp.evnoto.android.sarunpa1free.Sarunpa1Activity;
  * Hosts the game view plus one banner container, adstir or AdMob, chosen by locale. It also
  * receives AdMob listener callbacks.
  */
-public final class AdContainerView extends FrameLayout implements
+public final class AdContainerView extends FrameLayout implements HudController,
 		AdListener {
 
 	/**

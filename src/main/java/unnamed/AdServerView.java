@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.bribefen.adsta.AdListener2;
+
 /**
  * 広告サーバーから取得したバナーを表示するビュー
  */
@@ -137,7 +139,7 @@ public final class AdServerView extends RelativeLayout {
 	}
 
 	/** 広告取得結果を受け取るリスナー */
-	private ResultListener adListener = null;
+	private AdListener2 adListener = null;
 
 	/**
 	 * 広告取得用のワーカースレッドを開始する
@@ -173,7 +175,7 @@ public final class AdServerView extends RelativeLayout {
 	 * 広告受信結果のリスナーを設定します
 	 * @param _adListener 広告受信結果のリスナー
 	 */
-	public final void setAdListener(final ResultListener _adListener) {
+	public final void setAdListener(final AdListener2 _adListener) {
 		adListener = _adListener;
 	}
 

@@ -131,7 +131,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	
 	private SoundPool soundPool;
 	private int[] soundIds;
-	private StageRenderer renderer;
+	private ScreenRenderer renderer;
 	private String languageCode;
 	private TouchPoint tapPointDown;
 	private TouchPoint tapPointStart;
@@ -193,7 +193,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	protected GameState stateNow;
 	protected GameState stateNext;
 	
-	protected Settings settings;
+	protected GameSettings settings;
 	protected double pixelScale;		// ロゴ画像の幅 / 360
 	protected int boardOffsetX;
 	protected int boardOffsetY;
@@ -204,7 +204,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	protected int scrollY;		//スクロール値
 	protected ButtonPanel controlPanel;
 	protected boolean dragging;
-	protected Viewport cursor;
+	protected Bounds cursor;
 	
 	protected Tile tiles[][];	// [行][列]
 	
@@ -414,7 +414,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			boardOffsetY = 0;
 			scrollY = 0;
 			tileHeight = (int) (getHeight() - hud.getAdWidth() - pixelScale * 114.0
-					- 24.0 * pixelScale - renderer.panelSprites[0].getBitmapHeight()) / 7;
+					- 24.0 * pixelScale - renderer.extraSprites[0].getBitmapHeight()) / 7;
 			panelScroll = (int) (pixelScale * 114.0 + tileHeight * 7 + tileHeight / 2);
 		} else {
 			boardOffsetY = (getHeight() - panelEnd) / 2;
@@ -1581,8 +1581,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			if (settings.isTutorial() && uiMode > 0) {
 			}
 			else {
-				ButtonHit button = controlPanel.getGroup(col);
-				Viewport buttonRect = button.getLayout();
+				ButtonGroup button = controlPanel.getGroup(col);
+				Bounds buttonRect = button.getLayout();
 				int touchX = (int) event.getX();
 				int touchY = (int) event.getY();
 				if (touchX >= buttonRect.getLeft() && touchX <= buttonRect.getLeft() + buttonRect.getRight()
@@ -1784,7 +1784,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		if (bonus >= 10) {
 			if (!achievementDone[6]) {
 				achievementPending[6] = true;
-				activity.setMode(6);
+				activity.unlockAchievement(6);
 			}
 		}
 	}
@@ -1792,19 +1792,19 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		if (sc >= 200000) {
 			if (!achievementDone[5]) {
 				achievementPending[5] = true;
-				activity.setMode(5);
+				activity.unlockAchievement(5);
 			}
 		}
 		else if (sc >= 150000) {
 			if (!achievementDone[4]) {
 				achievementPending[4] = true;
-				activity.setMode(4);
+				activity.unlockAchievement(4);
 			}
 		}
 		else if (sc >= 100000) {
 			if (!achievementDone[3]) {
 				achievementPending[3] = true;
-				activity.setMode(3);
+				activity.unlockAchievement(3);
 			}
 		}
 	}
@@ -2490,7 +2490,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		&& tiles[row][col].value != 24
 		&& tiles[row][col].value != 12;
 	}
-	public final Settings getSettings() {
+	public final GameSettings getSettings() {
 		return settings;
 	}
 	public final void clearAchievement(final int col) {
@@ -2890,7 +2890,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				SharedPreferences.Editor AED = prefsEditor;
 				
 				AudioRecorder.isSupported();
-				settings = new Settings(APREFS, AED);
+				settings = new GameSettings(APREFS, AED);
 				activity.setSettings(settings);
 				
 				Context context = getContext();
@@ -2903,7 +2903,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				dragOffY = 0;
 				long curTime = System.currentTimeMillis();
 				random = new Random(curTime);
-				cursor = new Viewport((byte) 0);
+				cursor = new Bounds((byte) 0);
 				lineClear = new boolean[8];
 				touchDragging = false;
 				emptyTile = new Tile(0, 0);
@@ -3002,8 +3002,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				rowHeight = tileHeight / chainSteps;
 				rowHeight2 = tileHeight / speedLevelLow;
 				String str = languageCode;
-				renderer = new StageRenderer(this, str);
-				StageRenderer tmpPR = renderer;
+				renderer = new ScreenRenderer(this, str);
+				ScreenRenderer tmpPR = renderer;
 				soundLoader = new ResourceLoader(this, tmpPR);
 				soundLoader.loadImages(largeScreen);
 				soundLoader.loadSounds();
@@ -3097,19 +3097,19 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					if (tmpStage == lastStage) {
 						if (!achievementDone[10]) {
 							achievementPending[10] = true;
-							activity.setMode(10);
+							activity.unlockAchievement(10);
 						}
 					}
 					else if (tmpStage == 9) {
 						if (!achievementDone[9]) {
 							achievementPending[9] = true;
-							activity.setMode(9);
+							activity.unlockAchievement(9);
 						}
 					}
 					else if (tmpStage == 0) {
 						if (!achievementDone[8]) {
 							achievementPending[8] = true;
-							activity.setMode(8);
+							activity.unlockAchievement(8);
 						}
 					}
 					checkBonusMilestone(lifeCount - stageLife);
@@ -3391,25 +3391,25 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 								if (lifeCount >= 50) {
 									if (!achievementDone[2]) {
 										achievementPending[2] = true;
-										activity.setMode(2);
+										activity.unlockAchievement(2);
 									}
 								}
 								else if (lifeCount >= 40) {
 									if (!achievementDone[1]) {
 										achievementPending[1] = true;
-										activity.setMode(1);
+										activity.unlockAchievement(1);
 									}
 								}
 								else if (lifeCount >= 30) {
 									if (!achievementDone[0]) {
 										achievementPending[0] = true;
-										activity.setMode(0);
+										activity.unlockAchievement(0);
 									}
 								}
 								if (chain2 + 1 > 20) {
 									if (!achievementDone[7]) {
 										achievementPending[7] = true;
-										activity.setMode(7);
+										activity.unlockAchievement(7);
 									}
 								}
 								checkBonusMilestone(lifeCount - stageLife);

@@ -210,13 +210,13 @@ public final class ResourceLoader implements Runnable {
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":"
 					+ this.lastFailedResId);		
 		}else{
-			localbgimages.titleAltSprite = new BitmapHolder(localResources, localBitmap);
+			localbgimages.headerAltSprite = new BitmapHolder(localResources, localBitmap);
 			i++;
 		}
 
 		this.loadProgress = (1 + this.loadProgress);
 
-		// Table entries 4 to 9 (tweet_point0 to m_topmenu_1), row by row into digitSprites[j][k].
+		// Table entries 4 to 9 (tweet_point0 to m_topmenu_1), row by row into buttonSprites[j][k].
 		for (j = 0; j < 3; j++) {
 			for (int k = 0; k < 2; k++) {
 				localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
@@ -225,7 +225,7 @@ public final class ResourceLoader implements Runnable {
 					this.lastFailedResId = this.imageResIds[i];
 					Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 				}else{
-					localbgimages.digitSprites[j][k] = new BitmapHolder(localResources, localBitmap);
+					localbgimages.buttonSprites[j][k] = new BitmapHolder(localResources, localBitmap);
 				}
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
@@ -239,7 +239,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.scoreSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.cellSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -254,7 +254,7 @@ public final class ResourceLoader implements Runnable {
 					this.lastFailedResId = this.imageResIds[i];
 					Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 				}else{
-					localbgimages.practiceSprites[j][k] = new BitmapHolder(localResources, localBitmap);
+					localbgimages.tileSprites[j][k] = new BitmapHolder(localResources, localBitmap);
 					i++;
 					this.loadProgress = (1 + this.loadProgress);
 				}
@@ -268,7 +268,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.coinSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.mediumDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -281,7 +281,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.breakSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.smallDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -294,7 +294,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.messageSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.digitSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -307,7 +307,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.orbSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.markSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -320,7 +320,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.gemSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.labelSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -333,7 +333,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.blockSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.tokenLabelSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 			}
 		}
@@ -345,13 +345,39 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.crownSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.extraSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
 		}
 
 		for (j = 0; j < 6; j++) {
+			localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
+			if (localBitmap == null) {
+				this.errorCount = (1 + this.errorCount);
+				this.lastFailedResId = this.imageResIds[i];
+				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
+			}else{
+				localbgimages.playerSprites[j] = new BitmapHolder(localResources, localBitmap);
+				i++;
+				this.loadProgress = (1 + this.loadProgress);
+			}
+		}
+
+		for (j = 0; j < 2; j++) {
+			localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
+			if (localBitmap == null) {
+				this.errorCount = (1 + this.errorCount);
+				this.lastFailedResId = this.imageResIds[i];
+				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
+			}else{
+				localbgimages.flagSprites[j] = new BitmapHolder(localResources, localBitmap);
+				i++;
+				this.loadProgress = (1 + this.loadProgress);
+			}
+		}
+
+		for (j = 0; j < 4; j++) {
 			localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
 			if (localBitmap == null) {
 				this.errorCount = (1 + this.errorCount);
@@ -371,33 +397,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.mediumDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
-			}
-		}
-
-		for (j = 0; j < 4; j++) {
-			localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
-			if (localBitmap == null) {
-				this.errorCount = (1 + this.errorCount);
-				this.lastFailedResId = this.imageResIds[i];
-				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
-			}else{
-				localbgimages.menuSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
-			}
-		}
-
-		for (j = 0; j < 2; j++) {
-			localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
-			if (localBitmap == null) {
-				this.errorCount = (1 + this.errorCount);
-				this.lastFailedResId = this.imageResIds[i];
-				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
-			}else{
-				localbgimages.extraSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.toggleSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -411,7 +411,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.typeSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.moveSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -424,7 +424,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.ktypeSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.endSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -437,7 +437,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.tapSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.resultSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}
@@ -450,7 +450,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.flagSprites[j] = new BitmapHolder(localResources, localBitmap);
+				localbgimages.specialSprites[j] = new BitmapHolder(localResources, localBitmap);
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
 			}

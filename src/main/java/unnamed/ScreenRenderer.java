@@ -14,37 +14,37 @@ public final class ScreenRenderer
     private Paint textPaint;
     private int textSize;
     private Paint overlayPaint;
-    private BitmapHolder titleSprite;
-    private BitmapHolder headerSprite;
-    private BitmapHolder footerSprite;
-    private BitmapHolder headerAltSprite;
-    private BitmapHolder selectSprite;
-    private BitmapHolder bonusSprite;
-    private BitmapHolder centerSprite;
-    private BitmapHolder overlaySprite;
+    BitmapHolder titleSprite;
+    BitmapHolder headerSprite;
+    BitmapHolder footerSprite;
+    BitmapHolder headerAltSprite;
+    BitmapHolder selectSprite;
+    BitmapHolder bonusSprite;
+    BitmapHolder centerSprite;
+    BitmapHolder overlaySprite;
 
-    private BitmapHolder[][] menuItemSprites;
-    private BitmapHolder[][] buttonSprites;
-    private BitmapHolder[] cellSprites;
-    private BitmapHolder[][] tileSprites;
-    private BitmapHolder[] digitSprites;
-    private BitmapHolder[] smallDigitSprites;
-    private BitmapHolder[] mediumDigitSprites;
-    private BitmapHolder[] markSprites;
-    private BitmapHolder[] labelSprites;
-    private BitmapHolder[] tokenLabelSprites;
-    private BitmapHolder[] extraSprites;
-    private BitmapHolder[] playerSprites;
-    private BitmapHolder[] flagSprites;
-    private BitmapHolder[] indicatorSprites;
-    private BitmapHolder[] toggleSprites;
-    private BitmapHolder[] moveSprites;
-    private BitmapHolder[] endSprites;
-    private BitmapHolder[] resultSprites;
-    private BitmapHolder[] specialSprites;
-    private BitmapHolder[][] bigEdgeSprites;
-    private BitmapHolder[][] pieceSprites;
-    private BitmapHolder[] backgroundSprites;
+    BitmapHolder[][] menuItemSprites;
+    BitmapHolder[][] buttonSprites;
+    BitmapHolder[] cellSprites;
+    BitmapHolder[][] tileSprites;
+    BitmapHolder[] digitSprites;
+    BitmapHolder[] smallDigitSprites;
+    BitmapHolder[] mediumDigitSprites;
+    BitmapHolder[] markSprites;
+    BitmapHolder[] labelSprites;
+    BitmapHolder[] tokenLabelSprites;
+    BitmapHolder[] extraSprites;
+    BitmapHolder[] playerSprites;
+    BitmapHolder[] flagSprites;
+    BitmapHolder[] indicatorSprites;
+    BitmapHolder[] toggleSprites;
+    BitmapHolder[] moveSprites;
+    BitmapHolder[] endSprites;
+    BitmapHolder[] resultSprites;
+    BitmapHolder[] specialSprites;
+    BitmapHolder[][] bigEdgeSprites;
+    BitmapHolder[][] pieceSprites;
+    BitmapHolder[] backgroundSprites;
 
     private int digitCount;
     private int[] digits;
@@ -108,9 +108,9 @@ public final class ScreenRenderer
      * pieceSprites with magnitude - 1. For example, 23 gives bigEdgeSprites[2][0] and -7 gives
      * pieceSprites[6][1]. Type 0 matches no branch and returns null.
      */
-    private BitmapHolder resolveSprite(AnimationState state)
+    BitmapHolder resolveSprite(Tile state)
     {
-        int kind = state.type;
+        int kind = state.value;
         BitmapHolder result = null;
         // A stopped tile ignores its type entirely. clearFrames must stay within 0..3, the size of
         // indicatorSprites.
@@ -126,7 +126,7 @@ public final class ScreenRenderer
         {
             // -4 and -24 use the negative-column sprite only in secondaryMode; otherwise they look
             // the same as +4.
-            if (game.secondaryMode)
+            if (game.refillPending)
             {
                 result = pieceSprites[3][1];
             }
@@ -223,7 +223,7 @@ public final class ScreenRenderer
         String[] msg = (String[]) game.tutorialTexts.elementAt(index - 1);
         int lineCount = msg.length;
         int textHeight = textBlockHeight(lineCount);
-        canvas.drawRect(0, game.textBottom - textHeight - game.boardOffsetY, game.getWidth(), game.textBottom, dimPaint);
+        canvas.drawRect(0, game.panelY - textHeight - game.boardOffsetY, game.getWidth(), game.panelY, dimPaint);
         Rect bounds = new Rect();
         int maxLen = 0;
         String longest = "";
@@ -279,7 +279,7 @@ public final class ScreenRenderer
         // The first baseline lies textSize below the top of the dim band drawn above, so the text
         // fills that band. Example with textSize 36 and pixelScale 1.5: three lines take 3 × (36 +
         // 9) = 135 px.
-        int lineY = game.textBottom - textBlockHeight(msg.length) + textSize - game.boardOffsetY;
+        int lineY = game.panelY - textBlockHeight(msg.length) + textSize - game.boardOffsetY;
         idx = 0;
         while (idx < msg.length)
         {
@@ -341,7 +341,7 @@ public final class ScreenRenderer
     private void drawScoreBoard(Canvas canvas)
     {
         // Draws three right-aligned numbers. The ones digit sits at the column offset, and each
-        // further digit goes one cell to its left. bonusScore and score use 15-pixel digits; their
+        // further digit goes one cell to its left. score and bonusScore use 15-pixel digits; their
         // sum uses 24-pixel small digits.
         int baseX = (game.getWidth() - labelSprites[1].getBitmapWidth()) / 2;
         int baseY = (int)((double)120 * game.pixelScale);
@@ -351,7 +351,7 @@ public final class ScreenRenderer
         int rowOffset = (int)((double)126 * game.pixelScale);
         int drawX = baseX + colOffset;
         int drawY = baseY + rowOffset;
-        setNumber(game.bonusScore);
+        setNumber(game.score);
         int digit = 0;
         while (digit < digitCount)
         {
@@ -363,7 +363,7 @@ public final class ScreenRenderer
         rowOffset = (int)((double)153 * game.pixelScale);
         drawX = baseX + colOffset;
         drawY = baseY + rowOffset;
-        setNumber(game.score);
+        setNumber(game.bonusScore);
         digit = 0;
         while (digit < digitCount)
         {
@@ -381,7 +381,7 @@ public final class ScreenRenderer
         rowOffset = (int)((double)213 * game.pixelScale);
         drawX = baseX + colOffset;
         drawY = baseY + rowOffset;
-        setNumber(game.bonusScore + game.score);
+        setNumber(game.score + game.bonusScore);
         digit = 0;
         while (digit < digitCount)
         {
@@ -416,24 +416,24 @@ public final class ScreenRenderer
         canvas.drawRect(0, 0, game.getWidth(), game.getHeight(), overlayPaint);
         int bgY = (int)((double)90 * game.pixelScale + (double)game.boardOffsetY);
         int imageIndex;
-        if (game.alternateMode || game.secondaryMode)
+        if (game.fallingLock || game.refillPending)
         {
-            imageIndex = game.themeIndex;
-            if (game.secondaryMode)
+            imageIndex = game.nikochanCount;
+            if (game.refillPending)
             {
                 imageIndex = imageIndex + 1;
             }
             // Example: themeIndex 5 in secondaryMode gives 5 + 1 - 2 = 4.
-            if (game.themeIndex > 4)
+            if (game.nikochanCount > 4)
             {
                 imageIndex = imageIndex - 2;
             }
         }
-        else if (game.stateNow.getId() == 44 || game.stateNow.getId() == 43 || game.flagMode)
+        else if (game.stateNow.getValue() == 44 || game.stateNow.getValue() == 43 || game.waitingInput)
         {
             imageIndex = 1;
         }
-        else if (game.stateNow.getId() == 26 || game.stateNow.getId() == 27)
+        else if (game.stateNow.getValue() == 26 || game.stateNow.getValue() == 27)
         {
             // States 26 and 27 pick the image one past the stage's threshold, so threshold 3 gives
             // image 4.
@@ -473,13 +473,12 @@ public final class ScreenRenderer
         }
         int dstX = game.boardOffsetX;
         int dstY = game.boardOffsetY;
-        drawSprite(canvas, headerSprite, dstX, dstY);
+        drawSprite(canvas, titleSprite, dstX, dstY);
         dstX = game.boardOffsetX;
         dstY = (int)((double)510 * game.pixelScale + (double)game.boardOffsetY);
         drawSprite(canvas, footerSprite, dstX, dstY);
         // Two-digit fields are zero-padded and drawn digits[1] then digits[0], left to right.
-        // Stage index 2 shows "03", and a stageScore of 100 or more shows only its last two
-        // digits.
+        // Stage index 2 shows "03", and 100 lives or more show only the last two digits.
         setNumber(game.stage + 1);
         int cellW = (int)((double)24 * game.pixelScale);
         dstX = (int)((double)21 * game.pixelScale + (double)game.boardOffsetX);
@@ -491,7 +490,7 @@ public final class ScreenRenderer
             dstX = dstX + cellW;
             i = i - 1;
         }
-        setNumber(game.stageScore);
+        setNumber(game.lifeTmp);
         dstX = (int)((double)144 * game.pixelScale + (double)game.boardOffsetX);
         dstY = (int)((double)21 * game.pixelScale + (double)game.boardOffsetY);
         i = 1;
@@ -520,8 +519,8 @@ public final class ScreenRenderer
             dstX = dstX - cellW;
             i = i + 1;
         }
-        // chainScore is right-aligned, with its ones digit at x 435.
-        setNumber(game.chainScore);
+        // The score is right-aligned, with its ones digit at x 435.
+        setNumber(game.scoreTmp);
         cellW = (int)((double)24 * game.pixelScale);
         dstX = (int)((double)435 * game.pixelScale + (double)game.boardOffsetX);
         dstY = (int)((double)12 * game.pixelScale + (double)game.boardOffsetY);
@@ -541,8 +540,8 @@ public final class ScreenRenderer
         {
             return;
         }
-        int diff = game.stageScore - game.stageScoreBefore;
-        // The gain since stageScoreBefore is shown only when positive, which also keeps the value
+        int diff = game.lifeTmp - game.lifeTmp2;
+        // The lives gained since the move began are shown only when positive, which also keeps the value
         // non-negative for setNumber.
         if (diff > 0)
         {
@@ -566,7 +565,7 @@ public final class ScreenRenderer
         int originX = (int)((double)201 * game.pixelScale) + game.boardOffsetX;
         int originY = game.boardOffsetY;
         drawSprite(canvas, tokenLabelSprites[1], originX, originY);
-        setNumber(game.itemScore);
+        setNumber(game.itemScoreTmp);
         originX = (int)((double)240 * game.pixelScale) + game.boardOffsetX;
         originY = game.boardOffsetY + (int)((double)21 * game.pixelScale);
         int i = 0;
@@ -576,7 +575,7 @@ public final class ScreenRenderer
             originX = originX - (int)((double)15 * game.pixelScale);
             i = i + 1;
         }
-        setNumber(game.bonusCount);
+        setNumber(game.chain2);
         originX = (int)((double)291 * game.pixelScale) + game.boardOffsetX;
         i = 0;
         while (i < digitCount)
@@ -586,7 +585,7 @@ public final class ScreenRenderer
             i = i + 1;
         }
         // Only the lower six digits of the product are shown.
-        setNumber(game.itemScore * game.bonusCount);
+        setNumber(game.itemScoreTmp * game.chain2);
         originX = (int)((double)309 * game.pixelScale) + game.boardOffsetX;
         originY = (int)((double)45 * game.pixelScale) + game.boardOffsetY;
         i = 0;
@@ -603,7 +602,7 @@ public final class ScreenRenderer
         // Only mode 0 draws the progress row.
         if (game.mode != 0)
         {
-            byte[] altThresholds = game.altStageThresholds;
+            byte[] altThresholds = game.unusedWeights;
             return;
         }
         byte[] thresholds = game.stageThresholds;
@@ -632,11 +631,11 @@ public final class ScreenRenderer
         int highlight = -1;
         // highlight picks which completed slot gets the moveSprites[1] overlay; in alternateMode,
         // that is the most recent one.
-        if (game.secondaryMode)
+        if (game.refillPending)
         {
             highlight = game.numNikosona;
         }
-        else if (game.alternateMode)
+        else if (game.fallingLock)
         {
             highlight = game.numNikosona - 1;
         }
@@ -648,7 +647,7 @@ public final class ScreenRenderer
             // must stay below index 8.
             if (i == game.numNikosona)
             {
-                if (game.secondaryMode || game.alternateMode)
+                if (game.refillPending || game.fallingLock)
                 {
                     drawSprite(canvas, moveSprites[2], drawX, drawY);
                 }
@@ -672,7 +671,7 @@ public final class ScreenRenderer
             drawX = drawX + cellW;
             i = i + 1;
         }
-        if (game.stateNow.getId() == 27 || game.stateNow.getId() == 28)
+        if (game.stateNow.getValue() == 27 || game.stateNow.getValue() == 28)
         {
             drawSprite(canvas, endSprites[1], drawX, drawY);
         }
@@ -697,24 +696,24 @@ public final class ScreenRenderer
             int yOffset = 0;
             while (rowIdx < 7)
             {
-                if (game.tiles[rowIdx][col].removed || game.tiles[rowIdx][col].type == 0)
+                if (game.tiles[rowIdx][col].ended || game.tiles[rowIdx][col].value == 0)
                 {
                     rowIdx = rowIdx + 1;
                 }
                 else
                 {
                     int targetRow;
-                    if (game.tiles[rowIdx][col].falling)
+                    if (game.tiles[rowIdx][col].active)
                     {
-                        targetRow = game.tiles[rowIdx][col].fallRow;
-                        game.columnFalling[col] = true;
+                        targetRow = game.tiles[rowIdx][col].depth;
+                        game.lineClear[col] = true;
                     }
                     else
                     {
                         targetRow = rowIdx;
                     }
                     BitmapHolder sprite = resolveSprite(game.tiles[rowIdx][col]);
-                    if (game.stateNow.getId() == 40)
+                    if (game.stateNow.getValue() == 40)
                     {
                         // In state 40, a tile shifts down by fallStep rows when any empty cell
                         // lies at or below it in its column. The bottom row never shifts.
@@ -724,7 +723,7 @@ public final class ScreenRenderer
                             boolean emptyBelow = false;
                             while (floorRow >= rowIdx)
                             {
-                                if (game.tiles[floorRow][col].type == 0)
+                                if (game.tiles[floorRow][col].value == 0)
                                 {
                                     emptyBelow = true;
                                     break;
@@ -735,7 +734,7 @@ public final class ScreenRenderer
                             {
                                 // This offset is in unscaled rowHeight units, unlike state 42
                                 // below, which multiplies by pixelScale.
-                                yOffset = game.fallStep * game.rowHeight;
+                                yOffset = game.tickS * game.rowHeight;
                             }
                             else
                             {
@@ -747,11 +746,11 @@ public final class ScreenRenderer
                             yOffset = 0;
                         }
                     }
-                    else if (game.stateNow.getId() == 42)
+                    else if (game.stateNow.getValue() == 42)
                     {
-                        if (game.tiles[rowIdx][col].falling)
+                        if (game.tiles[rowIdx][col].active)
                         {
-                            yOffset = (int)((double)(game.slideStep * game.rowHeight) * game.pixelScale);
+                            yOffset = (int)((double)(game.phaseCounter * game.rowHeight) * game.pixelScale);
                             // This landing test changes game state while drawing. Once the slide
                             // carries the tile to or past its own row, it clears falling on that
                             // tile and on every tile above it in the column. Example: fallRow 2,
@@ -762,10 +761,10 @@ public final class ScreenRenderer
                                 int clearRow = rowIdx;
                                 while (clearRow >= 0)
                                 {
-                                    game.tiles[clearRow][col].falling = false;
+                                    game.tiles[clearRow][col].active = false;
                                     clearRow = clearRow - 1;
                                 }
-                                game.columnFalling[col] = false;
+                                game.lineClear[col] = false;
                                 yOffset = 0;
                                 targetRow = rowIdx;
                             }
@@ -775,8 +774,8 @@ public final class ScreenRenderer
                             yOffset = 0;
                         }
                     }
-                    int drawX = game.tileWidth * col + game.cursorOffsetX;
-                    int drawY = targetRow * game.tileHeight + yOffset + game.cursorOffsetY;
+                    int drawX = game.tileWidth * col + game.boardLeft;
+                    int drawY = targetRow * game.tileHeight + yOffset + game.boardTop;
                     if (sprite != null)
                     {
                         drawSprite(canvas, sprite, drawX, drawY);
@@ -794,15 +793,15 @@ public final class ScreenRenderer
      */
     private void drawPieces(Canvas canvas)
     {
-        Projectile prev = null;
+        FallingPiece prev = null;
         int col = 0;
         while (col < 7)
         {
             int idx = 0;
             while (idx < game.rowLists[col].size())
             {
-                Projectile item = (Projectile) game.rowLists[col].elementAt(idx);
-                if (item.dead)
+                FallingPiece item = (FallingPiece) game.rowLists[col].elementAt(idx);
+                if (item.settled)
                 {
                     idx = idx + 1;
                     continue;
@@ -818,11 +817,11 @@ public final class ScreenRenderer
                 // drawMode 0 uses a still sprite. Otherwise direction picks the left pair (4, 5)
                 // or the right pair (2, 3), and frame parity alternates within it. item.kind must
                 // be 1 or more.
-                if (game.drawMode == 0)
+                if (game.waitFrames == 0)
                 {
                     sprite = pieceSprites[item.kind - 1][1];
                 }
-                else if (item.direction < 0)
+                else if (item.dir < 0)
                 {
                     if ((item.frame & 1) == 0)
                     {
@@ -845,7 +844,7 @@ public final class ScreenRenderer
                     }
                 }
                 drawSprite(canvas, sprite, item.posX, item.posY);
-                if (item.direction < 0)
+                if (item.dir < 0)
                 {
                     item.posX = item.posX - game.cellInset;
                 }
@@ -856,7 +855,7 @@ public final class ScreenRenderer
                 item.drawn = true;
                 // soundInterval is a divisor and must not be zero. Frame 0 passes the test, so a
                 // new item sounds on its first draw. Kind 4 is silent.
-                if (item.frame % game.soundInterval == 0 && item.kind != 4)
+                if (item.frame % game.columnCount == 0 && item.kind != 4)
                 {
                     game.playSound(4);
                 }
@@ -874,12 +873,12 @@ public final class ScreenRenderer
         int i = 0;
         while (i < count)
         {
-            Projectile item = (Projectile) game.effectList.elementAt(i);
+            FallingPiece item = (FallingPiece) game.effectList.elementAt(i);
             // Markers show for ages 0..5 and rise 2 scaled pixels per age step. For example, age 3
             // at pixelScale 1.5 draws 9 px up.
             if (item.age < 6)
             {
-                int head = item.baseX;
+                int head = item.startX;
                 int tail = (int)(item.posY - item.age * game.pixelScale * 2.0);
                 drawSprite(canvas, bonusSprite, head, tail);
             }
@@ -901,8 +900,8 @@ public final class ScreenRenderer
             while (col < 8)
             {
                 BitmapHolder sprite = resolveSprite(game.tiles[drawRow][col]);
-                int drawX = game.tileWidth * col + game.cursorOffsetX;
-                int drawY = game.tileHeight * drawRow + game.cursorOffsetY;
+                int drawX = game.tileWidth * col + game.boardLeft;
+                int drawY = game.tileHeight * drawRow + game.boardTop;
                 if (sprite != null)
                 {
                     drawSprite(canvas, sprite, drawX, drawY);
@@ -924,7 +923,7 @@ public final class ScreenRenderer
         int offsetY = (int)((double)165 * game.pixelScale);
         int drawX = cenX + offsetX;
         drawY = drawY + offsetY;
-        setNumber(game.bonusScore);
+        setNumber(game.score);
         int i = 0;
         while (i < digitCount)
         {
@@ -964,7 +963,7 @@ public final class ScreenRenderer
     private void drawCursor(Canvas canvas)
     {
         ButtonGroup btn = null;
-        if (game.stateNow.getId() == 44 || game.stateNow.getId() == 43 || game.stateNow.getId() == 53)
+        if (game.stateNow.getValue() == 44 || game.stateNow.getValue() == 43 || game.stateNow.getValue() == 53)
         {
             btn = game.controlPanel.getFlagButton();
         }
@@ -973,13 +972,13 @@ public final class ScreenRenderer
             btn = game.controlPanel.getMainButton();
         }
         BitmapHolder cursorSprite = null;
-        if (game.stateNow.getId() == 37)
+        if (game.stateNow.getValue() == 37)
         {
             cursorSprite = btn.getFrame(1);
         }
-        else if (game.stateNow.getId() == 36)
+        else if (game.stateNow.getValue() == 36)
         {
-            if (game.canPlace(game.cursor.column(), game.cursor.row()))
+            if (game.canPlace(game.cursor.getLeft(), game.cursor.getTop()))
             {
                 cursorSprite = btn.getCurrentFrame();
             }
@@ -988,9 +987,9 @@ public final class ScreenRenderer
                 cursorSprite = btn.getFrame(2);
             }
         }
-        else if (game.stateNow.getId() == 44)
+        else if (game.stateNow.getValue() == 44)
         {
-            if (game.isEmptyCell(game.cursor.column, game.cursor.row))
+            if (game.isEmptyCell(game.cursor.left, game.cursor.top))
             {
                 cursorSprite = btn.getFrame(0);
             }
@@ -1019,7 +1018,7 @@ public final class ScreenRenderer
     {
         ButtonGroup btn = game.controlPanel.getMenuButton();
         BitmapHolder sprite = null;
-        if (game.stateNow.getId() == 20 || game.stateNow.getId() == 36 || game.stateNow.getId() == 24 || game.stateNow.getId() == 26 || game.stateNow.getId() == 27 || game.stateNow.getId() == 28 || game.stateNow.getId() == 51 || game.stateNow.getId() == 52 || game.stateNow.getId() == 44 || game.stateNow.getId() == 53)
+        if (game.stateNow.getValue() == 20 || game.stateNow.getValue() == 36 || game.stateNow.getValue() == 24 || game.stateNow.getValue() == 26 || game.stateNow.getValue() == 27 || game.stateNow.getValue() == 28 || game.stateNow.getValue() == 51 || game.stateNow.getValue() == 52 || game.stateNow.getValue() == 44 || game.stateNow.getValue() == 53)
         {
             sprite = btn.getCurrentFrame();
         }
@@ -1043,7 +1042,7 @@ public final class ScreenRenderer
     private void drawPlayerToken(Canvas canvas)
     {
         ButtonGroup btn = null;
-        if (game.stateNow.getId() == 44)
+        if (game.stateNow.getValue() == 44)
         {
             btn = game.controlPanel.getFlagBombButton();
         }
@@ -1053,7 +1052,7 @@ public final class ScreenRenderer
         }
         BitmapHolder sprite = null;
         boolean active = false;
-        if (game.stateNow.getId() == 36 || game.stateNow.getId() == 44 || game.stateNow.getId() == 53)
+        if (game.stateNow.getValue() == 36 || game.stateNow.getValue() == 44 || game.stateNow.getValue() == 53)
         {
             if (game.bombCount > 0)
             {
@@ -1131,7 +1130,7 @@ public final class ScreenRenderer
     private void drawIndicator(Canvas canvas)
     {
         // In mode 0 nothing is shown once tutorials are off; mode 1 always shows the intro text.
-        if (game.mode == 0 && !game.settings.isTutorialEnabled())
+        if (game.mode == 0 && !game.settings.isTutorial())
         {
             return;
         }
@@ -1139,45 +1138,45 @@ public final class ScreenRenderer
         {
             drawTitleText(canvas);
         }
-        if (game.overlayKind == 1)
+        if (game.uiMode == 1)
         {
-            drawMessage(canvas, game.overlayKind, 0, 0);
+            drawMessage(canvas, game.uiMode, 0, 0);
         }
-        else if (game.overlayKind == 2)
+        else if (game.uiMode == 2)
         {
             // Each kind passes its own (thresh, remain) pair. Kind 2 uses the stage threshold and
             // the 1-based stage number; kind 5 uses the count done and the count still needed.
-            drawMessage(canvas, game.overlayKind, game.stageThresholds[game.stage], game.stage + 1);
+            drawMessage(canvas, game.uiMode, game.stageThresholds[game.stage], game.stage + 1);
         }
-        else if (game.overlayKind == 3)
+        else if (game.uiMode == 3)
         {
-            drawMessage(canvas, game.overlayKind, game.stageThresholds[game.stage], 0);
+            drawMessage(canvas, game.uiMode, game.stageThresholds[game.stage], 0);
         }
-        else if (game.overlayKind == 5)
+        else if (game.uiMode == 5)
         {
-            drawMessage(canvas, game.overlayKind, game.numNikosona, game.stageThresholds[game.stage] - game.numNikosona);
+            drawMessage(canvas, game.uiMode, game.numNikosona, game.stageThresholds[game.stage] - game.numNikosona);
         }
-        else if (game.overlayKind == 6)
+        else if (game.uiMode == 6)
         {
-            drawMessage(canvas, game.overlayKind, game.bombCount, 0);
+            drawMessage(canvas, game.uiMode, game.bombCount, 0);
         }
-        else if (game.overlayKind == 7)
+        else if (game.uiMode == 7)
         {
-            drawMessage(canvas, game.overlayKind, 0, 0);
+            drawMessage(canvas, game.uiMode, 0, 0);
         }
-        else if (game.overlayKind == 8)
+        else if (game.uiMode == 8)
         {
-            drawMessage(canvas, game.overlayKind, game.stageThresholds[game.stage], 0);
+            drawMessage(canvas, game.uiMode, game.stageThresholds[game.stage], 0);
         }
-        else if (game.overlayKind == 9)
+        else if (game.uiMode == 9)
         {
-            drawMessage(canvas, game.overlayKind, 0, 0);
+            drawMessage(canvas, game.uiMode, 0, 0);
         }
-        else if (game.overlayKind == 10)
+        else if (game.uiMode == 10)
         {
-            drawMessage(canvas, game.overlayKind, 0, 0);
+            drawMessage(canvas, game.uiMode, 0, 0);
         }
-        else if (game.stateNow.getId() == 36 && !game.canPlaceCursor())
+        else if (game.stateNow.getValue() == 36 && !game.canPlaceCursor())
         {
             drawMessage(canvas, 4, 0, 0);
         }
@@ -1448,7 +1447,7 @@ public final class ScreenRenderer
      */
     public final void drawScreen(Canvas canvas)
     {
-        if (game.stateNow.getId() == 1)
+        if (game.stateNow.getValue() == 1)
         {
             int logoX = (game.getWidth() - game.logoBitmap.getWidth()) / 2;
             int logoY = (game.getHeight() - game.logoBitmap.getHeight()) / 2;
@@ -1456,7 +1455,7 @@ public final class ScreenRenderer
             canvas.drawBitmap(game.logoBitmap, logoX, logoY, game.paint);
             return;
         }
-        if (game.stateNow.getId() == 60 || game.stateNow.getId() == 61)
+        if (game.stateNow.getValue() == 60 || game.stateNow.getValue() == 61)
         {
             BitmapHolder bannerSprite = game.bannerLoader.getFrame(game.animFrame);
             int bannerX = (game.getWidth() - bannerSprite.getBitmapWidth()) / 2;
@@ -1464,12 +1463,12 @@ public final class ScreenRenderer
             drawSprite(canvas, bannerSprite, bannerX, bannerY);
             return;
         }
-        else if (game.stateNow.getId() == 16)
+        else if (game.stateNow.getValue() == 16)
         {
             game.checkLoad();
             overlayPaint.setARGB(255, 0, 0, 0);
             canvas.drawRect(0, 0, game.getWidth(), game.getHeight(), overlayPaint);
-            drawSprite(canvas, titleSprite, game.boardOffsetX, 0);
+            drawSprite(canvas, headerSprite, game.boardOffsetX, 0);
             int idx;
             int limit;
             // With a save, items 0, 1 and 3..10 are drawn (10 in all); without one, items 2..10
@@ -1502,7 +1501,7 @@ public final class ScreenRenderer
             }
             return;
         }
-        else if (game.stateNow.getId() == 20)
+        else if (game.stateNow.getValue() == 20)
         {
             overlayPaint.setARGB(255, 0, 0, 0);
             canvas.drawRect(0, 0, game.getWidth(), game.getHeight(), overlayPaint);
@@ -1521,7 +1520,7 @@ public final class ScreenRenderer
                     // Stage cells are numbered rows * 4 + cols from 0, and the highlighted cell
                     // takes precedence over an unlocked one. Cells above maxStage are locked and
                     // show no number. Numbers are shown 1-based and zero-padded, "01" to "20".
-                    if (game.highlightedStage == rows * 4 + cols)
+                    if (game.selectedStage == rows * 4 + cols)
                     {
                         sprite = cellSprites[2];
                         isLocked = false;
@@ -1560,7 +1559,7 @@ public final class ScreenRenderer
             drawIndicator(canvas);
             return;
         }
-        else if (game.stateNow.getId() == 21)
+        else if (game.stateNow.getValue() == 21)
         {
             overlayPaint.setARGB(255, 0, 0, 0);
             canvas.drawRect(0, 0, game.getWidth(), game.getHeight(), overlayPaint);
@@ -1595,7 +1594,7 @@ public final class ScreenRenderer
             drawOverlayIcon(canvas);
             return;
         }
-        else if (game.stateNow.getId() == 24 || game.stateNow.getId() == 25)
+        else if (game.stateNow.getValue() == 24 || game.stateNow.getValue() == 25)
         {
             drawBackground(canvas);
             drawStatus(canvas);
@@ -1623,25 +1622,25 @@ public final class ScreenRenderer
             drawLetterbox(canvas);
             return;
         }
-        else if (game.stateNow.getId() == 37)
+        else if (game.stateNow.getValue() == 37)
         {
             drawBackground(canvas);
             drawStatus(canvas);
             drawProgressRow(canvas);
             drawGrid(canvas);
-            BitmapHolder tileStack = resolveSprite(game.tiles[game.cursor.row][game.cursor.column]);
+            BitmapHolder tileStack = resolveSprite(game.tiles[game.cursor.top][game.cursor.left]);
             // The four cells of the 2×2 block under the cursor shift by cellOffset × 16 scaled
             // pixels in a clockwise turn: top-left moves right, top-right down, bottom-right left,
             // bottom-left up. Example: cellOffset 2 at pixelScale 1.5 moves each cell 48 px. The
             // cursor must leave room for column + 1 and row + 1, and all four cells must resolve
             // to a sprite, because drawSprite reads its bitmap.
-            drawSprite(canvas, tileStack, (int)((double)(game.tileWidth * game.cursor.column + game.cursorOffsetX) + (double)(game.cellOffset * 16) * game.pixelScale), game.tileHeight * game.cursor.row + game.cursorOffsetY);
-            tileStack = resolveSprite(game.tiles[game.cursor.row][game.cursor.column + 1]);
-            drawSprite(canvas, tileStack, game.tileWidth * (game.cursor.column + 1) + game.cursorOffsetX, (int)((double)(game.tileHeight * game.cursor.row + game.cursorOffsetY) + (double)(game.cellOffset * 16) * game.pixelScale));
-            tileStack = resolveSprite(game.tiles[game.cursor.row + 1][game.cursor.column]);
-            drawSprite(canvas, tileStack, game.tileWidth * game.cursor.column + game.cursorOffsetX, (int)((double)(game.tileHeight * (game.cursor.row + 1) + game.cursorOffsetY) - (double)(game.cellOffset * 16) * game.pixelScale));
-            tileStack = resolveSprite(game.tiles[game.cursor.row + 1][game.cursor.column + 1]);
-            drawSprite(canvas, tileStack, (int)((double)(game.tileWidth * (game.cursor.column + 1) + game.cursorOffsetX) - (double)(game.cellOffset * 16) * game.pixelScale), game.tileHeight * (game.cursor.row + 1) + game.cursorOffsetY);
+            drawSprite(canvas, tileStack, (int)((double)(game.tileWidth * game.cursor.left + game.boardLeft) + (double)(game.animFrame2 * 16) * game.pixelScale), game.tileHeight * game.cursor.top + game.boardTop);
+            tileStack = resolveSprite(game.tiles[game.cursor.top][game.cursor.left + 1]);
+            drawSprite(canvas, tileStack, game.tileWidth * (game.cursor.left + 1) + game.boardLeft, (int)((double)(game.tileHeight * game.cursor.top + game.boardTop) + (double)(game.animFrame2 * 16) * game.pixelScale));
+            tileStack = resolveSprite(game.tiles[game.cursor.top + 1][game.cursor.left]);
+            drawSprite(canvas, tileStack, game.tileWidth * game.cursor.left + game.boardLeft, (int)((double)(game.tileHeight * (game.cursor.top + 1) + game.boardTop) - (double)(game.animFrame2 * 16) * game.pixelScale));
+            tileStack = resolveSprite(game.tiles[game.cursor.top + 1][game.cursor.left + 1]);
+            drawSprite(canvas, tileStack, (int)((double)(game.tileWidth * (game.cursor.left + 1) + game.boardLeft) - (double)(game.animFrame2 * 16) * game.pixelScale), game.tileHeight * (game.cursor.top + 1) + game.boardTop);
             drawCursor(canvas);
             drawOverlayIcon(canvas);
             drawPlayerToken(canvas);
@@ -1652,7 +1651,7 @@ public final class ScreenRenderer
             drawLetterbox(canvas);
             return;
         }
-        else if (game.stateNow.getId() == 26 || game.stateNow.getId() == 29 || game.stateNow.getId() == 31)
+        else if (game.stateNow.getValue() == 26 || game.stateNow.getValue() == 29 || game.stateNow.getValue() == 31)
         {
             drawBackground(canvas);
             drawStatus(canvas);
@@ -1661,14 +1660,14 @@ public final class ScreenRenderer
             // Same top-down row reveal as drawBoardRows, but counted by wipeRows.
             int r = 6;
             int drawRow = 0;
-            while (r >= game.wipeRows)
+            while (r >= game.frameCounter)
             {
                 int c = 0;
                 while (c < 8)
                 {
                     BitmapHolder sprite = resolveSprite(game.tiles[drawRow][c]);
-                    int drawX = game.tileWidth * c + game.cursorOffsetX;
-                    int drawY = game.tileHeight * drawRow + game.cursorOffsetY;
+                    int drawX = game.tileWidth * c + game.boardLeft;
+                    int drawY = game.tileHeight * drawRow + game.boardTop;
                     if (sprite != null)
                     {
                         drawSprite(canvas, sprite, drawX, drawY);
@@ -1686,7 +1685,7 @@ public final class ScreenRenderer
             drawLetterbox(canvas);
             return;
         }
-        else if (game.stateNow.getId() == 28)
+        else if (game.stateNow.getValue() == 28)
         {
             drawBackground(canvas);
             drawStatus(canvas);
@@ -1697,16 +1696,16 @@ public final class ScreenRenderer
             drawLetterbox(canvas);
             return;
         }
-        else if (game.stateNow.getId() == 27 || game.stateNow.getId() == 30 || game.stateNow.getId() == 32)
+        else if (game.stateNow.getValue() == 27 || game.stateNow.getValue() == 30 || game.stateNow.getValue() == 32)
         {
             drawBackground(canvas);
             drawStatus(canvas);
             drawProgressRow(canvas);
             drawCounters(canvas);
-            if (game.stateNow.getId() == 27)
+            if (game.stateNow.getValue() == 27)
             {
                 int msgX = (game.getWidth() - labelSprites[1].getBitmapWidth()) / 2;
-                int msgY = game.cursorOffsetY + game.tileWidth * 1;
+                int msgY = game.boardTop + game.tileWidth * 1;
                 drawSprite(canvas, labelSprites[1], msgX, msgY);
                 int numW = (int)((double)36 * game.pixelScale);
                 int numX = (int)((double)135 * game.pixelScale) + msgX;
@@ -1721,10 +1720,10 @@ public final class ScreenRenderer
                 }
                 numX = (int)((double)246 * game.pixelScale) + msgX;
                 numY = (int)((double)105 * game.pixelScale) + msgY;
-                // The first figure is bonusScore less lifeTmp and must not be negative. The second
+                // The first figure is the points scored in this stage. The second
                 // is the size of the change in lifeCount, with its sign shown by the mark; no mark
                 // is drawn when the change is zero.
-                setNumber(game.bonusScore - game.lifeTmp);
+                setNumber(game.score - game.stageScore);
                 int digitCell = (int)((double)15 * game.pixelScale);
                 int di = 0;
                 while (di < digitCount)
@@ -1736,7 +1735,7 @@ public final class ScreenRenderer
                 numX = numX - (int)((double)6 * game.pixelScale);
                 drawSprite(canvas, markSprites[0], numX, numY);
                 BitmapHolder modifierMark = null;
-                int itemDelta = game.lifeCount - game.lifeTmp2;
+                int itemDelta = game.lifeCount - game.stageLife;
                 if (itemDelta > 0)
                 {
                     modifierMark = markSprites[0];
@@ -1760,10 +1759,10 @@ public final class ScreenRenderer
                     drawSprite(canvas, modifierMark, numX - (int)((double)6 * game.pixelScale), numY);
                 }
             }
-            else if (game.stateNow.getId() == 30 || game.stateNow.getId() == 32)
+            else if (game.stateNow.getValue() == 30 || game.stateNow.getValue() == 32)
             {
                 BitmapHolder resultSpr;
-                if (game.stateNow.getId() == 30)
+                if (game.stateNow.getValue() == 30)
                 {
                     resultSpr = resultSprites[0];
                 }
@@ -1774,16 +1773,16 @@ public final class ScreenRenderer
                 drawSprite(canvas, resultSpr, (game.getWidth() - resultSpr.getBitmapWidth()) / 2, (game.getHeight() - resultSpr.getBitmapHeight()) / 2);
             }
             drawOverlayIcon(canvas);
-            if (game.stateNow.getId() == 27)
+            if (game.stateNow.getValue() == 27)
             {
                 drawIndicator(canvas);
             }
             else
             {
                 drawTitleText(canvas);
-                if (game.stateNow.getId() == 29 || game.stateNow.getId() == 30)
+                if (game.stateNow.getValue() == 29 || game.stateNow.getValue() == 30)
                 {
-                    String[] lines = (String[]) game.resultTexts.elementAt(game.stage);
+                    String[] lines = (String[]) game.practiceTexts.elementAt(game.stage);
                     Rect bounds = new Rect();
                     int maxIdx = 0;
                     int maxLen = 0;
@@ -1799,7 +1798,7 @@ public final class ScreenRenderer
                     }
                     textPaint.getTextBounds(lines[maxIdx], 0, lines[maxIdx].length(), bounds);
                     int xPos = (game.getWidth() - bounds.width()) / 2;
-                    int baseline = game.textBottom - textBlockHeight(lines.length) + textSize - game.boardOffsetY;
+                    int baseline = game.panelY - textBlockHeight(lines.length) + textSize - game.boardOffsetY;
                     n = 0;
                     while (n < lines.length)
                     {
@@ -1818,16 +1817,16 @@ public final class ScreenRenderer
             drawLetterbox(canvas);
             return;
         }
-        else if (game.stateNow.getId() == 51 || game.stateNow.getId() == 52)
+        else if (game.stateNow.getValue() == 51 || game.stateNow.getValue() == 52)
         {
             drawBackground(canvas);
             drawStatus(canvas);
             drawProgressRow(canvas);
-            if (game.stateNow.getId() == 51)
+            if (game.stateNow.getValue() == 51)
             {
                 drawBoardRows(canvas);
             }
-            if (game.stateNow.getId() == 52)
+            if (game.stateNow.getValue() == 52)
             {
                 drawResultScreen(canvas);
             }
@@ -1835,12 +1834,12 @@ public final class ScreenRenderer
             drawLetterbox(canvas);
             return;
         }
-        else if (game.stateNow.getId() == 36 || game.stateNow.getId() == 38 || game.stateNow.getId() == 39 || game.stateNow.getId() == 40 || game.stateNow.getId() == 41 || game.stateNow.getId() == 42 || game.stateNow.getId() == 43 || game.stateNow.getId() == 44 || game.stateNow.getId() == 53)
+        else if (game.stateNow.getValue() == 36 || game.stateNow.getValue() == 38 || game.stateNow.getValue() == 39 || game.stateNow.getValue() == 40 || game.stateNow.getValue() == 41 || game.stateNow.getValue() == 42 || game.stateNow.getValue() == 43 || game.stateNow.getValue() == 44 || game.stateNow.getValue() == 53)
         {
             drawBackground(canvas);
             // In state 42, or while the stage is starting, the grid is drawn first so the header
             // and footer paint over tiles passing behind them.
-            if (game.stateNow.getId() != 42 && !game.stageStarting)
+            if (game.stateNow.getValue() != 42 && !game.stageStarting)
             {
                 drawStatus(canvas);
                 drawProgressRow(canvas);
@@ -1856,8 +1855,8 @@ public final class ScreenRenderer
             {
                 // Flag positions come from the per-stage static tables, using only their first
                 // entry.
-                int labelX = game.cursorOffsetX + (GameView.requiredCountA[game.stage][0] * game.tileWidth + game.spriteOffsetX);
-                int labelY = game.cursorOffsetY + (GameView.requiredCountB[game.stage][0] * game.tileHeight + game.spriteOffsetY);
+                int labelX = game.boardLeft + (GameView.requiredCountA[game.stage][0] * game.tileWidth + game.cursorOffsetX);
+                int labelY = game.boardTop + (GameView.requiredCountB[game.stage][0] * game.tileHeight + game.cursorOffsetY);
                 BitmapHolder flagSpr = null;
                 if (GameView.requiredFlags[game.stage][0])
                 {
@@ -1872,9 +1871,9 @@ public final class ScreenRenderer
                     drawSprite(canvas, flagSpr, labelX, labelY);
                 }
             }
-            if (game.stateNow.getId() != 36 && game.stateNow.getId() != 44 && game.stateNow.getId() != 53)
+            if (game.stateNow.getValue() != 36 && game.stateNow.getValue() != 44 && game.stateNow.getValue() != 53)
             {
-                if (game.stateNow.getId() == 39)
+                if (game.stateNow.getValue() == 39)
                 {
                     drawPieces(canvas);
                 }
@@ -1887,20 +1886,20 @@ public final class ScreenRenderer
                 // cell.
                 if (game.touchDragging)
                 {
-                    cellX = game.cursorOffsetX + (game.cursor.offsetX + game.spriteOffsetX);
-                    cellY = game.cursor.offsetY + game.spriteOffsetY + game.cursorOffsetY;
+                    cellX = game.boardLeft + (game.cursor.alpha + game.cursorOffsetX);
+                    cellY = game.cursor.flags + game.cursorOffsetY + game.boardTop;
                 }
                 else
                 {
-                    cellX = game.cursorOffsetX + (game.cursor.column * game.tileWidth + game.spriteOffsetX);
-                    cellY = game.cursor.row * game.tileHeight + game.spriteOffsetY + game.cursorOffsetY;
+                    cellX = game.boardLeft + (game.cursor.left * game.tileWidth + game.cursorOffsetX);
+                    cellY = game.cursor.top * game.tileHeight + game.cursorOffsetY + game.boardTop;
                 }
                 BitmapHolder cursorSpr = null;
                 // In flag mode, sprite 3 marks an occupied cell and 4 or 5 an empty one. Otherwise
                 // sprite 0 means placement is not allowed, 2 means dragging, and 1 means at rest.
-                if (game.flagMode)
+                if (game.waitingInput)
                 {
-                    if (!game.isEmptyCell(game.cursor.column, game.cursor.row))
+                    if (!game.isEmptyCell(game.cursor.left, game.cursor.top))
                     {
                         cursorSpr = playerSprites[3];
                     }
@@ -1913,7 +1912,7 @@ public final class ScreenRenderer
                         cursorSpr = playerSprites[4];
                     }
                 }
-                else if (!game.canPlace(game.cursor.column, game.cursor.row))
+                else if (!game.canPlace(game.cursor.left, game.cursor.top))
                 {
                     cursorSpr = playerSprites[0];
                 }
@@ -1927,18 +1926,18 @@ public final class ScreenRenderer
                 }
                 drawSprite(canvas, cursorSpr, cellX, cellY);
             }
-            if (game.stateNow.getId() == 41)
+            if (game.stateNow.getValue() == 41)
             {
                 int centerX = (game.getWidth() - centerSprite.getBitmapWidth()) / 2;
                 int centerY = (game.getHeight() - centerSprite.getBitmapHeight()) / 2;
                 drawSprite(canvas, centerSprite, centerX, centerY);
             }
             drawFloatingMarkers(canvas);
-            if (game.showCounters)
+            if (game.clearFlash)
             {
                 drawCounters(canvas);
             }
-            if (game.secondaryMode)
+            if (game.refillPending)
             {
                 int cheerW = 0;
                 int cheerX = 0;

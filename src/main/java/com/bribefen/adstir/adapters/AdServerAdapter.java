@@ -6,12 +6,12 @@ import android.util.Log;
 
 import unnamed.AdServerView;
 import unnamed.AdstirView;
-import unnamed.ResultListener;
+import com.bribefen.adsta.AdListener2;
 
 /**
- * Adapter for network id 7. It uses AdServerView directly and gets results through ResultListener.
+ * Adapter for network id 7. It uses AdServerView directly and gets results through AdListener2.
  */
-public class AdServerAdapter extends AdapterBase implements ResultListener {
+public class AdServerAdapter extends AdapterBase implements AdListener2 {
     private static final String TAG = "AdServerAdapter ";
 
     /**

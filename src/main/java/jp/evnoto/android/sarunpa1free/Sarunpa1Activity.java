@@ -386,7 +386,7 @@ public class Sarunpa1Activity extends Activity {
         settingsPending = false;
 
         gameView = new AdContainerView(this);
-        engine = gameView.getAdController();
+        engine = gameView.getGameView();
         // requestWindowFeature must come before setContentView, or Android throws an
         // AndroidRuntimeException.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -581,7 +581,7 @@ public class Sarunpa1Activity extends Activity {
         	// AdStir Pause.
         	gameView.resumeAdstir();
 
-            GameView view = gameView.getAdController();
+            GameView view = gameView.getGameView();
             if (view != null) {
             	view.onResumeCheck();
             }
@@ -623,7 +623,7 @@ public class Sarunpa1Activity extends Activity {
         if (gameView != null) {
             gameView.pauseAdstir();
 
-            if (gameView.getAdController() != null) {
+            if (gameView.getGameView() != null) {
               GameView.noop();
             }
         }
@@ -677,8 +677,8 @@ public class Sarunpa1Activity extends Activity {
     @Override
     public void onStop() {
         if (gameView != null) {
-            if (gameView.getAdController() != null) {
-              GameView.noop2();
+            if (gameView.getGameView() != null) {
+              GameView.idle();
             }
         }
         super.onStop();

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * The banner area that the game view shows, hides and places.
+ */
+public interface HudController {
+
+	void showAd();
+
+	void hideAd();
+
+	/**
+	 * @return the banner's height in pixels.
+	 */
+	int getAdWidth();
+
+	void setTopOffset(int topOffset);
+}

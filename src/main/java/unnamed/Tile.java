@@ -1,0 +1,70 @@
+package unnamed;
+
+/**
+ * One board cell. value 0 is empty, 1-3 and 6-10 animals, 4 nikochan, 5 heart, 12 filler and
+ * +20 a cap; a negative value is cleared this pass.
+ */
+public final class Tile {
+
+	public int value;
+
+	/**
+	 * Column and row of the cell.
+	 */
+	public int posX;
+	public int posY;
+
+	/**
+	 * A newly placed tile that falls in from row depth (-1, -2, ...).
+	 */
+	public boolean active;
+	public int depth;
+
+	/**
+	 * Hidden while its block turns.
+	 */
+	public boolean ended;
+
+	/**
+	 * Recoloured once by fixFilling.
+	 */
+	public boolean locked;
+
+	/**
+	 * The right-hand tile of a 5/5 pair.
+	 */
+	public boolean paused;
+
+	/**
+	 * The bomb target.
+	 */
+	public boolean stopped;
+
+	public Tile(int col, int row) {
+		posX = col;
+		posY = row;
+	}
+
+	public void restart(int v) {
+		value = v;
+		active = true;
+	}
+
+	public void reset() {
+		value = 0;
+		active = false;
+		depth = 0;
+		ended = false;
+		locked = false;
+		paused = false;
+		stopped = false;
+	}
+
+	public void negate() {
+		value = -Math.abs(value);
+	}
+
+	public void explode() {
+		stopped = true;
+	}
+}

@@ -1,0 +1,92 @@
+package jp.evnoto.android.sarunpa1free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.GameView;
+
+/**
+ * Runs the activity as a device would: created and resumed, the game surface created with a
+ * canvas to draw on, and the main thread's queue run while the game thread works.
+ */
+final class Device {
+
+	private Device() {
+	}
+
+	static Sarunpa1Activity start() {
+		Sarunpa1Activity activity = Robolectric.buildActivity(Sarunpa1Activity.class).setup().get();
+		idle();
+		surface(activity.engine).create();
+		return activity;
+	}
+
+	static ShadowCanvasSurfaceView surface(GameView view) {
+		return Shadow.extract(view);
+	}
+
+	static ViewGroup container(Sarunpa1Activity activity) {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main thread's queue until the condition holds; fails after ten seconds.
+	 */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			}
+			catch (InterruptedException ex) {
+				throw new AssertionError(ex);
+			}
+		}
+	}
+
+	/**
+	 * @return the name of the dialog showing, or "none".
+	 */
+	static String dialogShown(Sarunpa1Activity activity) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return "none";
+		}
+		if (dialog == activity.settingsDialog) {
+			return "settings";
+		}
+		if (dialog == activity.helpDialog) {
+			return "help";
+		}
+		if (dialog == activity.exitDialog) {
+			return "exit";
+		}
+		if (dialog == activity.noticeDialog) {
+			return "notice";
+		}
+		if (dialog == activity.offlineDialog) {
+			return "offline";
+		}
+		return String.valueOf(shadowOf(dialog).getTitle());
+	}
+}

@@ -1,0 +1,36 @@
+package jp.evnoto.android.sarunpa1free;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the game as a device would and prints what the screen holds once the title shows.
+ * Run with: mvn -q test -Dtest=Start [-Dlocale=ja]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi", shadows = ShadowCanvasSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() {
+		if ("ja".equals(System.getProperty("locale"))) {
+			RuntimeEnvironment.setQualifiers("+ja-rJP");
+		}
+		Sarunpa1Activity activity = Device.start();
+		Device.waitFor("the title", () -> activity.engine.getState() == 16);
+		ViewGroup container = Device.container(activity);
+		System.out.println("game state: " + activity.engine.getState());
+		System.out.println("screen: " + container.getWidth() + "x" + container.getHeight()
+				+ ", frame drawn: " + (Device.surface(activity.engine).getFrame() != null));
+		System.out.println("dialog shown: " + Device.dialogShown(activity));
+		System.out.println("banner shown: " + (container.getChildCount() > 1
+				? container.getChildAt(1).getClass().getSimpleName() : "none"));
+	}
+}
