@@ -1647,7 +1647,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		if (excludeColor == 12) {
 			col2 = 0;
 		}
-		else if (excludeColor >= 4) {
+		else if (excludeColor >= 3) {
 			col2 = 0;
 		}
 		else {

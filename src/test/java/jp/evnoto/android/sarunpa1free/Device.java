@@ -13,39 +13,42 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.GameView;
+import unnamed.OpenFeintManager;
 
 /**
  * Runs the activity as a device would: created and resumed, the game surface created with a
  * canvas to draw on, and the main thread's queue run while the game thread works.
  */
-final class Device {
+public final class Device {
 
 	private Device() {
 	}
 
-	static Sarunpa1Activity start() {
+	public static Sarunpa1Activity start() {
+		// A new process holds no ranking session from an earlier run.
+		OpenFeintManager.getInstance().shutdown();
 		Sarunpa1Activity activity = Robolectric.buildActivity(Sarunpa1Activity.class).setup().get();
 		idle();
 		surface(activity.engine).create();
 		return activity;
 	}
 
-	static ShadowCanvasSurfaceView surface(GameView view) {
+	public static ShadowCanvasSurfaceView surface(GameView view) {
 		return Shadow.extract(view);
 	}
 
-	static ViewGroup container(Sarunpa1Activity activity) {
+	public static ViewGroup container(Sarunpa1Activity activity) {
 		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
 	 * Runs the main thread's queue until the condition holds; fails after ten seconds.
 	 */
-	static void waitFor(String what, BooleanSupplier condition) {
+	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			idle();
@@ -67,7 +70,7 @@ final class Device {
 	/**
 	 * @return the name of the dialog showing, or "none".
 	 */
-	static String dialogShown(Sarunpa1Activity activity) {
+	public static String dialogShown(Sarunpa1Activity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog == null || !dialog.isShowing()) {
 			return "none";
