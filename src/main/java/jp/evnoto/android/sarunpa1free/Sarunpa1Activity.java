@@ -298,7 +298,10 @@ public class Sarunpa1Activity extends Activity {
 
 	public final int getLicenseStatus() {
 		// licenseChecker is null until a runnable from initLicenseCheck, handleAction or
-		// unlockAchievement has run, so calling this earlier throws a NullPointerException.
+		// unlockAchievement has run; until then the action reads as still running (0).
+		if (licenseChecker == null) {
+			return 0;
+		}
 		return licenseChecker.getLastError();
 	}
 

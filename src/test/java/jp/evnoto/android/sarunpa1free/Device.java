@@ -3,12 +3,15 @@ package jp.evnoto.android.sarunpa1free;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,10 +27,16 @@ public final class Device {
 	private Device() {
 	}
 
+	/**
+	 * The lifecycle of the activity started last.
+	 */
+	public static ActivityController<Sarunpa1Activity> controller;
+
 	public static Sarunpa1Activity start() {
 		// A new process holds no ranking session from an earlier run.
 		OpenFeintManager.getInstance().shutdown();
-		Sarunpa1Activity activity = Robolectric.buildActivity(Sarunpa1Activity.class).setup().get();
+		controller = Robolectric.buildActivity(Sarunpa1Activity.class).setup();
+		Sarunpa1Activity activity = controller.get();
 		idle();
 		surface(activity.engine).create();
 		return activity;
@@ -68,11 +77,18 @@ public final class Device {
 	}
 
 	/**
-	 * @return the name of the dialog showing, or "none".
+	 * @return the name of the activity's dialog showing, or "none".
 	 */
 	public static String dialogShown(Sarunpa1Activity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog == null || !dialog.isShowing()) {
+			return "none";
+		}
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && context != activity) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		if (context != activity) {
 			return "none";
 		}
 		if (dialog == activity.settingsDialog) {

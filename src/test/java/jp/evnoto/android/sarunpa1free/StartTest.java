@@ -2,6 +2,7 @@ package jp.evnoto.android.sarunpa1free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.ApkIntegrityChecker;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = ShadowCanvasSurfaceView.class)
@@ -23,6 +26,9 @@ public class StartTest {
 		Device.waitFor("the title", () -> activity.engine.getState() == 16);
 		assertNotNull(Device.surface(activity.engine).getFrame());
 		assertEquals("notice", Device.dialogShown(activity));
+		ApkIntegrityChecker checker = new ApkIntegrityChecker();
+		checker.checkApk(activity);
+		assertTrue(checker.isTampered());
 
 		// Tap "Start": the unsigned build is stopped by the integrity checks.
 		long now = SystemClock.uptimeMillis();
