@@ -7,6 +7,10 @@ import mediba.ad.sdk.android.openx.MasAdListener;
 public class AdListenerProxy extends MasAdListener {
     private InvocationHandler handler;
 
+    public void setAdListener(final InvocationHandler handler) {
+        this.handler = handler;
+    }
+
     private void dispatchEvent(final String name) {
         if (handler == null) {
             return;

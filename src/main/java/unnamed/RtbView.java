@@ -167,6 +167,7 @@ public final class RtbView extends LinearLayout {
 		this.webView.getSettings().setSupportZoom(true);
 		this.webView.getSettings().setPluginsEnabled(true);
 		this.webView.addJavascriptInterface(this, "adstir_rtb_android");
+		addView(this.webView);
 
 		self = this;
 	}

@@ -161,12 +161,15 @@ public final class WeightFetcher extends ContextHolder {
         .getSharedPreferences(AppUtil.appendSuffix(
                 "distWeiths", this.spotNo),
                 0);
+        stockOverCount = 0;
         for(final Iterator<String> i =  weigthPreferences.getAll().keySet().iterator();i
                 .hasNext();)
         {
             String key = i.next();
-            stockOverCount++;
-            Log.i("Weights","StockOverCheck " + key + " = "+statusPreferences.getBoolean(id, true));
+            if (!statusPreferences.getBoolean(key, true)) {
+                stockOverCount++;
+            }
+            Log.i("Weights","StockOverCheck " + key + " = "+statusPreferences.getBoolean(key, true));
         }
     }
 }

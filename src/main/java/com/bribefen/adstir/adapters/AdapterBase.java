@@ -71,7 +71,7 @@ public abstract class AdapterBase {
                 case 26: // NETWORK_MEDIBAAD
                     // Mediba needs both the SDK view class and the bridge listener class.
                     if (classCheck("mediba.ad.sdk.android.openx.MasAdView")
-                            && classCheck("com.bribefen.adstir.bridge.medibaad.Adstir2MedibaAdListener")) {
+                            && classCheck("unnamed.AdListenerProxy")) {
                         adapterBase = new MedibaAdAdapter(adstirView, adstirView.getContext());
                     }
                     break;
@@ -201,7 +201,7 @@ public abstract class AdapterBase {
 
         // Same two-class condition as case 26 in getAdapter; keep the two in step.
         if (classCheck("mediba.ad.sdk.android.openx.MasAdView")
-                && classCheck("com.bribefen.adstir.bridge.medibaad.Adstir2MedibaAdListener")) {
+                && classCheck("unnamed.AdListenerProxy")) {
             map.put(26, 1);
             Log.i("NETWORK_MEDIBAAD", "ExistSDK");
         } else {

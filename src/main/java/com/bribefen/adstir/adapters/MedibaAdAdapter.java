@@ -20,7 +20,7 @@ public class MedibaAdAdapter extends AdapterBase {
 	private static final String TAG = "MedibaAdAdapter";
 	private Method start;
 	protected static final String ClassName = "mediba.ad.sdk.android.openx.MasAdView";
-	protected static final String BridgeListenerClassName = "f";
+	protected static final String BridgeListenerClassName = "unnamed.AdListenerProxy";
 	private static final String ListenerClass = "mediba.ad.sdk.android.openx.MasAdListener";
 
 	public MedibaAdAdapter(AdstirView adstirView, Context context) {
@@ -114,7 +114,7 @@ public class MedibaAdAdapter extends AdapterBase {
 			if (adstirView == null) {
 				Log.w(TAG, "adstirView is null.");
 			} else if (proxy.toString().equals("onReceiveAd") ||
-					proxy.toString().equals("onReceiveReceiveAd")) {
+					proxy.toString().equals("onReceiveRefreshedAd")) {
 				adstirView.clearStockFlag();
 				resolved = true;
 			} else if (proxy.toString().equals("onFailedToReceiveAd") ||

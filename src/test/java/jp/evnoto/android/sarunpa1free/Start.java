@@ -2,12 +2,17 @@ package jp.evnoto.android.sarunpa1free;
 
 import android.view.ViewGroup;
 
+import java.io.File;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import adserver.AdServerStandIn;
 
 /**
  * Starts the game as a device would and prints what the screen holds once the title shows.
@@ -19,9 +24,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		if ("ja".equals(System.getProperty("locale"))) {
+			// The banner comes from the ad service, here its stand-in on this machine.
+			new AdServerStandIn(new File("stubs/adserver")).start();
 			RuntimeEnvironment.setQualifiers("+ja-rJP");
+			Locale.setDefault(Locale.JAPAN);
 		}
 		Sarunpa1Activity activity = Device.start();
 		Device.waitFor("the title", () -> activity.engine.getState() == 16);
