@@ -110,9 +110,11 @@ public class ActivityTest {
 	}
 
 	@Test
-	public void menuKeyAppliesAPendingSettingsDialog() {
-		GameView view = inGame();
-		Game.tap(view, view.controlPanel.getMenuButton());
+	public void menuKeyOpensTheSettingsAndAppliesThemWhilePending() {
+		inGame();
+		activity.onCreateOptionsMenu(null);
+		Device.idle();
+		assertEquals("settings", Device.dialogShown(activity));
 		((ImageButton2Phase) dialog().findViewById(R.id.setup_sound_button)).performClick();
 		key(KeyEvent.KEYCODE_MENU);
 		assertFalse(new GameSettings(prefs(), prefs().edit()).isSound());

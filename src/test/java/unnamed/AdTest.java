@@ -171,7 +171,7 @@ public class AdTest {
 	@Test
 	public void whenEveryNetworkIsOutTheWeightsAreFetchedAgain() {
 		Sarunpa1Activity activity = startInJapanese();
-		Device.waitFor("the weights", () -> prefs(activity, "distWeiths_1").getAll().size() == 2);
+		Device.waitFor("the first selection", () -> adstir(activity).adapterType != null);
 		WeightFetcher fetcher = new WeightFetcher(activity);
 		fetcher.setSpotNo(1);
 		fetcher.setAppId("sarunpa1");

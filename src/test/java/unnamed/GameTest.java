@@ -67,6 +67,7 @@ public class GameTest {
 			}
 		}
 		assertNotEquals(null, Device.surface(view).getFrame());
+		drawnText(); // the whole board screen draws, header and board
 	}
 
 	@Test
@@ -152,6 +153,7 @@ public class GameTest {
 		Game.waitState(view, 27);
 		assertEquals(1, activity.getSharedPreferences("Sarunpa1.0", 0).getInt("myMaxStage", 0));
 		assertTrue(played(R.raw.stageclear));
+		drawnText(); // the stage-clear panel draws its figures
 		Game.tap(view, 240, 400);
 		Game.waitState(view, 24);
 		assertEquals(1, view.stage);
