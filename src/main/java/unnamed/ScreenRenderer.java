@@ -557,7 +557,7 @@ public final class ScreenRenderer
             int i = 0;
             while (i < digitCount)
             {
-                drawSprite(canvas, digitSprites[digits[i]], originX, originY);
+                drawSprite(canvas, digitSprites[digits[digitCount - 1 - i]], originX, originY);
                 originX = originX + (int)((double)15 * game.pixelScale);
                 i = i + 1;
             }
