@@ -22,6 +22,8 @@ final class Game {
 
 	static GameView start(Sarunpa1Activity activity) {
 		AdContainerView hud = (AdContainerView) Device.container(activity);
+		// The player has logged in to the ranking once, so no notice comes up over the game.
+		activity.getSharedPreferences("Sarunpa1.0", 0).edit().putBoolean("openFeintLogin", true).commit();
 		GameView view = new GameView(activity, hud);
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -30,6 +32,9 @@ final class Game {
 		hud.adController = view;
 		Device.surface(view).create();
 		waitState(view, 16);
+		// The title hands its banner and dialog work to short threads that post to the main
+		// thread; a player's first touch comes after they have landed.
+		settle();
 		return view;
 	}
 
@@ -84,6 +89,16 @@ final class Game {
 		view.cursor.top = top;
 		tap(view, view.controlPanel.getMainButton());
 		waitState(view, 36);
+	}
+
+	static void settle() {
+		try {
+			Thread.sleep(300);
+		}
+		catch (InterruptedException ex) {
+			throw new AssertionError(ex);
+		}
+		Device.idle();
 	}
 
 	static void waitState(GameView view, int state) {

@@ -33,6 +33,8 @@ public class Start {
 		}
 		Sarunpa1Activity activity = Device.start();
 		Device.waitFor("the title", () -> activity.engine.getState() == 16);
+		Thread.sleep(300); // what the title start posts to the screen
+		Device.idle();
 		ViewGroup container = Device.container(activity);
 		System.out.println("game state: " + activity.engine.getState());
 		System.out.println("screen: " + container.getWidth() + "x" + container.getHeight()

@@ -25,7 +25,7 @@ public class StartTest {
 		Sarunpa1Activity activity = Device.start();
 		Device.waitFor("the title", () -> activity.engine.getState() == 16);
 		assertNotNull(Device.surface(activity.engine).getFrame());
-		assertEquals("notice", Device.dialogShown(activity));
+		Device.waitFor("the notice", () -> "notice".equals(Device.dialogShown(activity)));
 		ApkIntegrityChecker checker = new ApkIntegrityChecker();
 		checker.checkApk(activity);
 		assertTrue(checker.isTampered());
