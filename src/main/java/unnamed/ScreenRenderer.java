@@ -108,7 +108,7 @@ public final class ScreenRenderer
      * pieceSprites with magnitude - 1. For example, 23 gives bigEdgeSprites[2][0] and -7 gives
      * pieceSprites[6][1]. Type 0 matches no branch and returns null.
      */
-    BitmapHolder resolveSprite(Tile state)
+    private BitmapHolder resolveSprite(Tile state)
     {
         int kind = state.value;
         BitmapHolder result = null;
@@ -381,7 +381,7 @@ public final class ScreenRenderer
         rowOffset = (int)((double)213 * game.pixelScale);
         drawX = baseX + colOffset;
         drawY = baseY + rowOffset;
-        setNumber(game.score + game.bonusScore);
+        setNumber(game.bonusScore + game.score);
         digit = 0;
         while (digit < digitCount)
         {

@@ -70,6 +70,15 @@ public class AdTest {
 		return Device.start();
 	}
 
+	/**
+	 * A new game, whose board screen shows the banner.
+	 */
+	private Sarunpa1Activity newGameInJapanese() {
+		Sarunpa1Activity activity = startInJapanese();
+		Game.call(Game.start(activity), "resetGame", false);
+		return activity;
+	}
+
 	private SharedPreferences prefs(Sarunpa1Activity activity, String name) {
 		return activity.getSharedPreferences(name, 0);
 	}
@@ -109,10 +118,8 @@ public class AdTest {
 
 	@Test
 	public void theAdServerBannerShowsWhenTheGameShowsItAndOpensItsLink() {
-		Sarunpa1Activity activity = startInJapanese();
-		GameView view = Game.start(activity);
+		Sarunpa1Activity activity = newGameInJapanese();
 		ViewGroup container = Device.container(activity);
-		Game.call(view, "resetGame", false);
 		Device.waitFor("the banner", () -> container.getChildCount() == 2);
 		AdServerView ad = (AdServerView) banner(activity, AdServerView.class);
 		ViewFlipper flipper = (ViewFlipper) Game.get(ad, "flipper");
@@ -131,9 +138,7 @@ public class AdTest {
 	@Test
 	public void theAdstaBannerShowsWhatTheServerServed() {
 		server.set("networks", "3:100:1");
-		Sarunpa1Activity activity = startInJapanese();
-		GameView view = Game.start(activity);
-		Game.call(view, "resetGame", false);
+		Sarunpa1Activity activity = newGameInJapanese();
 		View ad = banner(activity, com.bribefen.adsta.AdView.class);
 		Device.waitFor("the image", () -> {
 			ViewFlipper flipper = find(ad, ViewFlipper.class);
@@ -161,9 +166,7 @@ public class AdTest {
 	@Test
 	public void aNetworkWithNoAdIsMarkedOutAndAnotherIsChosen() {
 		server.set("banner.type", "6");
-		Sarunpa1Activity activity = startInJapanese();
-		GameView view = Game.start(activity);
-		Game.call(view, "resetGame", false);
+		Sarunpa1Activity activity = newGameInJapanese();
 		banner(activity, com.bribefen.adsta.AdView.class);
 		assertFalse(prefs(activity, "distStatus_1").getBoolean("7", true));
 	}
@@ -186,9 +189,7 @@ public class AdTest {
 
 	@Test
 	public void shownBannersAreCountedAndReportedOnDestroy() {
-		Sarunpa1Activity activity = startInJapanese();
-		GameView view = Game.start(activity);
-		Game.call(view, "resetGame", false);
+		Sarunpa1Activity activity = newGameInJapanese();
 		banner(activity, AdServerView.class);
 		Device.waitFor("the banner", () -> Device.container(activity).getChildCount() == 2);
 		SharedPreferences counts = prefs(activity, "distResults_1");
