@@ -1870,9 +1870,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	}
 	/**
 	 * In state 36 the cursor is a 2x2 block, limited to columns 0 to 6 and rows 0 to 5; otherwise
-	 * it covers one cell, limited to 0 to 7 and 0 to 6. stateNext is also checked so that a slide
-	 * started from state 36 keeps the block limits. Returns true when anything was clamped, which
-	 * ends a slide.
+	 * it covers one cell, limited to 0 to 7 and 0 to 6. While a slide (state 53) runs, stateNext is
+	 * also checked so that a slide started from state 36 keeps the block limits. Returns true when
+	 * anything was clamped, which ends a slide.
 	 */
 	private boolean clampCursor() {
 		int maxRow = 6;
@@ -1881,7 +1881,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		int pixelX = cursor.getAlpha();
 		int pixelY = cursor.getFlags();
 		int maxCol;
-		if ((stateNow.getValue() != 36) && (stateNext.getValue() != 36)) {
+		if ((stateNow.getValue() != 36)
+				&& ((stateNow.getValue() != 53) || (stateNext.getValue() != 36))) {
 			maxCol = 7;
 		}
 		else {

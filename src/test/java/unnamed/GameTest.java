@@ -194,6 +194,29 @@ public class GameTest {
 	}
 
 	@Test
+	public void afterAFlingTheBombReachesTheBottomRightCell() throws InterruptedException {
+		Game.playStage(view);
+		Game.board(view, 5, 7, 3, 6, 7, 2);
+		long t = android.os.SystemClock.uptimeMillis();
+		int x = view.boardLeft + 100;
+		int y = view.boardTop + 100;
+		view.onTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
+		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 10, 2, x - 40, y, 0));
+		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 2, x - 120, y, 0));
+		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 25, 1, x - 120, y, 0));
+		Game.waitState(view, 36);
+		Thread.sleep(500); // taps right after a slide are ignored
+		Game.tap(view, view.controlPanel.getBombButton());
+		Game.tap(view, view.boardLeft + 7 * 57 + 20, view.boardTop + 6 * 57 + 20);
+		assertEquals(7, view.cursor.getLeft());
+		assertEquals(6, view.cursor.getTop());
+		Game.tap(view, view.controlPanel.getFlagButton());
+		Game.waitState(view, 36);
+		assertEquals(2, view.bombCount);
+		assertEquals(3, view.tiles[6][7].value); // the piece above fell into the blown cell
+	}
+
+	@Test
 	public void bombModeIsLeftByCancelOrBackAndAGameHasThreeBombs() {
 		Game.playStage(view);
 		Game.tap(view, view.controlPanel.getBombButton());
