@@ -19,6 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -155,6 +156,7 @@ public final class ResultReporter extends ContextHolder {
                 post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
                 HttpResponse response = httpclient.execute(post);
                 int statusCode = response.getStatusLine().getStatusCode();
+                EntityUtils.consume(response.getEntity());
                 if (statusCode == 200) {
                     // Success Report API.
                     int size = notifySuccessdInfo.size();

@@ -133,6 +133,13 @@ public class AdTest {
 				click.getDataString());
 		((HudController) Device.container(activity)).hideAd();
 		Device.waitFor("the banner to go", () -> container.getChildCount() == 1);
+		server.set("banner.type", "2"); // a text banner, drawn on the served background
+		server.set("banner.text", "Text banner");
+		((HudController) Device.container(activity)).showAd();
+		Device.waitFor("the text banner", () -> { // shown again, the mediation may pick a new view
+			Bitmap text = shown((ViewFlipper) Game.get(banner(activity, AdServerView.class), "flipper"));
+			return text.getPixel(2, 2) == 0xff0d47a1 && text.getPixel(52, 22) == 0xffffffff;
+		});
 	}
 
 	@Test
@@ -161,6 +168,18 @@ public class AdTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void theAdMobNetworkShowsItsBannerAndItsLoadClearsTheRtbStockFlag() {
+		server.set("networks", "2:100:1");
+		server.set("initial.2", "adUnitID=unit1");
+		Sarunpa1Activity activity = startInJapanese();
+		banner(activity, com.google.ads.AdView.class);
+		SharedPreferences status = prefs(activity, "distStatus_1");
+		status.edit().putBoolean("27", false).commit();
+		adstir(activity).runAdapter();
+		Device.waitFor("the stock flag to clear", () -> status.getBoolean("27", false));
 	}
 
 	@Test
@@ -199,6 +218,20 @@ public class AdTest {
 		Map<String, String> report = server.reports().get(0);
 		assertEquals("sarunpa1", report.get("app_id"));
 		assertTrue(report.get("data"), report.get("data").contains("{\"sdk_id\":\"7\",\"impression\":\""));
+		Device.waitFor("the counts to clear", () -> counts.getAll().isEmpty());
+	}
+
+	@Test
+	public void countsOfEachStoredDayAreReportedOnDestroy() {
+		Sarunpa1Activity activity = startInJapanese();
+		Device.waitFor("the first selection", () -> adstir(activity).adapterType != null);
+		SharedPreferences counts = prefs(activity, "distResults_1");
+		counts.edit().clear().putInt("7:1765670400", 3).putInt("3:1765756800", 2).commit();
+		prefs(activity, "reporting").edit().putBoolean("1", true).commit();
+		Device.controller.pause().stop().destroy();
+		Device.waitFor("two reports", () -> server.reports().size() == 2);
+		String both = server.reports().toString();
+		assertTrue(both, both.contains("date=1765670400") && both.contains("date=1765756800"));
 		Device.waitFor("the counts to clear", () -> counts.getAll().isEmpty());
 	}
 
