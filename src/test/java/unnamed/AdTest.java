@@ -138,7 +138,8 @@ public class AdTest {
 		((HudController) Device.container(activity)).showAd();
 		Device.waitFor("the text banner", () -> { // shown again, the mediation may pick a new view
 			Bitmap text = shown((ViewFlipper) Game.get(banner(activity, AdServerView.class), "flipper"));
-			return text.getPixel(2, 2) == 0xff0d47a1 && text.getPixel(52, 22) == 0xffffffff;
+			return text.getWidth() == 320 // a new view starts blank, 1 x 1
+					&& text.getPixel(2, 2) == 0xff0d47a1 && text.getPixel(52, 22) == 0xffffffff;
 		});
 	}
 
