@@ -82,6 +82,16 @@ final class Game {
 	}
 
 	/**
+	 * A quick swipe left from (x, y) that starts at the given time: a fling, so the cursor slides.
+	 */
+	static void flingLeft(GameView view, long time, int x, int y) {
+		view.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.onTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x - 40, y, 0));
+		view.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x - 120, y, 0));
+		view.onTouchEvent(MotionEvent.obtain(time, time + 25, MotionEvent.ACTION_UP, x - 120, y, 0));
+	}
+
+	/**
 	 * Turns the block at (left, top) with the rotate button and waits for the board to settle.
 	 */
 	static void rotate(GameView view, int left, int top) {

@@ -124,10 +124,7 @@ public class GameTest {
 		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 450, 1, x + 114, y, 0));
 		Device.idle();
 		assertEquals(4, view.cursor.getLeft());
-		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 500, 0, x, y, 0));
-		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 510, 2, x - 40, y, 0));
-		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 520, 2, x - 120, y, 0));
-		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 525, 1, x - 120, y, 0));
+		Game.flingLeft(view, t + 500, x, y);
 		Game.waitState(view, 36);
 		assertEquals(0, view.cursor.getLeft());
 	}
@@ -197,13 +194,7 @@ public class GameTest {
 	public void afterAFlingTheBombReachesTheBottomRightCell() throws InterruptedException {
 		Game.playStage(view);
 		Game.board(view, 5, 7, 3, 6, 7, 2);
-		long t = android.os.SystemClock.uptimeMillis();
-		int x = view.boardLeft + 100;
-		int y = view.boardTop + 100;
-		view.onTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
-		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 10, 2, x - 40, y, 0));
-		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 2, x - 120, y, 0));
-		view.onTouchEvent(android.view.MotionEvent.obtain(t, t + 25, 1, x - 120, y, 0));
+		Game.flingLeft(view, android.os.SystemClock.uptimeMillis(), view.boardLeft + 100, view.boardTop + 100);
 		Game.waitState(view, 36);
 		Thread.sleep(500); // taps right after a slide are ignored
 		Game.tap(view, view.controlPanel.getBombButton());
