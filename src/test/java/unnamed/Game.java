@@ -85,10 +85,16 @@ final class Game {
 	 * A quick swipe left from (x, y) that starts at the given time: a fling, so the cursor slides.
 	 */
 	static void flingLeft(GameView view, long time, int x, int y) {
-		view.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.onTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x - 40, y, 0));
-		view.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x - 120, y, 0));
-		view.onTouchEvent(MotionEvent.obtain(time, time + 25, MotionEvent.ACTION_UP, x - 120, y, 0));
+		// The game thread waits on the view between moves. Once it waits, holding the view's lock
+		// until the release is handled keeps a slide that ends at once from finishing first.
+		Thread thread = (Thread) get(view, "gameThread");
+		Device.waitFor("the game thread to wait", () -> thread.getState() == Thread.State.WAITING);
+		synchronized (view) {
+			view.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.onTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x - 40, y, 0));
+			view.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x - 120, y, 0));
+			view.onTouchEvent(MotionEvent.obtain(time, time + 25, MotionEvent.ACTION_UP, x - 120, y, 0));
+		}
 	}
 
 	/**
