@@ -519,7 +519,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 	 */
 	public final void resumeAdstir() {
 		if (adstirView != null) {
-			adstirView.removeAdViews();
+			adstirView.runAdapter();
 
 		}
 	}
@@ -540,7 +540,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 	 */
 	public final void pauseAdstir() {
 		if (adstirView != null) {
-			adstirView.runAdapter();
+			adstirView.removeAdViews();
 		}
 	}
 

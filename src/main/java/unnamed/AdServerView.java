@@ -24,12 +24,14 @@ import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -125,7 +127,7 @@ public final class AdServerView extends RelativeLayout {
 	/**
 	 * 広告イメージキャッシュ
 	 */
-	private static BitmapLruCache bitmapCache = new BitmapLruCache();
+	private static Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new BitmapLruCache());
 
 	private static final class BitmapLruCache extends LinkedHashMap<String, Bitmap> {
 		BitmapLruCache() {
@@ -191,7 +193,7 @@ public final class AdServerView extends RelativeLayout {
 			// AndroidManifest.xmlのメタデータ参照
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			try {
-				appId = ai.metaData.getInt("ADSERVER_APP_ID")+"";
+				appId = ai.metaData.get("ADSERVER_APP_ID").toString();
 			} catch(Exception e) {
 				appId = ai.metaData.getString("ADSERVER_APP_ID");
 			}
@@ -314,7 +316,9 @@ public final class AdServerView extends RelativeLayout {
 				// 応答(読み込み)のタイムアウトは10秒
 				conn.setReadTimeout(10000);
 				// DL
-				result = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream in = conn.getInputStream();
+				result = BitmapFactory.decodeStream(in);
+				in.close();
 				// キャッシュに入れる
 				if (result != null) {
 					bitmapCache.put(url, result);
@@ -380,6 +384,13 @@ public final class AdServerView extends RelativeLayout {
 		} catch (final Exception e) {
 			logError(e);
 			return null;
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (final Exception e) {
+				}
+			}
 		}
 	}
 
@@ -445,7 +456,7 @@ public final class AdServerView extends RelativeLayout {
 							}
 						}
 
-						log(String.format("type=[%d], image_url=[%s], link_url=[%s], fulltext=[%s]", type, image_url, linkUrl, fulltext));
+						log(String.format("type=[%d], image_url=[%s], link_url=[%s], fulltext=[%s]", type, image_url, link_url, fulltext));
 					} catch (Exception e) {
 						log("JSON parse error!!");
 						logError(e);
@@ -531,8 +542,8 @@ public final class AdServerView extends RelativeLayout {
 						public final void run() {
 							if(adListener != null) {
 								Log.i("AdServerView","adListner = Failed");
+								adListener.onFailed();
 							}
-							adListener.onFailed();
 						}
 					});
 				}

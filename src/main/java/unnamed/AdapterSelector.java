@@ -69,7 +69,7 @@ public class AdapterSelector extends ContextHolder {
                     if (value == 0) {
                         String priorityStr = priorities.getString(key, "0");
                         Log.i(TAG, "id=" + key + " priority=" + priorityStr);
-                        if (preferences.getBoolean(key, false) != false
+                        if (preferences.getBoolean(key, true) != false
                                 && priorityStr != null
                                 && !priorityStr.equals("0")
                                 && !priorityStr.equals("null")

@@ -140,6 +140,8 @@ public final class InitialSettingsFetcher extends ContextHolder {
                 Log.e("InitialSdkSetting", "JSONException. ", e);
             } catch (Exception e) {
                 Log.e("InitialSdkSetting", "Failed HttpRequest. ", e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
     }

@@ -182,5 +182,6 @@ public final class ResultReporter extends ContextHolder {
                 Log.e("NoticeOfResults", "Report API Exception", e);
             }
         }
+        httpclient.getConnectionManager().shutdown();
     }
 }

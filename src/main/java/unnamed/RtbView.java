@@ -77,7 +77,7 @@ public final class RtbView extends LinearLayout {
 							.append("origin: '%s'")
 							.append("};\n").append("</script>\n")
 							.append("<script type='text/javascript' src='")
-							.append("http://js.ad-stir.com/js/adstir_rtb.js")
+							.append("https://js.ad-stir.com/js/adstir_rtb.js")
 							.append("'></script>\n").append("</body>\n")
 							.append("</html>").toString(), "app",
 							self.appId, self.adSpaceNo,

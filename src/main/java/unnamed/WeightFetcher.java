@@ -127,6 +127,8 @@ public final class WeightFetcher extends ContextHolder {
                 }
             } catch (Exception e) {
                 Log.e("Weights", "Exception", e);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
     }

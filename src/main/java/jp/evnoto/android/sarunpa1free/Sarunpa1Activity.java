@@ -582,7 +582,7 @@ public class Sarunpa1Activity extends Activity {
     public void onPause() {
         if (gameView != null) {
         	// AdStir Pause.
-        	gameView.resumeAdstir();
+        	gameView.pauseAdstir();
 
             GameView view = gameView.getGameView();
             if (view != null) {
@@ -624,7 +624,7 @@ public class Sarunpa1Activity extends Activity {
     @Override
     public void onResume() {
         if (gameView != null) {
-            gameView.pauseAdstir();
+            gameView.resumeAdstir();
 
             if (gameView.getGameView() != null) {
               GameView.noop();
