@@ -154,6 +154,21 @@ public class AdTest {
 					&& ((ImageView) flipper.getCurrentView()).getDrawable() instanceof BitmapDrawable
 					&& shown(flipper).getWidth() == 320 && shown(flipper).getPixel(2, 2) == 0xff6a1b9a;
 		});
+		Thread loop = (Thread) Game.get(ad, "thread");
+		ViewGroup parent = (ViewGroup) ad.getParent();
+		parent.removeView(ad); // taken out and put back within one refresh: one loop goes on
+		parent.addView(ad);
+		Device.waitFor("the first loop to end", () -> !loop.isAlive());
+		assertTrue(((Thread) Game.get(ad, "thread")).isAlive());
+	}
+
+	@Test
+	public void anAdstaNetworkWithNoStoredIdsFailsAndAnotherIsChosen() {
+		server.set("networks", "3:100:1,7:0:2");
+		server.set("initial.3", "");
+		Sarunpa1Activity activity = newGameInJapanese();
+		banner(activity, AdServerView.class);
+		assertFalse(prefs(activity, "distStatus_1").getBoolean("3", true));
 	}
 
 	private static <T> T find(View view, Class<T> type) {

@@ -26,12 +26,14 @@ import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,21 +65,21 @@ public class AdView extends RelativeLayout {
     private Bitmap[] adBitmaps = new Bitmap[AD_BITMAP_COUNT];
 
     private String userAgent = "Android_app";
-    private Thread thread;
+    private volatile Thread thread;
     private Handler handler;
     private Paint textPaint;
     private Bitmap backgroundBitmap;
 
-    private static ImageCache imageCache = new ImageCache();
+    private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new ImageCache());
 
     private ConnectivityManager connectivityManager;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Runnable adLoop = new Runnable() {
         @Override
         public final void run() {
 
-            while (running) {
+            while (running && thread == Thread.currentThread()) {
 
                 int succeeded = 0;
 
@@ -93,7 +95,7 @@ public class AdView extends RelativeLayout {
                             }
                         }
                     });
-                    for (int i = 0; i < refreshInterval && running; i++) {
+                    for (int i = 0; i < refreshInterval && running && thread == Thread.currentThread(); i++) {
                         try { Thread.sleep(1000); } catch (Exception e) { /* ignore */ }
                     }
                     continue;
@@ -280,7 +282,7 @@ public class AdView extends RelativeLayout {
                 }
 
                 // 次の更新まで待機
-                for (int i = 0; i < refreshInterval && running; i++) {
+                for (int i = 0; i < refreshInterval && running && thread == Thread.currentThread(); i++) {
                     try { Thread.sleep(1000); } catch (Exception e) { /* ignore */ }
                 }
 
@@ -344,7 +346,9 @@ public class AdView extends RelativeLayout {
                 URLConnection con = new URL(url).openConnection();
                 con.setConnectTimeout(7000);
                 con.setReadTimeout(10000);
-                result = BitmapFactory.decodeStream(con.getInputStream());
+                InputStream in = con.getInputStream();
+                result = BitmapFactory.decodeStream(in);
+                in.close();
                 if (result != null) {
                     imageCache.put(url, result);
                     log("set cache(" + imageCache.size() + "):" + url);
@@ -402,6 +406,7 @@ public class AdView extends RelativeLayout {
                 sb.append(line).append("\n");
             }
             result = sb.toString();
+            reader.close();
         } catch (Exception e) {
             logError(e);
         }

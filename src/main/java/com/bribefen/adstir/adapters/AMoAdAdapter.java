@@ -97,8 +97,8 @@ public class AMoAdAdapter extends AdapterBase {
 
             }
         } catch (Exception e) {
-            // Any reflection failure, including a missing SDK class, returns null, and that null
-            // is still posted below.
+            // Any reflection failure, including a missing SDK class, returns null, and handle
+            // then passes id 12 to updateAppId.
             Log.e(TAG, "Exception", e);
             result = null;
         }
@@ -118,6 +118,10 @@ public class AMoAdAdapter extends AdapterBase {
 
         // The activity, not the passed context, is used to construct the view.
         View view = getInstance(activity, getSdkInitialPreference(context).getString(Integer.toString(12), ""));
+        if (view == null) {
+            adstirView.updateAppId(Integer.toString(12));
+            return;
+        }
         
         adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, (ViewGroup) view));
 

@@ -41,9 +41,9 @@ public class AdLantisAdapter extends AdapterBase {
                 method.invoke(result, publisher);
             }
         } catch (Exception e) {
-            // After a failure, result may hold a constructed view without a publisher id, or null
-            // if construction failed.
+            // After any failure no view is returned, not even one built without a publisher id.
             Log.e(TAG, "Exception", e);
+            result = null;
         }
         return (View) result;
     }
@@ -62,6 +62,10 @@ public class AdLantisAdapter extends AdapterBase {
         }
 
         ViewGroup view = (ViewGroup) getInstance(context);
+        if (view == null) {
+            adstirView.updateAppId(Integer.toString(5));
+            return;
+        }
 
         float density = activity.getResources().getDisplayMetrics().density;
         // Converts 50dp to pixels, rounded to nearest: density 1.5 gives 75, density 2.0 gives

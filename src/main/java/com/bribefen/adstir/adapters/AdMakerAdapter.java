@@ -68,12 +68,12 @@ public class AdMakerAdapter extends AdapterBase {
                 "")
                 .split(":delimiter:");
 
-        if (adMakerInfo == null) {
+        if (adMakerInfo.length < 3) {
             Log.e(TAG, "adMakerInfo is NULL.");
+            return null;
         }
 
-        // The value must have at least three parts. These reads sit outside the try, so the catch
-        // below does not cover them.
+        // The value must have at least three parts; a shorter one gives no view.
         String siteId = adMakerInfo[0];
         String zoneId = adMakerInfo[1];
         String adUrl = adMakerInfo[2];
@@ -124,8 +124,9 @@ public class AdMakerAdapter extends AdapterBase {
                 start.invoke(result);
             }
         } catch (Exception e) {
-            // A failure after construction still returns the partly configured instance.
+            // A failure after construction returns no view, not the partly configured instance.
             Log.e(TAG, "Exception", e);
+            result = null;
         }
 
         return result;

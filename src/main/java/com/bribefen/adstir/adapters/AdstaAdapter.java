@@ -42,7 +42,7 @@ public class AdstaAdapter extends AdapterBase implements AdListener2 {
 		// second is the password.
 		String[] idLists = tmpAdstaId.split(":delimiter:");
 		adstaId = idLists[0]; 
-		adstaPass = idLists[1]; 
+		adstaPass = idLists.length > 1 ? idLists[1] : "";
 
         AdView adstaAdView = new AdView(context);
         adstaAdView.setAdIds(adstaId, adstaPass);

@@ -81,6 +81,7 @@ public class I_MobileAdapter extends AdapterBase  {
 		}catch(Exception e)
 		{
 			Log.e(TAG, "Exception", e);
+			adView = null;
 		}
 		return adView;
 	}
@@ -103,6 +104,10 @@ public class I_MobileAdapter extends AdapterBase  {
 		int _50 = 50;
 
 		ViewGroup view = (ViewGroup) setUpAdViewRequest(context);
+		if (view == null) {
+			adstirView.updateAppId(Integer.toString(10));
+			return;
+		}
 
 		// -1 is MATCH_PARENT. The height is 50dp in pixels, rounded by adding 0.5. At density 2.0
 		// this gives 100.5, which becomes 100.

@@ -100,6 +100,10 @@ public class InMobiAdapter extends AdapterBase {
 		View view = null;
 
 		view = makeIMAdView(activity, IMAdview_keycode);
+		if (view == null) {
+			adstirView.updateAppId(Integer.toString(15));
+			return;
+		}
 
 		// 320×50dp are converted to pixels and rounded. At density 1.5 this gives 480.5 × 75.5,
 		// which becomes 480 × 75.

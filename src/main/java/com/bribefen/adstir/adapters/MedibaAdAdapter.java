@@ -74,6 +74,7 @@ public class MedibaAdAdapter extends AdapterBase {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception", e);
+			medibaAdRequest = null;
 		}
 		return medibaAdRequest;
 	}

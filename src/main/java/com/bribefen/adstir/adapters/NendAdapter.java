@@ -55,7 +55,7 @@ public class NendAdapter extends AdapterBase {
 		}
 
 		Activity activity = (Activity) adstirView.activityRef.get();
-		if (this.activity == null) {
+		if (activity == null) {
 			return;
 		}
 
@@ -64,6 +64,10 @@ public class NendAdapter extends AdapterBase {
 		SharedPreferences sdkInitialPreference = getSdkInitialPreference(context);
 		String keycode = sdkInitialPreference.getString(Integer.toString(9), "");
 		String[] ids = keycode.split(":delimiter:");
+		if (ids.length < 2) {
+			adstirView.updateAppId(Integer.toString(9));
+			return;
+		}
 		// An example value is "123:delimiter:abc", which gives Spotid 123 and Apikey "abc". Both
 		// must be set before getInstance, which reads these fields.
 		Spotid = Integer.valueOf(ids[0]);
