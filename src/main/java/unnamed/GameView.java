@@ -1392,6 +1392,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		clearRowBuckets();
 		restoreBombs();
 		for (int row = 6; row >= 0; row--) {
+			laneA[row].removeAllElements();
 			boolean matched = scanColumn(row, false);
 			if (matched) {
 				for (int col2 = 0; col2 < laneA[row].size(); col2++) {

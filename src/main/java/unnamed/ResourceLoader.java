@@ -170,7 +170,7 @@ public final class ResourceLoader implements Runnable {
 			this.lastFailedResId = this.imageResIds[i];
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":"
 					+ this.lastFailedResId);
-			i = 0;
+			i = 1;
 		}else{
 			localbgimages.headerSprite = new BitmapHolder(localResources, localBitmap);
 			i = 1;
@@ -187,8 +187,8 @@ public final class ResourceLoader implements Runnable {
 		
 		}else{
 			localbgimages.titleSprite = new BitmapHolder(localResources, localBitmap);
-			i++;
 		}
+		i++;
 
 		this.loadProgress = (1 + this.loadProgress);
 		localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
@@ -199,8 +199,8 @@ public final class ResourceLoader implements Runnable {
 					+ this.lastFailedResId);
 		}else{
 			localbgimages.footerSprite = new BitmapHolder(localResources, localBitmap);
-			i++;
 		}
+		i++;
 
 		this.loadProgress = (1 + this.loadProgress);
 		localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
@@ -211,8 +211,8 @@ public final class ResourceLoader implements Runnable {
 					+ this.lastFailedResId);		
 		}else{
 			localbgimages.headerAltSprite = new BitmapHolder(localResources, localBitmap);
-			i++;
 		}
+		i++;
 
 		this.loadProgress = (1 + this.loadProgress);
 
@@ -240,9 +240,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.cellSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		// Ten entries, practice1 through practice5_1, as five pairs.
@@ -255,9 +255,9 @@ public final class ResourceLoader implements Runnable {
 					Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 				}else{
 					localbgimages.tileSprites[j][k] = new BitmapHolder(localResources, localBitmap);
-					i++;
-					this.loadProgress = (1 + this.loadProgress);
 				}
+				i++;
+				this.loadProgress = (1 + this.loadProgress);
 			}
 		}
 
@@ -269,9 +269,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.mediumDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 10; j++) {
@@ -282,9 +282,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.smallDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 10; j++) {
@@ -295,9 +295,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.digitSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 4; j++) {
@@ -308,9 +308,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.markSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 4; j++) {
@@ -321,9 +321,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.labelSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 2; j++) {
@@ -334,8 +334,8 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.tokenLabelSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
 			}
+			i++;
 		}
 
 		for (j = 0; j < 3; j++) {
@@ -346,9 +346,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.extraSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 6; j++) {
@@ -359,9 +359,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.playerSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 2; j++) {
@@ -372,9 +372,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.flagSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 4; j++) {
@@ -385,9 +385,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.indicatorSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 2; j++) {
@@ -398,9 +398,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.toggleSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		// Eleven entries: i_target, i_target2, then i_0 to i_8.
@@ -412,9 +412,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.moveSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 2; j++) {
@@ -425,9 +425,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.endSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 2; j++) {
@@ -438,9 +438,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.resultSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		for (j = 0; j < 2; j++) {
@@ -451,9 +451,9 @@ public final class ResourceLoader implements Runnable {
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
 				localbgimages.specialSprites[j] = new BitmapHolder(localResources, localBitmap);
-				i++;
-				this.loadProgress = (1 + this.loadProgress);
 			}
+			i++;
+			this.loadProgress = (1 + this.loadProgress);
 		}
 
 		// Takes 20 table entries (b_1_f0 through b_8_f1) row by row. The four -1 entries sit at

@@ -343,7 +343,7 @@ public final class ScreenRenderer
         // Draws three right-aligned numbers. The ones digit sits at the column offset, and each
         // further digit goes one cell to its left. score and bonusScore use 15-pixel digits; their
         // sum uses 24-pixel small digits.
-        int baseX = (game.getWidth() - labelSprites[1].getBitmapWidth()) / 2;
+        int baseX = (game.getWidth() - labelSprites[3].getBitmapWidth()) / 2;
         int baseY = (int)((double)120 * game.pixelScale);
         drawSprite(canvas, labelSprites[3], baseX, baseY);
         int cellW = (int)((double)15 * game.pixelScale);
@@ -1211,6 +1211,10 @@ public final class ScreenRenderer
         if (bonusSprite != null)
         {
             bonusSprite.recycle();
+        }
+        if (centerSprite != null)
+        {
+            centerSprite.recycle();
         }
         if (overlaySprite != null)
         {

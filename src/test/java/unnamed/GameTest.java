@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -332,6 +333,25 @@ public class GameTest {
 		};
 		((ScreenRenderer) Game.get(view, "renderer")).drawScreen(canvas);
 		return text.toString();
+	}
+
+	@Test
+	public void theLivesGainedInAMoveAreDrawnHighestDigitFirst() {
+		view.lifeTmp = 12;
+		view.lifeTmp2 = 0;
+		java.util.List<android.graphics.Bitmap> drawn = new java.util.ArrayList<>();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(
+				android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(android.graphics.Bitmap bitmap, float x, float y, android.graphics.Paint paint) {
+				drawn.add(bitmap);
+			}
+		};
+		ScreenRenderer renderer = (ScreenRenderer) Game.get(view, "renderer");
+		Game.call(renderer, "drawCounters", canvas);
+		BitmapHolder[] digits = (BitmapHolder[]) Game.get(renderer, "digitSprites");
+		assertSame(digits[1].getBitmap(), drawn.get(2)); // after the icon and the plus sign
+		assertSame(digits[2].getBitmap(), drawn.get(3));
 	}
 
 	@Test

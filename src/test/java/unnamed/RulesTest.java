@@ -17,7 +17,8 @@ import jp.evnoto.android.sarunpa1free.Device;
 import jp.evnoto.android.sarunpa1free.ShadowCanvasSurfaceView;
 
 /**
- * The board rules that play rests on, on a game view parked at its title.
+ * The board rules that play rests on, and the loading of its art, on a game view parked at its
+ * title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = ShadowCanvasSurfaceView.class)
@@ -128,5 +129,13 @@ public class RulesTest {
 				assertEquals(31, view.getState());
 			}
 		}
+	}
+
+	@Test
+	public void aFailedDecodeLeavesTheLaterEntriesToTheirOwnSlots() {
+		ResourceLoader loader = (ResourceLoader) Game.get(view, "soundLoader");
+		int[] ids = (int[]) Game.get(loader, "imageResIds");
+		ids[0] = jp.evnoto.android.sarunpa1free.R.raw.allstageclear; // a sound: no image decodes
+		assertEquals(1, loader.loadImages(false));
 	}
 }
