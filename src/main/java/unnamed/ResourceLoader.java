@@ -170,11 +170,10 @@ public final class ResourceLoader implements Runnable {
 			this.lastFailedResId = this.imageResIds[i];
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":"
 					+ this.lastFailedResId);
-			i = 1;
 		}else{
 			localbgimages.headerSprite = new BitmapHolder(localResources, localBitmap);
-			i = 1;
 		}
+		i++;
 
 		this.loadProgress = (1 + this.loadProgress);
 
