@@ -394,11 +394,12 @@ public class AdView extends RelativeLayout {
      */
     private String fetchContent(String url) {
         String result = null;
+        BufferedReader reader = null;
         try {
             URLConnection con = new URL(url).openConnection();
             con.setConnectTimeout(7000);
             con.setReadTimeout(10000);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
             StringBuffer sb = new StringBuffer();
             while (true) {
                 String line = reader.readLine();
@@ -406,9 +407,12 @@ public class AdView extends RelativeLayout {
                 sb.append(line).append("\n");
             }
             result = sb.toString();
-            reader.close();
         } catch (Exception e) {
             logError(e);
+        } finally {
+            if (reader != null) {
+                try { reader.close(); } catch (Exception e) { /* ignore */ }
+            }
         }
         return result;
     }

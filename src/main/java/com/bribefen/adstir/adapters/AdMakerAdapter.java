@@ -146,8 +146,12 @@ public class AdMakerAdapter extends AdapterBase {
         }
         // Setup and start run on the calling thread; only inserting the view is posted to the main
         // handler.
-        adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView,
-                (ViewGroup) setUpAdMakerRequest(context)));
+        ViewGroup view = (ViewGroup) setUpAdMakerRequest(context);
+        if (view == null) {
+            adstirView.updateAppId(Integer.toString(4));
+            return;
+        }
+        adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, view));
 
 
     }

@@ -163,6 +163,10 @@ public class AdPapriAdapter extends AdapterBase {
         // The publisher id is read under key "18".
         ViewGroup view = (ViewGroup) makeAdView(activity,
                 getSdkInitialPreference(context).getString(Integer.toString(18), ""));
+        if (view == null) {
+            adstirView.updateAppId(Integer.toString(18));
+            return;
+        }
         adstirView.mainHandler.post(new AdstirView.ViewUpdater((AdstirView)adstirView, view));
 
     }

@@ -13,7 +13,8 @@ import java.lang.reflect.Method;
 import unnamed.AdstirView;
 
 /**
- * Adapter for the mediba SDK, loaded through reflection. It returns null if any step throws.
+ * Adapter for the mediba SDK, loaded through reflection. If any step throws, no view is shown and
+ * the network is marked out.
  */
 public class MedibaAdAdapter extends AdapterBase {
 
@@ -94,7 +95,12 @@ public class MedibaAdAdapter extends AdapterBase {
 			return;
 		}
 
-		adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, (ViewGroup) setUpMedibaAdRequest(context)));
+		ViewGroup view = (ViewGroup) setUpMedibaAdRequest(context);
+		if (view == null) {
+			adstirView.updateAppId(Integer.toString(26));
+			return;
+		}
+		adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, view));
 	}
 
 	/**
