@@ -199,6 +199,15 @@ public class AdTest {
 	}
 
 	@Test
+	public void theRtbNetworkLoadsItsPageIntoTheBanner() {
+		server.set("networks", "27:100:1");
+		Sarunpa1Activity activity = newGameInJapanese();
+		android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) banner(activity, RtbView.class)).getChildAt(0);
+		Device.waitFor("the page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("app_id: 'sarunpa1'"));
+	}
+
+	@Test
 	public void aNetworkWithNoAdIsMarkedOutAndAnotherIsChosen() {
 		server.set("banner.type", "6");
 		Sarunpa1Activity activity = newGameInJapanese();

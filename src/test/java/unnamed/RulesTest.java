@@ -136,6 +136,7 @@ public class RulesTest {
 		ResourceLoader loader = (ResourceLoader) Game.get(view, "soundLoader");
 		int[] ids = (int[]) Game.get(loader, "imageResIds");
 		ids[0] = jp.evnoto.android.sarunpa1free.R.raw.allstageclear; // a sound: no image decodes
-		assertEquals(1, loader.loadImages(false));
+		ids[10] = ids[0]; // the first of a group that is read in a loop
+		assertEquals(2, loader.loadImages(false));
 	}
 }
