@@ -1392,7 +1392,6 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		clearRowBuckets();
 		restoreBombs();
 		for (int row = 6; row >= 0; row--) {
-			laneA[row].removeAllElements();
 			boolean matched = scanColumn(row, false);
 			if (matched) {
 				for (int col2 = 0; col2 < laneA[row].size(); col2++) {
@@ -1419,9 +1418,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					}
 				}
 				// The row is incremented so that the loop's decrement rescans the same row after
-				// one tile has changed.
+				// one tile has changed; its bucket is emptied first, as scanColumn appends.
 				if (replaced) {
 					// 同じ行を再検査する
+					laneA[row].removeAllElements();
 					row++;
 				}
 				else {
