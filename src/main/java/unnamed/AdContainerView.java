@@ -299,7 +299,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 	 * 
 	 * @return バナー広告の高さ。
 	 */
-	public final int getAdWidth() {
+	public final int getAdHeight() {
 
 		// Returns the active mode's banner height.
 		if (localeMode == ADSTIR_MODE)

@@ -405,7 +405,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		boardLeft = (int) (3.0 * pixelScale) + boardOffsetX;
 		cursorOffsetX = (int) (-15.0 * pixelScale);
 		cursorOffsetY = (int) (-12.0 * pixelScale);
-		int panelEnd = hud.getAdWidth() + panelOffset;
+		int panelEnd = hud.getAdHeight() + panelOffset;
 		int panelScroll;
 		// When the ad height plus the panel does not fit, the board is pinned to the top.
 		// tileHeight is then recomputed so that seven rows fit in the space left above the bottom
@@ -413,7 +413,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		if (panelEnd > getHeight()) {
 			boardOffsetY = 0;
 			scrollY = 0;
-			tileHeight = (int) (getHeight() - hud.getAdWidth() - pixelScale * 114.0
+			tileHeight = (int) (getHeight() - hud.getAdHeight() - pixelScale * 114.0
 					- 24.0 * pixelScale - renderer.extraSprites[0].getBitmapHeight()) / 7;
 			panelScroll = (int) (pixelScale * 114.0 + tileHeight * 7 + tileHeight / 2);
 		} else {
@@ -435,10 +435,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		resetButtonX = (int) (resetButtonX * pixelScale);
 		resetButtonY = (int) (resetButtonY * pixelScale);
-		panelY = getHeight() - hud.getAdWidth();
+		panelY = getHeight() - hud.getAdHeight();
 		hud.setTopOffset(panelY);
 		controlPanel.layout(boardOffsetX, boardOffsetY, getWidth(),
-				getHeight() - hud.getAdWidth() - boardOffsetY / 2, pixelScale,
+				getHeight() - hud.getAdHeight() - boardOffsetY / 2, pixelScale,
 				panelScroll);
 	}
 	private void releaseStageImages() {

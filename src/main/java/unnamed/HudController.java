@@ -12,7 +12,7 @@ public interface HudController {
 	/**
 	 * @return the banner's height in pixels.
 	 */
-	int getAdWidth();
+	int getAdHeight();
 
 	void setTopOffset(int topOffset);
 }

@@ -266,7 +266,7 @@ public class AdTest {
 		GameView view = Game.start(activity);
 		ViewGroup container = Device.container(activity);
 		assertNull(Game.get(container, "adstirView"));
-		assertEquals(76, ((HudController) container).getAdWidth());
+		assertEquals(76, ((HudController) container).getAdHeight());
 		Game.call(view, "resetGame", false);
 		Device.waitFor("the banner", () -> container.getChildCount() == 2);
 		View admob = (View) Game.get(container, "admobView");
