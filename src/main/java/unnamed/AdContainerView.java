@@ -108,7 +108,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 	/**
 	 * ゲームのView。
 	 */
-	GameView adController;
+	GameView gameView;
 
 	/**
 	 * レイアウトの幅？
@@ -157,10 +157,10 @@ public final class AdContainerView extends FrameLayout implements HudController,
 	public final void release() {
 		// The game view is paused before release, then nulled so a second call skips it.
 		activity = null;
-		if (adController != null) {
-			adController.pause(false);
-			adController.release();
-			adController = null;
+		if (gameView != null) {
+			gameView.pause(false);
+			gameView.release();
+			gameView = null;
 		}
 	}
 
@@ -230,9 +230,9 @@ public final class AdContainerView extends FrameLayout implements HudController,
 		}
 
 		// ゲームビュー初期化
-		adController = new GameView(this.activity, this);
+		gameView = new GameView(this.activity, this);
 		if (adsEnabled == true) {
-			adController.requestStop();
+			gameView.requestStop();
 		}
 
 		// インフレーターオブジェクトの取得
@@ -268,7 +268,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 		
 		}
 		// The game view is the first child, so a banner added later by showAd draws above it.
-		addView(adController);
+		addView(gameView);
 
 		admobShown = false;
 		adstirShown = false;
@@ -340,7 +340,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 
 									// Top padding pushes the banner down, so the added height
 									// includes the offset, e.g. 20 + 76 = 96.
-									adstirContainer.setPadding(adController
+									adstirContainer.setPadding(gameView
 											.getStage(), adstirTopOffset, 0, 0);
 									addView(adstirContainer, adstirWidth,
 											adstirTopOffset + adstirHeight);
@@ -374,7 +374,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 
 								if (!admobShown) {
 
-									admobContainer.setPadding(adController
+									admobContainer.setPadding(gameView
 											.getStage(), admobTopOffset, 0, 0);
 									addView(admobContainer);
 									admobView.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 	 * @return ゲームのView。
 	 */
 	public final GameView getGameView() {
-		return adController;
+		return gameView;
 	}
 
 	/*--------------------------------------------------------------------------

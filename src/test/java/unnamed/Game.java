@@ -29,7 +29,7 @@ final class Game {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 800);
 		set(activity, "engine", view);
-		hud.adController = view;
+		hud.gameView = view;
 		Device.surface(view).create();
 		waitState(view, 16);
 		// The title hands its banner and dialog work to short threads that post to the main
