@@ -35,7 +35,7 @@ public final class AdstirView extends RelativeLayout {
 
     public WeakReference viewRef;
 
-	WeightFetcher adLoader;
+	WeightFetcher weightFetcher;
 
 	/** 定期実行用のスケジューラー */
     public ScheduledExecutorService scheduler;
@@ -60,7 +60,7 @@ public final class AdstirView extends RelativeLayout {
 		this.spotNo = spotNo;
 		Log.i("AdstirView", "spotNo = "+ spotNo);
 
-		// AndroidManifind.xmlからappId取得
+		// AndroidManifest.xmlからappId取得
 		try {
 		    ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(
 	            activity.getPackageName(), PackageManager.GET_META_DATA);
@@ -68,10 +68,10 @@ public final class AdstirView extends RelativeLayout {
             this.appId = appInfo.metaData.get("ADSTIR_APP_ID").toString();
             Log.i("AdstirView"+appId,appId);
 
-			adLoader = new WeightFetcher(activity);
-			adLoader.setSpotNo(spotNo);
-			adLoader.setAppId(appId);
-			adLoader.requestRefresh();
+			weightFetcher = new WeightFetcher(activity);
+			weightFetcher.setSpotNo(spotNo);
+			weightFetcher.setAppId(appId);
+			weightFetcher.requestRefresh();
 		} catch (Exception e) {
 			Log.e("AdstirView","Exception", e);
 		}
@@ -152,11 +152,11 @@ public final class AdstirView extends RelativeLayout {
     }
 
 	/**
-	 * 文字列をWeightFetcherに渡し、初期化処理を再実行します。
-	 * @param string WeightFetcherに渡す文字列
+	 * アダプターの在庫切れをWeightFetcherに記録し、初期化処理を再実行します。
+	 * @param sdkId 在庫切れになったアダプターの種別
 	 */
-	public final void updateAppId(String string) {
-		adLoader.recordStockOver(string);
+	public final void recordStockOver(String sdkId) {
+		weightFetcher.recordStockOver(sdkId);
 		new Thread(initTask).start();
 	}
 
@@ -241,13 +241,12 @@ public final class AdstirView extends RelativeLayout {
      * ウィンドウが表示状態に変わった場合は初期化処理を実行します。
      */
     @Override
-    protected final void onWindowVisibilityChanged(final int _visibility) {
-        Log.d("AdstirView", "onWindowVisibilityChanged " + _visibility);
-        if (this.visibility == _visibility || _visibility != View.VISIBLE) {
-        } else {
+    protected final void onWindowVisibilityChanged(final int newVisibility) {
+        Log.d("AdstirView", "onWindowVisibilityChanged " + newVisibility);
+        if (this.visibility != newVisibility && newVisibility == View.VISIBLE) {
             new Thread(initTask).start();
         }
-        this.visibility = _visibility;
+        this.visibility = newVisibility;
     }
 
     /**
@@ -263,7 +262,7 @@ public final class AdstirView extends RelativeLayout {
          * 重み情報を取得します
          */
         public final void run() {
-            adLoader.fetchWeights();
+            weightFetcher.fetchWeights();
         }
     }
 }

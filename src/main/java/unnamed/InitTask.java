@@ -33,7 +33,7 @@ final class InitTask implements Runnable {
 
 	    new InitialSettingsFetcher(adstirView.context, adstirView.appId, adstirView.spotNo);
 
-	    adstirView.adLoader.fetchWeights();
+	    adstirView.weightFetcher.fetchWeights();
 
         adstirView.mainHandler.post(new Runnable() {
         	public final void run() {

@@ -33,7 +33,7 @@ public final class ReportingHelper {
 	 * アプリの情報をロードします
 	 */
 	private void loadAppInfo() {
-		// AndroidManifind.xmlからappId,appVersion取得
+		// AndroidManifest.xmlからappId,appVersion取得
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			appId = appInfo.metaData.getString("ADSTIR_APP_ID");

@@ -42,11 +42,11 @@ public class AMoAdAdapter extends AdapterBase {
                     Log.w(TAG, "adstirView is null.");
                 } else {
                     // An error and an empty ad both count as failure and pass id 12 to
-                    // updateAppId.
+                    // recordStockOver.
                     if (method.getName().equals("didFailToReceiveAdWithError") || method.getName().equals("didReceiveEmptyAd")) {
                         Log.w(TAG, "NETWORK_AMOAD is StockOver.");
                         finished = true;
-                        adstirView.updateAppId(Integer.toString(12));
+                        adstirView.recordStockOver(Integer.toString(12));
                     } else if (method.getName().equals("didReceiveAd")){
                         finished = true;
                         adstirView.clearStockFlag();
@@ -98,7 +98,7 @@ public class AMoAdAdapter extends AdapterBase {
             }
         } catch (Exception e) {
             // Any reflection failure, including a missing SDK class, returns null, and handle
-            // then passes id 12 to updateAppId.
+            // then passes id 12 to recordStockOver.
             Log.e(TAG, "Exception", e);
             result = null;
         }
@@ -119,7 +119,7 @@ public class AMoAdAdapter extends AdapterBase {
         // The activity, not the passed context, is used to construct the view.
         View view = getInstance(activity, getSdkInitialPreference(context).getString(Integer.toString(12), ""));
         if (view == null) {
-            adstirView.updateAppId(Integer.toString(12));
+            adstirView.recordStockOver(Integer.toString(12));
             return;
         }
         

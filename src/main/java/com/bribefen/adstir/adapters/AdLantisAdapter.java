@@ -63,7 +63,7 @@ public class AdLantisAdapter extends AdapterBase {
 
         ViewGroup view = (ViewGroup) getInstance(context);
         if (view == null) {
-            adstirView.updateAppId(Integer.toString(5));
+            adstirView.recordStockOver(Integer.toString(5));
             return;
         }
 

@@ -31,7 +31,7 @@ public class AdMakerAdapter extends AdapterBase {
     }
 
     /**
-     * The first callback wins: success clears the stock flag, failure passes id 4 to updateAppId,
+     * The first callback wins: success clears the stock flag, failure passes id 4 to recordStockOver,
      * and everything after that is ignored.
      */
     public class ProxyListener implements InvocationHandler {
@@ -49,7 +49,7 @@ public class AdMakerAdapter extends AdapterBase {
                         finished = true;
                     } else if (method.getName().compareTo("onFailedToReceiveAdMaker") == 0) {
                         Log.w(TAG, "onFailedAdMaker");
-                        adstirView.updateAppId(Integer.toString(4));
+                        adstirView.recordStockOver(Integer.toString(4));
                         finished = true;
                     }
                 }
@@ -148,7 +148,7 @@ public class AdMakerAdapter extends AdapterBase {
         // handler.
         ViewGroup view = (ViewGroup) setUpAdMakerRequest(context);
         if (view == null) {
-            adstirView.updateAppId(Integer.toString(4));
+            adstirView.recordStockOver(Integer.toString(4));
             return;
         }
         adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, view));

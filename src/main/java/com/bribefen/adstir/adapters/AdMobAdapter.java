@@ -57,7 +57,7 @@ public class AdMobAdapter extends AdapterBase {
                         finished = true;
                     } else if (method.getName().compareTo("onFailedToReceiveAd") == 0) {
                         Log.w(TAG, "Admob ads is StockOver.");
-                        adstirView.updateAppId(Integer.toString(2));
+                        adstirView.recordStockOver(Integer.toString(2));
                         finished = true;
                     } else if (method.getName().compareTo("onPresentScreen") == 0) {
                         // screen callbacks are ignored

@@ -64,8 +64,8 @@ public class AdPapriAdapter extends AdapterBase {
                         }
                         Log.w(TAG, "NETWORK_ADPAPRI is StockOver.");
                         // No-fill and an exception both count as failure and pass id 18 to
-                        // updateAppId.
-                        adstirView.updateAppId(Integer.toString(18));
+                        // recordStockOver.
+                        adstirView.recordStockOver(Integer.toString(18));
                         finished = true;
 
                         stopAd();
@@ -164,7 +164,7 @@ public class AdPapriAdapter extends AdapterBase {
         ViewGroup view = (ViewGroup) makeAdView(activity,
                 getSdkInitialPreference(context).getString(Integer.toString(18), ""));
         if (view == null) {
-            adstirView.updateAppId(Integer.toString(18));
+            adstirView.recordStockOver(Integer.toString(18));
             return;
         }
         adstirView.mainHandler.post(new AdstirView.ViewUpdater((AdstirView)adstirView, view));

@@ -60,7 +60,7 @@ public class AdServerAdapter extends AdapterBase implements AdListener2 {
     public void onFailed() {
         if (!finished) {
             Log.w(TAG, "failed on recieved AdServer ads.");
-            adstirView.updateAppId(Integer.toString(7));
+            adstirView.recordStockOver(Integer.toString(7));
             finished = true;
         }
     }

@@ -89,7 +89,7 @@ public class AdstaAdapter extends AdapterBase implements AdListener2 {
 				Log.w(TAG, "adstirView is null.");
 			} else {
 				// Key 3 is the same key under which this network's ids were read.
-				adstirView.updateAppId(Integer.toString(3));
+				adstirView.recordStockOver(Integer.toString(3));
 				resolved = true;
 			}
 

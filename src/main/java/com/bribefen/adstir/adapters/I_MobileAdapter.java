@@ -105,7 +105,7 @@ public class I_MobileAdapter extends AdapterBase  {
 
 		ViewGroup view = (ViewGroup) setUpAdViewRequest(context);
 		if (view == null) {
-			adstirView.updateAppId(Integer.toString(10));
+			adstirView.recordStockOver(Integer.toString(10));
 			return;
 		}
 
@@ -190,7 +190,7 @@ public class I_MobileAdapter extends AdapterBase  {
 			} else {
 				Log.w(TAG, "NETWORK_I_MOBILE is StockOver.");		
 				// Key 10 matches the key under which this network's ids were read.
-				adstirView.updateAppId(Integer.toString(10));
+				adstirView.recordStockOver(Integer.toString(10));
 				resolved = true;
 			}		
 		}

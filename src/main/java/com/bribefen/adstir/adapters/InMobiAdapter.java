@@ -101,7 +101,7 @@ public class InMobiAdapter extends AdapterBase {
 
 		view = makeIMAdView(activity, IMAdview_keycode);
 		if (view == null) {
-			adstirView.updateAppId(Integer.toString(15));
+			adstirView.recordStockOver(Integer.toString(15));
 			return;
 		}
 
@@ -144,7 +144,7 @@ public class InMobiAdapter extends AdapterBase {
 				}
 				Log.w(TAG, "NETWORK_INMOBI is StockOver.");		
 				// Key 15 matches the key under which the site id was read.
-				adstirView.updateAppId(Integer.toString(15));
+				adstirView.recordStockOver(Integer.toString(15));
 				resolved = true;
 			} else if (method.getName().equals("onAdRequestCompleted")) {
 				adstirView.clearStockFlag();

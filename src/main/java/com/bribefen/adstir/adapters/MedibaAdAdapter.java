@@ -97,7 +97,7 @@ public class MedibaAdAdapter extends AdapterBase {
 
 		ViewGroup view = (ViewGroup) setUpMedibaAdRequest(context);
 		if (view == null) {
-			adstirView.updateAppId(Integer.toString(26));
+			adstirView.recordStockOver(Integer.toString(26));
 			return;
 		}
 		adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, view));
@@ -128,7 +128,7 @@ public class MedibaAdAdapter extends AdapterBase {
 					proxy.toString().equals("onFailedToReceiveRefreshedAd")) {
 				Log.w(TAG, "onFailedMedibaAd");
 				// Key 26 matches the key under which the id was read.
-				adstirView.updateAppId(Integer.toString(26));
+				adstirView.recordStockOver(Integer.toString(26));
 				resolved = true;
 			}
 

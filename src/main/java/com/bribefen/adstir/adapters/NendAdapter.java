@@ -65,7 +65,7 @@ public class NendAdapter extends AdapterBase {
 		String keycode = sdkInitialPreference.getString(Integer.toString(9), "");
 		String[] ids = keycode.split(":delimiter:");
 		if (ids.length < 2) {
-			adstirView.updateAppId(Integer.toString(9));
+			adstirView.recordStockOver(Integer.toString(9));
 			return;
 		}
 		// An example value is "123:delimiter:abc", which gives Spotid 123 and Apikey "abc". Both

@@ -56,7 +56,7 @@ public class RTBAdapter extends AdapterBase implements FailureCallback {
 			Log.w(TAG, "Failed on recieved RTB Request.");
 
 			// Key 27 marks the RTB network on failure.
-			adstirView.updateAppId(Integer.toString(27));
+			adstirView.recordStockOver(Integer.toString(27));
 			resolved = true;
 		}
 	}
