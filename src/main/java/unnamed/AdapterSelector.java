@@ -7,7 +7,6 @@ import android.util.Log;
 import com.bribefen.adstir.adapters.AdapterBase;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
@@ -18,49 +17,48 @@ public class AdapterSelector extends ContextHolder {
     
     private static final Integer ENABLED = 1;
 
-    private AdstirView spotProvider;
+    private AdstirView adstirView;
 
     private String currentSdk;
 
     public String selectedSdk;
 
-    public AdapterSelector(Context context, AdstirView spotProvider) {
+    public AdapterSelector(Context context, AdstirView adstirView) {
         super();
         this.currentSdk = "0";
         this.context = context;
-        this.spotProvider = spotProvider;
+        this.adstirView = adstirView;
     }
 
     public final void selectSdk() {
-        Map<Integer, Integer> map = AdapterBase
-                .getAdapterExist(this.spotProvider);
+        Map<Integer, Integer> adapterExists = AdapterBase
+                .getAdapterExist(this.adstirView);
 
         SharedPreferences weights = this.context.getSharedPreferences(AppUtil
-                .appendSuffix("distWeiths", this.spotProvider.getSpotNo()), 0);
+                .appendSuffix("distWeiths", this.adstirView.getSpotNo()), 0);
         SharedPreferences priorities = this.context.getSharedPreferences(
-                AppUtil.appendSuffix("distPriority", this.spotProvider
+                AppUtil.appendSuffix("distPriority", this.adstirView
                         .getSpotNo()), 0);
         Map<String, ?> weightsMap = weights.getAll();
-        Map<String, String> tmpSelectList = new HashMap<String, String>();
         ArrayList<String> selectList = new ArrayList<String>();
         TreeMap<String, String> priorityList = new TreeMap<String, String>();
         SharedPreferences preferences = this.context.getSharedPreferences(
-                AppUtil.appendSuffix("distStatus", this.spotProvider.getSpotNo()), 0);
+                AppUtil.appendSuffix("distStatus", this.adstirView.getSpotNo()), 0);
         Log.i(TAG, "preferencesKey = " + AppUtil.appendSuffix("distStatus",
-                this.spotProvider.getSpotNo()));
-        Log.i(TAG, "SpotNo = " + this.spotProvider.getSpotNo());
-        Iterator<String> i3 = weightsMap.keySet().iterator();
-        while (i3.hasNext()) {
-            String key = (String) i3.next();
+                this.adstirView.getSpotNo()));
+        Log.i(TAG, "SpotNo = " + this.adstirView.getSpotNo());
+        Iterator<String> statusKeys = weightsMap.keySet().iterator();
+        while (statusKeys.hasNext()) {
+            String key = statusKeys.next();
             Log.i(TAG,
                     "StockOverCheck " + key + " = "
                             + preferences.getBoolean(key, true));
         }
-        Iterator<String> i2 = weightsMap.keySet().iterator();
-        while (i2.hasNext()) {
-            String key = (String) i2.next();
-            if (map != null && map.containsKey(Integer.valueOf(key))
-                    && map.get(Integer.valueOf(key)) == AdapterSelector.ENABLED) {
+        Iterator<String> weightKeys = weightsMap.keySet().iterator();
+        while (weightKeys.hasNext()) {
+            String key = weightKeys.next();
+            if (adapterExists != null && adapterExists.containsKey(Integer.valueOf(key))
+                    && adapterExists.get(Integer.valueOf(key)) == AdapterSelector.ENABLED) {
                 String valueString = weightsMap.get(key).toString();
                 int value = Integer.valueOf(valueString);
                 if (preferences.getBoolean(key, true) == false) {
@@ -73,15 +71,14 @@ public class AdapterSelector extends ContextHolder {
                                 && priorityStr != null
                                 && !priorityStr.equals("0")
                                 && !priorityStr.equals("null")
-                                && map.get(Integer.valueOf(key)) != null
-                                && map.get(Integer.valueOf(key)) == 1) {
+                                && adapterExists.get(Integer.valueOf(key)) != null
+                                && adapterExists.get(Integer.valueOf(key)) == AdapterSelector.ENABLED) {
                             priorityList.put(priorityStr, key);
                         }
                     } else {
-                        for (int i1 = 0; i1 < value; i1++) {
+                        for (int i = 0; i < value; i++) {
                             selectList.add(key);
                         }
-                        tmpSelectList.put(key, valueString);
                     }
                 }
             }
@@ -95,9 +92,9 @@ public class AdapterSelector extends ContextHolder {
 
                 // Find with high priority.
                 int comparePriority = Integer.MAX_VALUE;
-                Iterator<String> i1 = priorityList.keySet().iterator();
-                while (i1.hasNext()) {
-                    String priorityStr = i1.next();
+                Iterator<String> priorityKeys = priorityList.keySet().iterator();
+                while (priorityKeys.hasNext()) {
+                    String priorityStr = priorityKeys.next();
                     String sdk = priorityList.get(priorityStr);
 
                     int selectPriority = Integer.MAX_VALUE;
