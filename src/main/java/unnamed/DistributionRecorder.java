@@ -14,12 +14,12 @@ public final class DistributionRecorder extends ContextHolder {
 
     private String dayStamp;
 
-    public DistributionRecorder(final Context contetx, final String adUnitKey,
+    public DistributionRecorder(final Context context, final String adUnitKey,
             final Integer spotNo) {
         super();
         this.adUnitKey = adUnitKey;
         this.spotNo = spotNo;
-        this.context = contetx;
+        this.context = context;
 
         // Increase preference value.
         // Key: adUnitKey+... Value: # of selected.

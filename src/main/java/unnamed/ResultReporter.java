@@ -57,8 +57,7 @@ public final class ResultReporter extends ContextHolder {
 
         for (Iterator<String> iterator = values.keySet().iterator(); iterator
                 .hasNext();) {
-            String key = iterator.next();
-            String currentKey = new String(key);
+            String currentKey = iterator.next();
 
             // key=<sdkId>:<day timestamp>
             String[] keys = currentKey.split(":");
@@ -72,21 +71,20 @@ public final class ResultReporter extends ContextHolder {
             }
 
             String sdkId = keys[0];
-            String yyyyMMdd = keys[1];
+            String dayStamp = keys[1];
             int selectCount = preference.getInt(currentKey, 0);
             String impression = Integer.toString(selectCount);
 
             // reportData
             // key <day timestamp> value Map<sdkId, impression>
-            if (reportData.containsKey(yyyyMMdd)) {
-                Map<String, String> sdkCountMap = (Map<String, String>) reportData
-                        .get(yyyyMMdd);
+            if (reportData.containsKey(dayStamp)) {
+                Map<String, String> sdkCountMap = reportData.get(dayStamp);
                 sdkCountMap.put(sdkId, impression);
-                reportData.put(yyyyMMdd, sdkCountMap);
+                reportData.put(dayStamp, sdkCountMap);
             } else {
                 Map<String, String> sdkCountMap = new HashMap<String, String>();
                 sdkCountMap.put(sdkId, impression);
-                reportData.put(yyyyMMdd, sdkCountMap);
+                reportData.put(dayStamp, sdkCountMap);
             }
         }
 
@@ -107,7 +105,7 @@ public final class ResultReporter extends ContextHolder {
 
             Map<String, String> sdkCountMap = reportData.get(currentDateStr);
             JSONArray dataArray = new JSONArray();
-            ArrayList<String> notifySuccessdInfo = new ArrayList<String>();
+            ArrayList<String> reportedKeys = new ArrayList<String>();
 
             for (Iterator<String> i = sdkCountMap.keySet().iterator(); i
                     .hasNext();) {
@@ -121,7 +119,7 @@ public final class ResultReporter extends ContextHolder {
                 } catch (JSONException e) {
                     Log.e("NoticeOfResults", "JSONException", e);
                 }
-                notifySuccessdInfo
+                reportedKeys
                         .add(String.format("%s:%s", sdkKey, currentDateStr));
             }
 
@@ -159,9 +157,9 @@ public final class ResultReporter extends ContextHolder {
                 EntityUtils.consume(response.getEntity());
                 if (statusCode == 200) {
                     // Success Report API.
-                    int size = notifySuccessdInfo.size();
+                    int size = reportedKeys.size();
                     for (int i = 0; i < size; ++i) {
-                        final String notifyKey = notifySuccessdInfo.get(i);
+                        final String notifyKey = reportedKeys.get(i);
 
                         SharedPreferences.Editor editor = preference.edit();
                         editor.remove(notifyKey);

@@ -159,12 +159,12 @@ public final class WeightFetcher extends ContextHolder {
         preferenceEditor.commit();
 
         
-        SharedPreferences weigthPreferences = this.context
+        SharedPreferences weightPreferences = this.context
         .getSharedPreferences(AppUtil.appendSuffix(
                 "distWeiths", this.spotNo),
                 0);
         stockOverCount = 0;
-        for(final Iterator<String> i =  weigthPreferences.getAll().keySet().iterator();i
+        for(final Iterator<String> i =  weightPreferences.getAll().keySet().iterator();i
                 .hasNext();)
         {
             String key = i.next();
