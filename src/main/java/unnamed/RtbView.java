@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -38,8 +39,6 @@ public final class RtbView extends LinearLayout {
 	private boolean attached = false;
 	private Integer responseCount = 0;
 	private FailureCallback failureListener;
-
-	private RtbView self;
 	
 	/**
 	 * Logic to actually load the HTML dynamically
@@ -80,8 +79,8 @@ public final class RtbView extends LinearLayout {
 							.append("https://js.ad-stir.com/js/adstir_rtb.js")
 							.append("'></script>\n").append("</body>\n")
 							.append("</html>").toString(), "app",
-							self.appId, self.adSpaceNo,
-							self.uid, self.origin);
+							appId, adSpaceNo,
+							uid, origin);
 
 			handler.post(new Runnable() {
 				public void run() {
@@ -129,16 +128,16 @@ public final class RtbView extends LinearLayout {
 		/*
 		 * Get Android ID, encrypted and encoded
 		 */
-		String android_id = null;
+		String androidId = null;
 		try {
-			android_id = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
+			androidId = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 			Log.e("RTBView", e.getMessage());
-			android_id = null;
+			androidId = null;
 		}
-		if (android_id != null) {
+		if (androidId != null) {
 			try {
-				this.uid = encryptAndEncode(android_id.getBytes("UTF-8"));
+				this.uid = encryptAndEncode(androidId.getBytes("UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -168,8 +167,6 @@ public final class RtbView extends LinearLayout {
 		this.webView.getSettings().setPluginsEnabled(true);
 		this.webView.addJavascriptInterface(this, "adstir_rtb_android");
 		addView(this.webView);
-
-		self = this;
 	}
 	
 	private static String encryptAndEncode(byte[] data) {
@@ -179,7 +176,7 @@ public final class RtbView extends LinearLayout {
 			final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, createKey(), createIv());
 			final byte[] encryptedData = cipher.doFinal(data);
-			encodedData = ByteEncoder.encode(encryptedData);
+			encodedData = Base64.encodeToString(encryptedData, Base64.NO_WRAP);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -231,7 +228,7 @@ public final class RtbView extends LinearLayout {
 	 * @param adSpaceNo The ads space Id
 	 */
 	public void setIds(String appId, String adSpaceNo) {
-		if (this.self.appId == null && appId != null) {
+		if (this.appId == null && appId != null) {
 			this.appId = appId;
 		}
 		this.adSpaceNo = adSpaceNo;
@@ -245,7 +242,7 @@ public final class RtbView extends LinearLayout {
 	 * @param onFailureListener The callback invoked when an ad fails to load.
 	 */
 	public void setFailureListener(FailureCallback onFailureListener) {
-		self.failureListener = onFailureListener;
+		this.failureListener = onFailureListener;
 	}
 
 	@Override
@@ -254,7 +251,7 @@ public final class RtbView extends LinearLayout {
 		
 		Log.i("RTBView", "adstirRTB is start.");
 
-		self.setVisibility(View.VISIBLE);
+		this.setVisibility(View.VISIBLE);
 		webView.setVisibility(View.VISIBLE);
 		attached = true;
 		
@@ -274,7 +271,7 @@ public final class RtbView extends LinearLayout {
 		Log.i("RTBView", "adstirRTB is stop.");
 
 		webView.setVisibility(View.GONE);
-		self.setVisibility(View.GONE);
+		this.setVisibility(View.GONE);
 		
 		
 		loadThread = null;
