@@ -175,10 +175,10 @@ public final class AdServerView extends RelativeLayout {
 
 	/**
 	 * 広告受信結果のリスナーを設定します
-	 * @param _adListener 広告受信結果のリスナー
+	 * @param adListener 広告受信結果のリスナー
 	 */
-	public final void setAdListener(final AdListener2 _adListener) {
-		adListener = _adListener;
+	public final void setAdListener(final AdListener2 adListener) {
+		this.adListener = adListener;
 	}
 
 	/**
@@ -395,7 +395,7 @@ public final class AdServerView extends RelativeLayout {
 	}
 
 	/** test用カウンタ */
-	private int test;
+	private int testCount;
 
     /**
      * 別スレッド
@@ -405,7 +405,7 @@ public final class AdServerView extends RelativeLayout {
 			if (attached == false) return;
 
 			// インターネットに接続できない場合はリフレッシュしない。
-			boolean ret = false;
+			boolean received = false;
 			if (isNetworkAvailable()) {
 				try {
 					// read type & text & click_url from server
@@ -426,7 +426,7 @@ public final class AdServerView extends RelativeLayout {
 							"{\"type\": 2, \"image_url\": \"\", \"link_url\": \"http://admin.textbanner.example/\", \"text\": \"[TEST]\"}",
 							"{\"type\": 2, \"image_url\": \"\", \"link_url\": \"http://admin.textbanner.example/\", \"text\": \"[TEST]原稿です\"}",
 						};
-						responseString = responses[(test++) % responses.length];
+						responseString = responses[(testCount++) % responses.length];
 					} else {
 					// サーバーにリクエスト投げる
 						Log.i("AdServer", "requestURL = " + requestURLString);
@@ -517,18 +517,18 @@ public final class AdServerView extends RelativeLayout {
 								flipper.setVisibility(VISIBLE);
 							}
 						});
-						ret = true;
+						received = true;
 					}
-					Log.i("AdServerView", "AdServerResult = "+ret);
+					Log.i("AdServerView", "AdServerResult = "+received);
 				} catch (OutOfMemoryError e) {
 				}
 			} else {
 				log("inactive network!!");
-				ret = false;
+				received = false;
 			}
 			if(attached && adListener != null) {
 				Log.i("AdServerView", "adListener = "+adListener);
-				if (ret) {
+				if (received) {
 					handler.post(new Runnable() {
 						public final void run() {
 							if(adListener != null) {
@@ -563,12 +563,12 @@ public final class AdServerView extends RelativeLayout {
 
 	/**
 	 * アプリIDとスポット番号を設定します
-	 * @param _appId アプリID
-	 * @param _spotNo スポット番号
+	 * @param appId アプリID
+	 * @param spotNo スポット番号
 	 */
-	public final void setAppIdAndSpotNo(String _appId, Integer _spotNo) {
-		appId = _appId;
-		spotNo = _spotNo;
+	public final void setAppIdAndSpotNo(String appId, Integer spotNo) {
+		this.appId = appId;
+		this.spotNo = spotNo;
 		debugOutput = false;
 	}
 
