@@ -1,5 +1,5 @@
 package unnamed;
 
-public abstract interface FailureCallback {
-    abstract void onFailed();
+public interface FailureCallback {
+    void onFailed();
 }

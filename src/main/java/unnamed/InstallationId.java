@@ -22,7 +22,7 @@ public final class InstallationId {
 	 */
 	public synchronized static String getDeviceId(Context context) {
 		if (sID == null) {
-			String androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (androidId == null
 					|| "9774d56d682e549c".equals(androidId)
 					|| "c77cf6d661a8080e".equals(androidId)
