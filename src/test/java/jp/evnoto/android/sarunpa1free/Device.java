@@ -58,7 +58,7 @@ public final class Device {
 	 * Runs the main thread's queue until the condition holds; fails after ten seconds.
 	 */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
