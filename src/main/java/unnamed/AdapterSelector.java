@@ -35,15 +35,15 @@ public class AdapterSelector extends ContextHolder {
                 .getAdapterExist(this.adstirView);
 
         SharedPreferences weights = this.context.getSharedPreferences(AppUtil
-                .appendSuffix("distWeiths", this.adstirView.getSpotNo()), 0);
+                .appendSuffix("distWeiths", this.adstirView.getSpotNo()), Context.MODE_PRIVATE);
         SharedPreferences priorities = this.context.getSharedPreferences(
                 AppUtil.appendSuffix("distPriority", this.adstirView
-                        .getSpotNo()), 0);
+                        .getSpotNo()), Context.MODE_PRIVATE);
         Map<String, ?> weightsMap = weights.getAll();
         ArrayList<String> selectList = new ArrayList<String>();
         TreeMap<String, String> priorityList = new TreeMap<String, String>();
         SharedPreferences preferences = this.context.getSharedPreferences(
-                AppUtil.appendSuffix("distStatus", this.adstirView.getSpotNo()), 0);
+                AppUtil.appendSuffix("distStatus", this.adstirView.getSpotNo()), Context.MODE_PRIVATE);
         Log.i(TAG, "preferencesKey = " + AppUtil.appendSuffix("distStatus",
                 this.adstirView.getSpotNo()));
         Log.i(TAG, "SpotNo = " + this.adstirView.getSpotNo());

@@ -72,7 +72,7 @@ public final class InitialSettingsFetcher extends ContextHolder {
 
                     final SharedPreferences preferences = this.context
                             .getSharedPreferences(AppUtil.appendSuffix(
-                                    "initialSdkSettings", this.spotNo), 0);
+                                    "initialSdkSettings", this.spotNo), Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = preferences.edit();
                     editor.clear();
                     for (int i = 0; i < dataCount; i++) {

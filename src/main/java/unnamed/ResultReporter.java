@@ -51,7 +51,7 @@ public final class ResultReporter extends ContextHolder {
     public final void sendReports() {
         // Preferenceに保存されている配信結果情報を取得.
         final SharedPreferences preference = this.context.getSharedPreferences(
-                AppUtil.appendSuffix("distResults", this.spotNo), 0);
+                AppUtil.appendSuffix("distResults", this.spotNo), Context.MODE_PRIVATE);
         final Map<String, ?> values = preference.getAll();
         final Map<String, Map<String, String>> reportData = new HashMap<String, Map<String, String>>();
 

@@ -39,11 +39,11 @@ public final class WeightFetcher extends ContextHolder {
     public final void fetchWeights() {
         // Create preferences.
         SharedPreferences weights = this.context.getSharedPreferences(
-                AppUtil.appendSuffix("distWeiths", this.spotNo), 0);
+                AppUtil.appendSuffix("distWeiths", this.spotNo), Context.MODE_PRIVATE);
         SharedPreferences overStock = this.context.getSharedPreferences(
-                AppUtil.appendSuffix("distStatus", this.spotNo), 0);
+                AppUtil.appendSuffix("distStatus", this.spotNo), Context.MODE_PRIVATE);
         SharedPreferences priorities = this.context.getSharedPreferences(
-                AppUtil.appendSuffix("distPriority", this.spotNo), 0);
+                AppUtil.appendSuffix("distPriority", this.spotNo), Context.MODE_PRIVATE);
         SharedPreferences.Editor weightsEditor = weights.edit();
         SharedPreferences.Editor overStockEditor = overStock.edit();
         SharedPreferences.Editor prioritiesEditor = priorities.edit();
@@ -153,7 +153,7 @@ public final class WeightFetcher extends ContextHolder {
         SharedPreferences statusPreferences = this.context
                 .getSharedPreferences(AppUtil.appendSuffix(
                         "distStatus", this.spotNo),
-                        0);
+                        Context.MODE_PRIVATE);
         SharedPreferences.Editor preferenceEditor = statusPreferences.edit();
         preferenceEditor.putBoolean(id, false);
         preferenceEditor.commit();
@@ -162,7 +162,7 @@ public final class WeightFetcher extends ContextHolder {
         SharedPreferences weightPreferences = this.context
         .getSharedPreferences(AppUtil.appendSuffix(
                 "distWeiths", this.spotNo),
-                0);
+                Context.MODE_PRIVATE);
         stockOverCount = 0;
         for(final Iterator<String> i =  weightPreferences.getAll().keySet().iterator();i
                 .hasNext();)
