@@ -8,8 +8,8 @@ public class ReportTask extends AsyncTask<Object, Object, Object> {
 	public static final String TAG = ReportTask.class.getSimpleName();
 	private ResultReporter resultReporter;
 
-	public ReportTask(final Context context, final String appId, final Integer spotno) {
-		this.resultReporter = new ResultReporter(context, appId, spotno);
+	public ReportTask(final Context context, final String appId, final Integer spotNo) {
+		this.resultReporter = new ResultReporter(context, appId, spotNo);
 	}
 
 	@Override
