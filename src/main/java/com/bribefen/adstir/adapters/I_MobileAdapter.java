@@ -101,7 +101,7 @@ public class I_MobileAdapter extends AdapterBase  {
 			return;
 		}
 		
-		int _50 = 50;
+		int adHeightDp = 50;
 
 		ViewGroup view = (ViewGroup) setUpAdViewRequest(context);
 		if (view == null) {
@@ -111,7 +111,7 @@ public class I_MobileAdapter extends AdapterBase  {
 
 		// -1 is MATCH_PARENT. The height is 50dp in pixels, rounded by adding 0.5. At density 2.0
 		// this gives 100.5, which becomes 100.
-		LayoutParams layoutParams = new LayoutParams(-1, (int) (_50 * activity.getResources().getDisplayMetrics().density + 0.5f));
+		LayoutParams layoutParams = new LayoutParams(-1, (int) (adHeightDp * activity.getResources().getDisplayMetrics().density + 0.5f));
 
 		view.setLayoutParams(layoutParams);
 
@@ -156,7 +156,7 @@ public class I_MobileAdapter extends AdapterBase  {
 				if (args.length == 2 && args[0] != null && adRequestResult.equals(args[0].getClass())) {
 					Object errorMessage = adRequestResult.getMethod("getErrorMessage").invoke(args[0]);
 					if (errorMessage instanceof String) {
-						Log.w(TAG, "getErrorMessage " + (String)errorMessage);
+						Log.w(TAG, "getErrorMessage " + errorMessage);
 					}
 				}
 				// A failure always ends in stock over, whether or not an error message was logged.

@@ -25,48 +25,48 @@ public class InMobiAdapter extends AdapterBase {
 
     public static final String ClassName = "com.inmobi.androidsdk.IMAdView";
     private static final String TAG = "InMobiAdapter.";
-    private static final String IMAdRequestclassname = "com.inmobi.androidsdk.IMAdRequest";
-    private static final String IMAdListenerclassname = "com.inmobi.androidsdk.IMAdListener";
+    private static final String IMAdRequestClassName = "com.inmobi.androidsdk.IMAdRequest";
+    private static final String IMAdListenerClassName = "com.inmobi.androidsdk.IMAdListener";
 
 	public InMobiAdapter(AdstirView adstirView, Context context) {
 		super(adstirView, context);
 	}
 
-	private View makeIMAdView(Activity activity, String keycode){
+	private View makeIMAdView(Activity activity, String siteId){
 		Object adView = null;
 		
 		Class<?> IMAdViewClass = null;
 		Class<?> IMAdRequestClass = null;
-		Class<?> IMAdListenerclass = null;
+		Class<?> IMAdListenerClass = null;
 		try{
 			IMAdViewClass = Class.forName(ClassName);
-			IMAdRequestClass = Class.forName(IMAdRequestclassname);
-			IMAdListenerclass = Class.forName(IMAdListenerclassname);
-			if (IMAdViewClass != null && IMAdRequestClass != null && IMAdListenerclass != null)
+			IMAdRequestClass = Class.forName(IMAdRequestClassName);
+			IMAdListenerClass = Class.forName(IMAdListenerClassName);
+			if (IMAdViewClass != null && IMAdRequestClass != null && IMAdListenerClass != null)
 			{
 				// The ad unit constant is read from the SDK's static field, not hard-coded.
-				Field fi = IMAdViewClass.getField("INMOBI_AD_UNIT_320X50");
-				Object setAdUnitOS = fi.get(null);
+				Field adUnitField = IMAdViewClass.getField("INMOBI_AD_UNIT_320X50");
+				Object adUnit = adUnitField.get(null);
 				
 				Constructor<?> cons = IMAdViewClass.getConstructor(Activity.class, int.class, String.class);
-				adView = cons.newInstance(new Object[]{activity, setAdUnitOS, keycode});
+				adView = cons.newInstance(new Object[]{activity, adUnit, siteId});
 				// With the placeholder site id, the request is switched to test mode before the
 				// listener is attached.
-				if (keycode.equals("YOUR_INMOBI_TEST_SITE_ID")){
+				if (siteId.equals("YOUR_INMOBI_TEST_SITE_ID")){
 					cons = IMAdRequestClass.getConstructor();
-					Object IMAdRequest =  cons.newInstance();
+					Object adRequest = cons.newInstance();
 					Method method = IMAdRequestClass.getMethod("setTestMode",new Class[]{boolean.class});
-					method.invoke(IMAdRequest,new Object[]{true});
+					method.invoke(adRequest,new Object[]{true});
 					
 					method = IMAdViewClass.getMethod("setIMAdRequest",new Class[]{IMAdRequestClass});
-					method.invoke(adView,new Object[]{IMAdRequest});
+					method.invoke(adView,new Object[]{adRequest});
 				}
 				
 				// A dynamic proxy implements the SDK's listener interface, so this code needs no
 				// compile-time link to it.
-				Object adInterface = Proxy.newProxyInstance(IMAdListenerclass.getClassLoader(), new Class[]{IMAdListenerclass}, new ProxyListener());
+				Object adInterface = Proxy.newProxyInstance(IMAdListenerClass.getClassLoader(), new Class[]{IMAdListenerClass}, new ProxyListener());
 				
-				Method method = IMAdViewClass.getMethod("setIMAdListener",new Class[]{IMAdListenerclass});
+				Method method = IMAdViewClass.getMethod("setIMAdListener",new Class[]{IMAdListenerClass});
 				method.invoke(adView,new Object[]{adInterface});
 				return (View)adView;
 			}
@@ -90,16 +90,14 @@ public class InMobiAdapter extends AdapterBase {
 			return;
 		}
 		
-		int _320x50 = 320;
-		int _50 = 50;
+		int adWidthDp = 320;
+		int adHeightDp = 50;
 		
 		SharedPreferences sdkInitialPreference = getSdkInitialPreference(context);
 		// Key 15 holds the site id as a single value with no delimiter.
-		final String IMAdview_keycode = sdkInitialPreference.getString(Integer.toString(15), "");
+		final String siteId = sdkInitialPreference.getString(Integer.toString(15), "");
 
-		View view = null;
-
-		view = makeIMAdView(activity, IMAdview_keycode);
+		View view = makeIMAdView(activity, siteId);
 		if (view == null) {
 			adstirView.recordStockOver(Integer.toString(15));
 			return;
@@ -107,8 +105,8 @@ public class InMobiAdapter extends AdapterBase {
 
 		// 320×50dp are converted to pixels and rounded. At density 1.5 this gives 480.5 × 75.5,
 		// which becomes 480 × 75.
-		LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (_320x50 * activity.getResources().getDisplayMetrics().density + 0.5f),
-                                                                  (int) (_50 * activity.getResources().getDisplayMetrics().density + 0.5f));
+		LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (adWidthDp * activity.getResources().getDisplayMetrics().density + 0.5f),
+                                                                  (int) (adHeightDp * activity.getResources().getDisplayMetrics().density + 0.5f));
 
 		view.setLayoutParams(layoutParams);
 
