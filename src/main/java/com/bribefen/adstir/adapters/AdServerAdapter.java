@@ -28,11 +28,11 @@ public class AdServerAdapter extends AdapterBase implements AdListener2 {
         super(adstirView, context);
     }
 
-    private AdServerView AdServerAdView(AdstirView adstirView, Context context) {
+    private AdServerView makeAdServerView(AdstirView adstirView, Context context) {
         String appId = adstirView.getAppId();
-        AdServerView addView = new AdServerView(context);
-        addView.setAppIdAndSpotNo(appId, adstirView.getSpotNo());
-        return addView;
+        AdServerView adServerView = new AdServerView(context);
+        adServerView.setAppIdAndSpotNo(appId, adstirView.getSpotNo());
+        return adServerView;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AdServerAdapter extends AdapterBase implements AdListener2 {
             return;
         }
         // The listener is set before the view is posted.
-        AdServerView adView = AdServerAdView(adstirView, context);
+        AdServerView adView = makeAdServerView(adstirView, context);
         adView.setAdListener(this);
         adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, adView));
 

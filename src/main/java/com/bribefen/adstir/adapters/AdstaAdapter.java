@@ -25,22 +25,21 @@ public class AdstaAdapter extends AdapterBase implements AdListener2 {
 		super(adstirView, context);
 	}
 
-	protected AdView AdstaAdView(AdstirView adstirView, Context context) {
+	protected AdView makeAdstaAdView(AdstirView adstirView, Context context) {
 		String adstaId = null;
 		String adstaPass = null;
 		
-		// The settings file name carries the spot number, so each spot reads its own ids. Mode 0
-		// is a private file.
+		// The settings file name carries the spot number, so each spot reads its own ids.
 		SharedPreferences settings = context.getSharedPreferences(
 				AppUtil.appendSuffix("initialSdkSettings", adstirView.getSpotNo()), 
-				0 
+				Context.MODE_PRIVATE 
 				);
 		
-		String tmpAdstaId = settings.getString(Integer.toString(3), "");
+		String adstaIds = settings.getString(Integer.toString(3), "");
 		
 		// The stored value has the form "id:delimiter:pass". The first part is the ad id and the
 		// second is the password.
-		String[] idLists = tmpAdstaId.split(":delimiter:");
+		String[] idLists = adstaIds.split(":delimiter:");
 		adstaId = idLists[0]; 
 		adstaPass = idLists.length > 1 ? idLists[1] : "";
 
@@ -66,9 +65,9 @@ public class AdstaAdapter extends AdapterBase implements AdListener2 {
         }
 
 		Log.i(TAG, "new Instance AdstaAdView");
-		AdView adstaAdView = AdstaAdView(adstirView, context);
+		AdView adstaAdView = makeAdstaAdView(adstirView, context);
 
-		Log.i(TAG, activity.getClass().getName().toString());
+		Log.i(TAG, activity.getClass().getName());
 		adstaAdView.setActivity(activity);
 
 		Log.i(TAG, "MicroAd init.");
