@@ -20,7 +20,7 @@ import unnamed.AdstirView;
 public class AdPapriAdapter extends AdapterBase {
     private final static String TAG = "AdPapriAdapter.";
     public final static String ClassName = "jp.co.dac.smarti.android.AdView";
-    private static final String AdViewListenerclassname = "jp.co.dac.smarti.android.AdViewListener";
+    private static final String AdViewListenerClassName = "jp.co.dac.smarti.android.AdViewListener";
 
     /**
      * The last view made by makeAdView. stopAd clears it, so cancel runs at most once per view.
@@ -82,7 +82,7 @@ public class AdPapriAdapter extends AdapterBase {
         Method method = null;
         try {
             Class<?> adViewClass = Class.forName(ClassName);
-            Class<?> listenerClass = Class.forName(AdViewListenerclassname);
+            Class<?> listenerClass = Class.forName(AdViewListenerClassName);
             // Looked up by name in the host package; a missing class throws ClassNotFoundException
             // into the catch below.
             clazz = Class.forName(activity.getPackageName() + ".R$layout");
@@ -167,7 +167,7 @@ public class AdPapriAdapter extends AdapterBase {
             adstirView.recordStockOver(Integer.toString(18));
             return;
         }
-        adstirView.mainHandler.post(new AdstirView.ViewUpdater((AdstirView)adstirView, view));
+        adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, view));
 
     }
 

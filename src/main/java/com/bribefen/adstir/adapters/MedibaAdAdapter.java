@@ -22,7 +22,7 @@ public class MedibaAdAdapter extends AdapterBase {
 	private Method start;
 	protected static final String ClassName = "mediba.ad.sdk.android.openx.MasAdView";
 	protected static final String BridgeListenerClassName = "unnamed.AdListenerProxy";
-	private static final String ListenerClass = "mediba.ad.sdk.android.openx.MasAdListener";
+	private static final String ListenerClassName = "mediba.ad.sdk.android.openx.MasAdListener";
 
 	public MedibaAdAdapter(AdstirView adstirView, Context context) {
 		super(adstirView, context);
@@ -33,8 +33,8 @@ public class MedibaAdAdapter extends AdapterBase {
 		Object medibaAdRequest = null;
 		Class<?> medibaAdview = null;
 		Class<?> bridgeListener = null;
-		Class<?> adListener = null;
-		Object adlistener = null;
+		Class<?> listenerClass = null;
+		Object bridge = null;
 		Method setAdListener = null;
 		String openXId; 
 		Log.d(TAG, "create MedibaAdRequest.");
@@ -42,11 +42,11 @@ public class MedibaAdAdapter extends AdapterBase {
 		SharedPreferences medibaAdsdkSettings = getSdkInitialPreference(context);
 		
 		Log.d(TAG, "call Preference Object.");
-		String AdNetworkValue = medibaAdsdkSettings.getString(Integer.toString(medibaNetworkKey), "");
+		String adNetworkValue = medibaAdsdkSettings.getString(Integer.toString(medibaNetworkKey), "");
 
 		// Only the first part of the stored value is used. A value with no delimiter is used as a
 		// whole.
-		String[] idList = AdNetworkValue.split(":delimiter:");
+		String[] idList = adNetworkValue.split(":delimiter:");
 		if (idList == null) {
 			Log.e(TAG, "medibaAdInfo is NULL.");
 		}
@@ -63,12 +63,12 @@ public class MedibaAdAdapter extends AdapterBase {
 				bridgeListener = Class.forName(BridgeListenerClassName);
 				// A bridge object receives the ProxyListener as its InvocationHandler and is then
 				// registered as the ad's listener.
-				adlistener = bridgeListener.newInstance();
-				Method setAdListenerBridge = adlistener.getClass().getMethod("setAdListener", new Class[]{InvocationHandler.class});
-				setAdListenerBridge.invoke(adlistener, new ProxyListener());
-				adListener = Class.forName(ListenerClass);
-				setAdListener = adview.getMethod("setAdListener", new Class[]{adListener});
-				setAdListener.invoke(medibaAdRequest, adlistener);
+				bridge = bridgeListener.newInstance();
+				Method setAdListenerBridge = bridge.getClass().getMethod("setAdListener", new Class[]{InvocationHandler.class});
+				setAdListenerBridge.invoke(bridge, new ProxyListener());
+				listenerClass = Class.forName(ListenerClassName);
+				setAdListener = adview.getMethod("setAdListener", new Class[]{listenerClass});
+				setAdListener.invoke(medibaAdRequest, bridge);
 				// start is called last, after the id and listener are in place.
 				start = adview.getMethod("start");
 				start.invoke(medibaAdRequest);
