@@ -75,7 +75,7 @@ public class AdLantisAdapter extends AdapterBase {
 
         // The stock flag is cleared here without waiting for a load callback.
         adstirView.clearStockFlag();
-        adstirView.mainHandler.post(new AdstirView.ViewUpdater((AdstirView) adstirView, view));
+        adstirView.mainHandler.post(new AdstirView.ViewUpdater(adstirView, view));
     }
 
 }

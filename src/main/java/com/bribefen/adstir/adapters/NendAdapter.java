@@ -17,8 +17,8 @@ import unnamed.AdstirView;
 public class NendAdapter extends AdapterBase {
 	protected static final String ClassName = "net.nend.android.NendAdView";	// nendのクラス名
 	private static final String TAG = "nendAdapter.";	// タグ名
-	private int Spotid;
-	private String Apikey;
+	private int spotId;
+	private String apiKey;
 	private Activity activity;
 	
 	public NendAdapter(AdstirView adstirView, Context context) {
@@ -36,7 +36,7 @@ public class NendAdapter extends AdapterBase {
 			if (nendAdViewClass != null)
 			{
 				Constructor<?> cons = nendAdViewClass.getConstructor(Context.class, int.class, String.class);
-				adView = cons.newInstance(activity, Spotid, Apikey);
+				adView = cons.newInstance(activity, spotId, apiKey);
 			}
 		} catch(Exception e) 
 		{
@@ -59,8 +59,6 @@ public class NendAdapter extends AdapterBase {
 			return;
 		}
 
-		View view = null;
-		
 		SharedPreferences sdkInitialPreference = getSdkInitialPreference(context);
 		String keycode = sdkInitialPreference.getString(Integer.toString(9), "");
 		String[] ids = keycode.split(":delimiter:");
@@ -68,12 +66,12 @@ public class NendAdapter extends AdapterBase {
 			adstirView.recordStockOver(Integer.toString(9));
 			return;
 		}
-		// An example value is "123:delimiter:abc", which gives Spotid 123 and Apikey "abc". Both
+		// An example value is "123:delimiter:abc", which gives spotId 123 and apiKey "abc". Both
 		// must be set before getInstance, which reads these fields.
-		Spotid = Integer.valueOf(ids[0]);
-		Apikey = ids[1];
+		spotId = Integer.valueOf(ids[0]);
+		apiKey = ids[1];
 
-		view = getInstance(activity);
+		View view = getInstance(activity);
 		
 		// The stock flag is cleared right away, without waiting for any result.
 		adstirView.clearStockFlag();

@@ -21,7 +21,6 @@ public class RTBAdapter extends AdapterBase implements FailureCallback {
 	
 	public RTBAdapter(AdstirView adstirView, Context context) {
 		super(adstirView, context);
-		this.adstirView = adstirView;
   		// The activity is captured once, when the adapter is built. handle checks this captured
   		// value.
   		this.activity = (Activity) adstirView.activityRef.get();
