@@ -25,13 +25,13 @@ public final class DeviceIdentifier {
     public synchronized static String getDeviceId(Context context) {
         if (deviceId == null) {
             // try retrieving the android_id.
-            String androidid = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // null and the listed values are rejected; the fallback is a random UUID kept in the
             // app's files directory.
-            if (androidid == null || "9774d56d682e549c".equals(androidid)
-                    || "c77cf6d661a8080e".equals(androidid)
-                    || "8432796b7be7bd7c".equals(androidid)
-                    || "de36860dc021280e".equals(androidid)) {
+            if (androidId == null || "9774d56d682e549c".equals(androidId)
+                    || "c77cf6d661a8080e".equals(androidId)
+                    || "8432796b7be7bd7c".equals(androidId)
+                    || "de36860dc021280e".equals(androidId)) {
                 // if the android_id comes out to be null or broken, store an app installation key.
                 File installation = new File(context.getFilesDir(), "INSTALLATION");
                 try {
@@ -53,7 +53,7 @@ public final class DeviceIdentifier {
                     deviceId = "unknown";
                 }
             } else {
-                deviceId = androidid;
+                deviceId = androidId;
             }
         }
         return deviceId;
