@@ -32,8 +32,8 @@ public class I_MobileAdapter extends AdapterBase  {
 		int mediaID = 0;
 		int spotID = 0;
 		int adnetworkKey = 10;	// アドネットワークキー取得
-		Class<?> adViewRequest = null;
-		Class<?> adViewRequestListener = null;
+		Class<?> adViewClass = null;
+		Class<?> listenerClass = null;
 		Object adView = null;
 		Log.d(TAG, "create setUpAdViewRequest.");
 
@@ -60,19 +60,19 @@ public class I_MobileAdapter extends AdapterBase  {
 
 		try{
 		// AdViewとそのリスナのインスタンスを作る
-		adViewRequest = Class.forName(ClassName);
-		adViewRequestListener = Class.forName(AdViewRequestListenerClassName);
-		if (adViewRequest != null && adViewRequestListener != null){
+		adViewClass = Class.forName(ClassName);
+		listenerClass = Class.forName(AdViewRequestListenerClassName);
+		if (adViewClass != null && listenerClass != null){
 			// create is static, so it is invoked with a null target.
-			adView = adViewRequest.getMethod("create", new Class[]{Context.class, int.class, int.class}).invoke(null, new Object[]{context, mediaID, spotID});
-			Class<?> adViewClazz = adView.getClass();
+			adView = adViewClass.getMethod("create", new Class[]{Context.class, int.class, int.class}).invoke(null, new Object[]{context, mediaID, spotID});
+			Class<?> createdViewClass = adView.getClass();
 			Log.i(TAG+" adView.create", "check");
-			Object adInterface = Proxy.newProxyInstance(adViewRequestListener.getClassLoader(), new Class[]{adViewRequestListener}, new ProxyListener());
+			Object adInterface = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[]{listenerClass}, new ProxyListener());
 			// The listener is registered before start, so no callback is missed.
-			adViewRequest.getMethod("setOnRequestListener",
-				new Class[]{adViewRequestListener}).invoke(adView, adInterface);
+			adViewClass.getMethod("setOnRequestListener",
+				new Class[]{listenerClass}).invoke(adView, adInterface);
 
-			Method start = adViewClazz.getMethod("start");
+			Method start = createdViewClass.getMethod("start");
 			start.invoke(adView);
 			Log.i(TAG + " adView.start", "check");
 		} else {
