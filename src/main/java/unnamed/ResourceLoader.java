@@ -17,7 +17,7 @@ public final class ResourceLoader implements Runnable {
 
 	private GameView view;
 
-	private boolean Loaded_;
+	private boolean loaded;
 
 	/**
 	 * Resource id of the most recent failed decode. It is not cleared by later successes.
@@ -133,30 +133,29 @@ public final class ResourceLoader implements Runnable {
 			R.drawable.b_80,R.drawable.b_81,R.drawable.b_82,R.drawable.b_83,R.drawable.b_84,R.drawable.b_85,
 	};
 
-	private ScreenRenderer images;
+	private ScreenRenderer renderer;
 
 	@Override
 	public final void run() {
 	}
 
-	public ResourceLoader(GameView paramGameView, ScreenRenderer imagesarg) {
-		this.images = imagesarg;
-		this.view = paramGameView;
-		this.Loaded_ = false;
+	public ResourceLoader(GameView view, ScreenRenderer renderer) {
+		this.renderer = renderer;
+		this.view = view;
+		this.loaded = false;
 	}
 
 	/**
 	 * Decodes the whole imageResIds table into the renderer, then the backgrounds, then the title
 	 * buttons. Returns the number of failed decodes for this call. A return of 0 also sets
-	 * Loaded_. When selectonly is true, only the first two backgrounds are decoded.
+	 * loaded. When selectOnly is true, only the first two backgrounds are decoded.
 	 */
-	public final int loadImages(boolean selectonly) {
+	public final int loadImages(boolean selectOnly) {
 		int i = 0;
 		int j = 0;
 
 		// The context is read through view, so this must run before detachView.
 		Resources localResources = this.view.getContext().getResources();
-		ScreenRenderer localbgimages = this.images;
 		Bitmap localBitmap;
 		
 		this.loadProgress = j;
@@ -171,7 +170,7 @@ public final class ResourceLoader implements Runnable {
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":"
 					+ this.lastFailedResId);
 		}else{
-			localbgimages.headerSprite = new BitmapHolder(localResources, localBitmap);
+			renderer.headerSprite = new BitmapHolder(localResources, localBitmap);
 		}
 		i++;
 
@@ -185,7 +184,7 @@ public final class ResourceLoader implements Runnable {
 					+ this.lastFailedResId);
 		
 		}else{
-			localbgimages.titleSprite = new BitmapHolder(localResources, localBitmap);
+			renderer.titleSprite = new BitmapHolder(localResources, localBitmap);
 		}
 		i++;
 
@@ -197,7 +196,7 @@ public final class ResourceLoader implements Runnable {
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":"
 					+ this.lastFailedResId);
 		}else{
-			localbgimages.footerSprite = new BitmapHolder(localResources, localBitmap);
+			renderer.footerSprite = new BitmapHolder(localResources, localBitmap);
 		}
 		i++;
 
@@ -209,7 +208,7 @@ public final class ResourceLoader implements Runnable {
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":"
 					+ this.lastFailedResId);		
 		}else{
-			localbgimages.headerAltSprite = new BitmapHolder(localResources, localBitmap);
+			renderer.headerAltSprite = new BitmapHolder(localResources, localBitmap);
 		}
 		i++;
 
@@ -224,7 +223,7 @@ public final class ResourceLoader implements Runnable {
 					this.lastFailedResId = this.imageResIds[i];
 					Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 				}else{
-					localbgimages.buttonSprites[j][k] = new BitmapHolder(localResources, localBitmap);
+					renderer.buttonSprites[j][k] = new BitmapHolder(localResources, localBitmap);
 				}
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
@@ -238,7 +237,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.cellSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.cellSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -253,7 +252,7 @@ public final class ResourceLoader implements Runnable {
 					this.lastFailedResId = this.imageResIds[i];
 					Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 				}else{
-					localbgimages.tileSprites[j][k] = new BitmapHolder(localResources, localBitmap);
+					renderer.tileSprites[j][k] = new BitmapHolder(localResources, localBitmap);
 				}
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
@@ -267,7 +266,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.mediumDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.mediumDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -280,7 +279,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.smallDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.smallDigitSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -293,7 +292,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.digitSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.digitSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -306,7 +305,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.markSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.markSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -319,7 +318,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.labelSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.labelSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -332,7 +331,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.tokenLabelSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.tokenLabelSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 		}
@@ -344,7 +343,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.extraSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.extraSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -357,7 +356,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.playerSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.playerSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -370,7 +369,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.flagSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.flagSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -383,7 +382,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.indicatorSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.indicatorSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -396,7 +395,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.toggleSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.toggleSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -410,7 +409,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.moveSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.moveSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -423,7 +422,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.endSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.endSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -436,7 +435,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.resultSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.resultSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -449,7 +448,7 @@ public final class ResourceLoader implements Runnable {
 				this.lastFailedResId = this.imageResIds[i];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			}else{
-				localbgimages.specialSprites[j] = new BitmapHolder(localResources, localBitmap);
+				renderer.specialSprites[j] = new BitmapHolder(localResources, localBitmap);
 			}
 			i++;
 			this.loadProgress = (1 + this.loadProgress);
@@ -471,7 +470,7 @@ public final class ResourceLoader implements Runnable {
 					this.lastFailedResId = this.imageResIds[i];
 					Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 				}else{
-					localbgimages.bigEdgeSprites[j][k] = new BitmapHolder(localResources, localBitmap);
+					renderer.bigEdgeSprites[j][k] = new BitmapHolder(localResources, localBitmap);
 				}
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
@@ -486,7 +485,7 @@ public final class ResourceLoader implements Runnable {
 			this.lastFailedResId = this.imageResIds[i];
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 		}else{
-			localbgimages.selectSprite = new BitmapHolder(localResources, localBitmap);
+			renderer.selectSprite = new BitmapHolder(localResources, localBitmap);
 		}
 		i++;
 		this.loadProgress = (1 + this.loadProgress);
@@ -497,7 +496,7 @@ public final class ResourceLoader implements Runnable {
 			this.lastFailedResId = this.imageResIds[i];
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 		}else{
-			localbgimages.bonusSprite = new BitmapHolder(localResources, localBitmap);
+			renderer.bonusSprite = new BitmapHolder(localResources, localBitmap);
 		}
 		i++;
 		localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
@@ -506,7 +505,7 @@ public final class ResourceLoader implements Runnable {
 			this.lastFailedResId = this.imageResIds[i];
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 		}else{
-			localbgimages.centerSprite = new BitmapHolder(localResources, localBitmap);
+			renderer.centerSprite = new BitmapHolder(localResources, localBitmap);
 		}
 		i++;
 		localBitmap = BitmapFactory.decodeResource(localResources, this.imageResIds[i]);
@@ -515,7 +514,7 @@ public final class ResourceLoader implements Runnable {
 			this.lastFailedResId = this.imageResIds[i];
 			Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 		}else{
-			localbgimages.overlaySprite = new BitmapHolder(localResources, localBitmap);
+			renderer.overlaySprite = new BitmapHolder(localResources, localBitmap);
 		}
 		i++;
 
@@ -529,7 +528,7 @@ public final class ResourceLoader implements Runnable {
 					this.lastFailedResId = this.imageResIds[i];
 					Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 				}else{
-					localbgimages.pieceSprites[j][k] = new BitmapHolder(localResources, localBitmap);
+					renderer.pieceSprites[j][k] = new BitmapHolder(localResources, localBitmap);
 				}
 				i++;
 				this.loadProgress = (1 + this.loadProgress);
@@ -537,32 +536,32 @@ public final class ResourceLoader implements Runnable {
 		}
 
 		j = this.backgroundResIds.length;
-		if (selectonly) {
+		if (selectOnly) {
 			// Select-only mode decodes just backgroundResIds[0] and [1] (bg0 and bg_bomb).
 			j = 2;
 		}
-		Bitmap picture1;
+		Bitmap background;
 		// Clears every background slot first. Backgrounds from an earlier call are dropped, and
 		// slots not decoded below read null until loadBackground fills them.
 		for (int k = 0; k < this.backgroundResIds.length; k++)
-			localbgimages.backgroundSprites[k] = null;
+			renderer.backgroundSprites[k] = null;
 		for (int k = 0; k < j; k++) {
-			picture1 = BitmapFactory.decodeResource(localResources, this.backgroundResIds[k]);
-			if (picture1 == null) {
+			background = BitmapFactory.decodeResource(localResources, this.backgroundResIds[k]);
+			if (background == null) {
 				this.errorCount += 1;
 				this.lastFailedResId = this.backgroundResIds[k];
 				Log.e("Sarunpa1", "loadImages err:" + this.errorCount + ":" + this.lastFailedResId);
 			} else {
-				localbgimages.backgroundSprites[k] = new BitmapHolder(localResources, picture1);
+				renderer.backgroundSprites[k] = new BitmapHolder(localResources, background);
 			}
 		}
 		loadTitleButtons();
 		// Set to a fixed 99 at the end, regardless of how many steps were counted above.
 		this.loadProgress = 99;
-		// Loaded_ is only ever set to true here. A call with failures leaves any earlier true
+		// loaded is only ever set to true here. A call with failures leaves any earlier true
 		// value unchanged.
 		if (this.errorCount == 0)
-			this.Loaded_ = true;
+			this.loaded = true;
 		return this.errorCount;
 	}
 
@@ -575,17 +574,17 @@ public final class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Decodes one background on demand. paramInt indexes backgroundResIds and must be in 0..9. A
+	 * Decodes one background on demand. index indexes backgroundResIds and must be in 0..9. A
 	 * failure is logged but not added to errorCount, and the slot keeps its previous value, which
 	 * is null after loadImages cleared it.
 	 */
-	public final void loadBackground(int paramInt) {
+	public final void loadBackground(int index) {
 		Resources localResources = this.view.getContext().getResources();
-		Bitmap localBitmap = BitmapFactory.decodeResource(localResources,this.backgroundResIds[paramInt]);
+		Bitmap localBitmap = BitmapFactory.decodeResource(localResources,this.backgroundResIds[index]);
 		if (localBitmap == null) {
-			Log.e("Sarunpa1", "loadBg error n=" + paramInt);
+			Log.e("Sarunpa1", "loadBg error n=" + index);
 		}else{
-			this.images.backgroundSprites[paramInt] = new BitmapHolder(localResources, localBitmap);
+			this.renderer.backgroundSprites[index] = new BitmapHolder(localResources, localBitmap);
 		}
 	}
 
@@ -631,7 +630,7 @@ public final class ResourceLoader implements Runnable {
 		if (localBitmap == null) {
 			Log.e("Sarunpa1", "loadTitleBg error");
 		}else{
-			this.images.headerSprite = new BitmapHolder(localResources, localBitmap);
+			this.renderer.headerSprite = new BitmapHolder(localResources, localBitmap);
 		}
 	}
 
@@ -641,28 +640,26 @@ public final class ResourceLoader implements Runnable {
 	 */
 	public final void loadTitleButtons() {
 		Resources localResources = this.view.getContext().getResources();
-		int paramInt =0 ;
+		int index = 0;
 		Bitmap localBitmap;
-		int j;
 
 		for (int m = 0; m < 11; m++) {
 			for (int n = 0; n < 2; n++) {
 			
 				// Only empty slots are decoded. A second call therefore retries just the buttons
 				// that failed before and leaves the loaded ones in place.
-				if (this.images.menuItemSprites[m][n] == null) {
+				if (this.renderer.menuItemSprites[m][n] == null) {
 					localBitmap = BitmapFactory.decodeResource(localResources,
-							this.titleButtonResIds[paramInt]);
+							this.titleButtonResIds[index]);
 					if (localBitmap == null) {
-						j = paramInt;
-						Log.e("Sarunpa1", "loadBg error n=" + j);
+						Log.e("Sarunpa1", "loadBg error n=" + index);
 					} else {
-						this.images.menuItemSprites[m][n] = new BitmapHolder(localResources,localBitmap);
+						this.renderer.menuItemSprites[m][n] = new BitmapHolder(localResources,localBitmap);
 					}
 				}
 				// Advances for every slot, whether it was skipped, loaded or failed, so the index
 				// stays at 2*m+n.
-				paramInt += 1;
+				index += 1;
 
 			}
 
