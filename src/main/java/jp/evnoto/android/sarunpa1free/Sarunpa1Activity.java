@@ -50,7 +50,7 @@ public class Sarunpa1Activity extends Activity {
 	/**
 	 * <code>AdContainerView</code> instance.
 	 */
-	private AdContainerView gameView;
+	private AdContainerView adContainer;
 
 	/**
 	 * Activity instance.
@@ -343,7 +343,6 @@ public class Sarunpa1Activity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-    	boolean handled = true;
         switch (event.getAction()) {
         case KeyEvent.ACTION_DOWN:
             switch (event.getKeyCode()) {
@@ -377,8 +376,7 @@ public class Sarunpa1Activity extends Activity {
             }
             break;
         }
-        handled = super.dispatchKeyEvent(event);
-        return handled;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -388,13 +386,13 @@ public class Sarunpa1Activity extends Activity {
         handler = new Handler();
         settingsPending = false;
 
-        gameView = new AdContainerView(this);
-        engine = gameView.getGameView();
+        adContainer = new AdContainerView(this);
+        engine = adContainer.getGameView();
         // requestWindowFeature must come before setContentView, or Android throws an
         // AndroidRuntimeException.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(gameView);
+        setContentView(adContainer);
     }
 
     @Override
@@ -411,7 +409,6 @@ public class Sarunpa1Activity extends Activity {
             settings = engine.getSettings();
         	inflater = getLayoutInflater();
         	LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.setting, null);
-	        speedButton = (ImageButton3Phase) dialogLayout.findViewById(R.id.setup_speed_button);
 	        soundButton = (ImageButton2Phase) dialogLayout.findViewById(R.id.setup_sound_button);
 	        tapButton = (ImageButton2Phase) dialogLayout.findViewById(R.id.setup_tap_button);
 	        speedButton = (ImageButton3Phase) dialogLayout.findViewById(R.id.setup_speed_button);
@@ -460,10 +457,9 @@ public class Sarunpa1Activity extends Activity {
         case 1:
             helpDialog = new AlertDialog.Builder(this).create();
         	inflater = getLayoutInflater();
-        	int id1 = R.layout.help;
-        	ScrollView dialogLayout1 = (ScrollView)inflater.inflate(id1, null);
-        	helpCloseButton = (ImageButton) dialogLayout1.findViewById(R.id.help_close_button);
-            helpDialog.setView(dialogLayout1);
+        	ScrollView helpLayout = (ScrollView)inflater.inflate(R.layout.help, null);
+        	helpCloseButton = (ImageButton) helpLayout.findViewById(R.id.help_close_button);
+            helpDialog.setView(helpLayout);
 	        helpCloseButton.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(final View v) {
 	        		helpDialog.dismiss();
@@ -508,10 +504,9 @@ public class Sarunpa1Activity extends Activity {
         case 3:
             noticeDialog = new AlertDialog.Builder(this).create();
         	inflater = getLayoutInflater();
-        	int id2 = R.layout.notice;
-        	ScrollView dialogLayout2 = (ScrollView)inflater.inflate(id2, null);
-        	noticeCloseButton = (ImageButton) dialogLayout2.findViewById(R.id.notice_close_button);
-        	noticeDialog.setView(dialogLayout2);
+        	ScrollView noticeLayout = (ScrollView)inflater.inflate(R.layout.notice, null);
+        	noticeCloseButton = (ImageButton) noticeLayout.findViewById(R.id.notice_close_button);
+        	noticeDialog.setView(noticeLayout);
         	noticeCloseButton.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(final View v) {
 	        		noticeDialog.dismiss();
@@ -522,9 +517,9 @@ public class Sarunpa1Activity extends Activity {
         case 4:
             offlineDialog = new AlertDialog.Builder(this).create();
         	inflater = getLayoutInflater();
-        	LinearLayout dialogLayout3 = (LinearLayout)inflater.inflate(R.layout.offline, null);
-        	offlineCloseButton = (ImageButton) dialogLayout3.findViewById(R.id.offline_close_button);
-        	offlineDialog.setView(dialogLayout3);
+        	LinearLayout offlineLayout = (LinearLayout)inflater.inflate(R.layout.offline, null);
+        	offlineCloseButton = (ImageButton) offlineLayout.findViewById(R.id.offline_close_button);
+        	offlineDialog.setView(offlineLayout);
         	offlineCloseButton.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(final View v) {
 	        		offlineDialog.dismiss();
@@ -543,10 +538,10 @@ public class Sarunpa1Activity extends Activity {
     	// Option Menu is forbidden.
     	super.onCreateOptionsMenu(menu);
     	// Hide AdStir Banner.
-    	if (gameView != null) {
+    	if (adContainer != null) {
     		// The banner is hidden on every MENU press, whether or not the settings dialog
     		// follows.
-    		gameView.hideAd();
+    		adContainer.hideAd();
     	}
     	// Show the settings dialog instead of the menu in these view states.
         if (!settingsPending
@@ -565,11 +560,11 @@ public class Sarunpa1Activity extends Activity {
 
     @Override
     public void onDestroy() {
-        // gameView is set to null so later lifecycle callbacks skip their ad and view calls.
-        if (gameView != null) {
-        	gameView.destroyAdstir();
-            gameView.release();
-            gameView = null;
+        // adContainer is set to null so later lifecycle callbacks skip their ad and view calls.
+        if (adContainer != null) {
+        	adContainer.destroyAdstir();
+            adContainer.release();
+            adContainer = null;
         }
         // shutdown is called only if some posted runnable obtained the OpenFeintManager instance.
         if (licenseChecker != null) {
@@ -580,11 +575,11 @@ public class Sarunpa1Activity extends Activity {
 
     @Override
     public void onPause() {
-        if (gameView != null) {
+        if (adContainer != null) {
         	// AdStir Pause.
-        	gameView.pauseAdstir();
+        	adContainer.pauseAdstir();
 
-            GameView view = gameView.getGameView();
+            GameView view = adContainer.getGameView();
             if (view != null) {
             	view.onResumeCheck();
             }
@@ -615,7 +610,7 @@ public class Sarunpa1Activity extends Activity {
 
     @Override
     public void onRestart() {
-        if (gameView != null) {
+        if (adContainer != null) {
         	AdContainerView.doNothing();
         }
         super.onRestart();
@@ -623,10 +618,10 @@ public class Sarunpa1Activity extends Activity {
 
     @Override
     public void onResume() {
-        if (gameView != null) {
-            gameView.resumeAdstir();
+        if (adContainer != null) {
+            adContainer.resumeAdstir();
 
-            if (gameView.getGameView() != null) {
+            if (adContainer.getGameView() != null) {
               GameView.noop();
             }
         }
@@ -679,8 +674,8 @@ public class Sarunpa1Activity extends Activity {
 
     @Override
     public void onStop() {
-        if (gameView != null) {
-            if (gameView.getGameView() != null) {
+        if (adContainer != null) {
+            if (adContainer.getGameView() != null) {
               GameView.idle();
             }
         }
