@@ -3024,7 +3024,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				}
 				else if (!loadFailed) {
 					loadFailed = true;
-					activity.initLicenseCheck();
+					activity.initOpenFeint();
 				}
 				returnToTitle();
 				continue;
@@ -3044,8 +3044,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				}
 				sleepMillis(waitTime);
 				
-				int status = activity.getLicenseStatus();
-				// States 60 and 61 wait until getLicenseStatus() returns 1 or 2. Then 61 goes to
+				int status = activity.getOpenFeintStatus();
+				// States 60 and 61 wait until getOpenFeintStatus() returns 1 or 2. Then 61 goes to
 				// the title, and 60 restores the state saved in stateNext.
 				if ((status != 1) && (status != 2)) {
 					continue;

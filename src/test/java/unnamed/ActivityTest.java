@@ -177,10 +177,10 @@ public class ActivityTest {
 
 	@Test
 	public void rankingLogsInOnceSoTheNoticeIsNotShownAgain() {
-		assertEquals(0, activity.getLicenseStatus());
+		assertEquals(0, activity.getOpenFeintStatus());
 		Device.waitFor("the notice", () -> "notice".equals(Device.dialogShown(activity)));
 		activity.handleAction(1, 0);
-		Device.waitFor("the dashboard", () -> activity.getLicenseStatus() == 1);
+		Device.waitFor("the dashboard", () -> activity.getOpenFeintStatus() == 1);
 		assertTrue(prefs().getBoolean("openFeintLogin", false));
 		Device.controller.pause().stop().destroy();
 		Sarunpa1Activity next = Device.start();
@@ -195,7 +195,7 @@ public class ActivityTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		activity.handleAction(1, 0);
 		Device.waitFor("the offline dialog", () -> "offline".equals(Device.dialogShown(activity)));
-		assertEquals(2, activity.getLicenseStatus());
+		assertEquals(2, activity.getOpenFeintStatus());
 		click(R.id.offline_close_button);
 		assertEquals("none", Device.dialogShown(activity));
 	}

@@ -388,7 +388,7 @@ public class GameTest {
 	@Test
 	public void achievementsAreUnlockedThroughTheActivity() {
 		Game.playStage(view);
-		activity.initLicenseCheck();
+		activity.initOpenFeint();
 		Device.waitFor("the ranking service", () -> OpenFeintManager.getInstance().isInitialized());
 		boolean[] done = (boolean[]) Game.get(view, "achievementDone");
 		view.lifeCount = 31;

@@ -160,7 +160,7 @@ public class Sarunpa1Activity extends Activity {
 	/**
 	 * <code>OpenFeint</code> instance.
 	 */
-	private OpenFeintManager licenseChecker;
+	private OpenFeintManager openFeint;
 
 	/**
 	 * launch the market search for the publisher's applications.
@@ -221,8 +221,8 @@ public class Sarunpa1Activity extends Activity {
 			public final void run() {
 				handler.post(new Runnable() {
 					public final void run() {
-						licenseChecker = OpenFeintManager.getInstance();
-						licenseChecker.unlockAchievement(id);
+						openFeint = OpenFeintManager.getInstance();
+						openFeint.unlockAchievement(id);
 					}
 				});
 			}
@@ -238,13 +238,13 @@ public class Sarunpa1Activity extends Activity {
 				handler.post(new Runnable() {
 					public final void run() {
 						// initialize OpenFeint to use Leaderboard/Achievements.
-						licenseChecker = OpenFeintManager.getInstance();
+						openFeint = OpenFeintManager.getInstance();
 						// Initialization and the listener are set only once for the shared
 						// instance, so later calls reuse the first activity and settings passed
 						// in.
-						if (!licenseChecker.isInitialized()) {
-							licenseChecker.initialize(activity, settings);
-							licenseChecker.setListener(engine);
+						if (!openFeint.isInitialized()) {
+							openFeint.initialize(activity, settings);
+							openFeint.setListener(engine);
 						}
 						// Login is checked before every action, including types with no case
 						// below; those only initialize and log in.
@@ -256,11 +256,11 @@ public class Sarunpa1Activity extends Activity {
 						// nothing more.
 						switch (type) {
 						case 2:
-							licenseChecker.postScore(score);
+							openFeint.postScore(score);
 							break;
 						case 1:
 							// show the offline dialog when the dashboard can't be opened.
-							if (!licenseChecker.openDashboard()) {
+							if (!openFeint.openDashboard()) {
 								// Dialog id 4 is the offline dialog built in onCreateDialog.
 								showDialog(4);
 							}
@@ -296,29 +296,29 @@ public class Sarunpa1Activity extends Activity {
 		}).start();
 	}
 
-	public final int getLicenseStatus() {
-		// licenseChecker is null until a runnable from initLicenseCheck, handleAction or
+	public final int getOpenFeintStatus() {
+		// openFeint is null until a runnable from initOpenFeint, handleAction or
 		// unlockAchievement has run; until then the action reads as still running (0).
-		if (licenseChecker == null) {
+		if (openFeint == null) {
 			return 0;
 		}
-		return licenseChecker.getLastError();
+		return openFeint.getLastError();
 	}
 
 	public final void setSettings(GameSettings settings) {
 		this.settings = settings;
 	}
 
-	public final void initLicenseCheck() {
+	public final void initOpenFeint() {
 		new Thread(new Runnable() {
 			public final void run() {
 				handler.post(new Runnable() {
 					public final void run() {
-						licenseChecker = OpenFeintManager
+						openFeint = OpenFeintManager
 								.getInstance();
-						if (!licenseChecker.isInitialized()) {
-							licenseChecker.initialize(activity, settings);
-							licenseChecker.setListener(engine);
+						if (!openFeint.isInitialized()) {
+							openFeint.initialize(activity, settings);
+							openFeint.setListener(engine);
 						}
 					}
 				});
@@ -567,8 +567,8 @@ public class Sarunpa1Activity extends Activity {
             adContainer = null;
         }
         // shutdown is called only if some posted runnable obtained the OpenFeintManager instance.
-        if (licenseChecker != null) {
-        	licenseChecker.shutdown();
+        if (openFeint != null) {
+        	openFeint.shutdown();
         }
         super.onDestroy();
     }
