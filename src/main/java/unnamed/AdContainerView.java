@@ -341,7 +341,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 									// Top padding pushes the banner down, so the added height
 									// includes the offset, e.g. 20 + 76 = 96.
 									adstirContainer.setPadding(gameView
-											.getStage(), adstirTopOffset, 0, 0);
+											.getBoardOffsetX(), adstirTopOffset, 0, 0);
 									addView(adstirContainer, adstirWidth,
 											adstirTopOffset + adstirHeight);
 									adstirShown = true;
@@ -375,7 +375,7 @@ public final class AdContainerView extends FrameLayout implements HudController,
 								if (!admobShown) {
 
 									admobContainer.setPadding(gameView
-											.getStage(), admobTopOffset, 0, 0);
+											.getBoardOffsetX(), admobTopOffset, 0, 0);
 									addView(admobContainer);
 									admobView.setVisibility(View.VISIBLE);
 									admobShown = true;

@@ -2556,7 +2556,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	public final int getState() {
 		return stateNow != null ? stateNow.getValue() : 0;
 	}
-	public final int getStage() {
+	public final int getBoardOffsetX() {
 		return boardOffsetX;
 	}
 	public final void startPractice() {
