@@ -49,14 +49,14 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	 * Practice answers: each stage lists one or more (bomb, left, top) triples, read in parallel
 	 * from these three tables.
 	 */
-	protected static final boolean[][] requiredFlags = {
+	protected static final boolean[][] answerBomb = {
 		{ false, false }, { false, false }, { false, false },
 		{ false, false }, { true }
 	};
-	protected static final int[][] requiredCountA = {
+	protected static final int[][] answerLeft = {
 		{ 2, 4 }, { 4, 5 }, { 3, 4 }, { 5, 3 }, { 4 }
 	};
-	protected static final int[][] requiredCountB = {
+	protected static final int[][] answerTop = {
 		{ 2, 2 }, { 3, 3 }, { 2, 1 }, { 3, 3 }, { 2 }
 	};
 	
@@ -179,9 +179,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	private boolean bombUsed;
 	private boolean menuTouched;
 	
-	private int hitRow;
-	private int hitCol;
-	private boolean hitFlag;
+	private int hitLeft;
+	private int hitTop;
+	private boolean hitBomb;
 	
 	private boolean loadFailed;
 	private boolean resourcesLoaded;
@@ -1018,7 +1018,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	}
 	/**
 	 * Practice stages clear only when the last action matches one of the listed answers: bomb or
-	 * rotation (requiredFlags), plus cursor.left (requiredCountA) and cursor.top (requiredCountB).
+	 * rotation (answerBomb), plus cursor.left (answerLeft) and cursor.top (answerTop).
 	 * For example, practice 0 accepts a rotation at left 2, top 2 or at left 4, top 2.
 	 */
 	private void checkClearStage() {
@@ -1026,10 +1026,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		refillPending = false;
 		frameCounter = 0;
 		stageCleared = false;
-		for (int col = 0; col < requiredFlags[stage].length; col++) {
-			if ((hitFlag == requiredFlags[stage][col])
-			&& (hitRow == requiredCountA[stage][col])
-			&& (hitCol == requiredCountB[stage][col])) {
+		for (int i = 0; i < answerBomb[stage].length; i++) {
+			if ((hitBomb == answerBomb[stage][i])
+			&& (hitLeft == answerLeft[stage][i])
+			&& (hitTop == answerTop[stage][i])) {
 				stageCleared = true;
 				stageUnlocked[stage] = true;
 			}
@@ -1817,9 +1817,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		boolean placed = false;
 		if (stateNow.getValue() != 37) {
 			if (mode == 1) {
-				hitFlag = false;
-				hitRow = cursor.getLeft();
-				hitCol = cursor.getTop();
+				hitBomb = false;
+				hitLeft = cursor.getLeft();
+				hitTop = cursor.getTop();
 			}
 			boolean canPlace = canPlace(cursor.getLeft(),
 					cursor.getTop());
@@ -2294,9 +2294,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					boolean emptyHere = isEmptyCell(cursor.left, cursor.top);
 					if (emptyHere) {
 						if (mode == 1) {
-							hitFlag = true;
-							hitRow = cursor.getLeft();
-							hitCol = cursor.getTop();
+							hitBomb = true;
+							hitLeft = cursor.getLeft();
+							hitTop = cursor.getTop();
 						}
 						playSound(9);
 						clearFlash = true;
@@ -2563,7 +2563,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		releaseStageImages();
 		hud.showAd();
 		stageCleared = false;
-		hitFlag = false;
+		hitBomb = false;
 		selectedStageIndex = -1;
 		selectedStage = -1;
 		uiMode = 0;
@@ -2971,7 +2971,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				}
 				tutorialHint = getResources().getStringArray(
 				R.array.tutorial5_str_id);
-				stageUnlocked = new boolean[requiredFlags.length];
+				stageUnlocked = new boolean[answerBomb.length];
 				introTexts = new Vector();
 				for (int row = 0; row < practiceTextIds.length; row++) {
 					String[] strArray = getContext().getResources().getStringArray(practiceTextIds[row]);

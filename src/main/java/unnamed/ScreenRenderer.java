@@ -1859,10 +1859,10 @@ public final class ScreenRenderer
             {
                 // Flag positions come from the per-stage static tables, using only their first
                 // entry.
-                int labelX = game.boardLeft + (GameView.requiredCountA[game.stage][0] * game.tileWidth + game.cursorOffsetX);
-                int labelY = game.boardTop + (GameView.requiredCountB[game.stage][0] * game.tileHeight + game.cursorOffsetY);
+                int labelX = game.boardLeft + (GameView.answerLeft[game.stage][0] * game.tileWidth + game.cursorOffsetX);
+                int labelY = game.boardTop + (GameView.answerTop[game.stage][0] * game.tileHeight + game.cursorOffsetY);
                 BitmapHolder flagSpr = null;
-                if (GameView.requiredFlags[game.stage][0])
+                if (GameView.answerBomb[game.stage][0])
                 {
                     flagSpr = flagSprites[1];
                 }

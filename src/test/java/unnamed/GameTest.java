@@ -283,8 +283,8 @@ public class GameTest {
 		Game.tap(view, 240, 400); // retry
 		Game.waitState(view, 36);
 		assertEquals(1, view.tiles[3][2].value);
-		view.cursor.left = GameView.requiredCountA[0][0];
-		view.cursor.top = GameView.requiredCountB[0][0];
+		view.cursor.left = GameView.answerLeft[0][0];
+		view.cursor.top = GameView.answerTop[0][0];
 		Game.tap(view, view.controlPanel.getMainButton());
 		Game.waitState(view, 30);
 		assertTrue(view.stageUnlocked[0]);

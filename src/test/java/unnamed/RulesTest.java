@@ -116,15 +116,15 @@ public class RulesTest {
 
 	@Test
 	public void practiceAnswersMatchMoveKindAndPlace() {
-		for (int stage = 0; stage < GameView.requiredFlags.length; stage++) {
-			for (int i = 0; i < GameView.requiredFlags[stage].length; i++) {
+		for (int stage = 0; stage < GameView.answerBomb.length; stage++) {
+			for (int i = 0; i < GameView.answerBomb[stage].length; i++) {
 				view.stage = stage;
-				Game.set(view, "hitFlag", GameView.requiredFlags[stage][i]);
-				Game.set(view, "hitRow", GameView.requiredCountA[stage][i]);
-				Game.set(view, "hitCol", GameView.requiredCountB[stage][i]);
+				Game.set(view, "hitBomb", GameView.answerBomb[stage][i]);
+				Game.set(view, "hitLeft", GameView.answerLeft[stage][i]);
+				Game.set(view, "hitTop", GameView.answerTop[stage][i]);
 				Game.call(view, "checkClearStage");
 				assertEquals(29, view.getState());
-				Game.set(view, "hitFlag", !GameView.requiredFlags[stage][i]);
+				Game.set(view, "hitBomb", !GameView.answerBomb[stage][i]);
 				Game.call(view, "checkClearStage");
 				assertEquals(31, view.getState());
 			}
