@@ -148,10 +148,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	private Vector tokenFiltered;
 	private Vector freeTiles;
 	
-	private Vector[] laneA;
-	private Vector[] laneB;
-	private Vector[] laneC;
-	private Vector[] laneD;
+	private Vector[] rowMatches;
+	private Vector[] rowCleared;
+	private Vector[] rowNikoMatches;
+	private Vector[] rowPieces;
 	
 	private int stageTmp;
 	
@@ -564,17 +564,17 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	}
 	private void clearRowBuckets() {
 		for (int col = 0; col < 7; col++) {
-			laneA[col].removeAllElements();
+			rowMatches[col].removeAllElements();
 		}
 	}
 	private void clearBlockBuckets() {
 		for (int col = 0; col < 7; col++) {
-			laneB[col].removeAllElements();
+			rowCleared[col].removeAllElements();
 		}
 	}
 	private void clearPendingBuckets() {
 		for (int col = 0; col < 7; col++) {
-			laneC[col].removeAllElements();
+			rowNikoMatches[col].removeAllElements();
 		}
 	}
 	/**
@@ -648,8 +648,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		// then also stops the piece lists from being built below.
 		if (refillPending) {
 			for (int col = 0, col2 = 0; col < 7; col++) {
-				for (int col3 = 0; col3 < laneC[col].size(); col3++) {
-					Tile tile = (Tile) laneC[col]
+				for (int col3 = 0; col3 < rowNikoMatches[col].size(); col3++) {
+					Tile tile = (Tile) rowNikoMatches[col]
 							.elementAt(col3);
 					fallingLock = true;
 					chainPendingFlag = true;
@@ -663,7 +663,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		int totalMatches = 0;
 		for (int col = 0; col < 7; col++) {
-			totalMatches += laneA[col].size();
+			totalMatches += rowMatches[col].size();
 		}
 		if (totalMatches == 0) {
 		}
@@ -674,11 +674,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			}
 			int col2 = 0;
 			for (int col = 0; col < 7; col++) {
-				for (int col3 = 0; col3 < laneA[col]
+				for (int col3 = 0; col3 < rowMatches[col]
 						.size(); col3++) {
-					Tile tile = (Tile) laneA[col]
+					Tile tile = (Tile) rowMatches[col]
 							.elementAt(col3);
-					laneB[col].addElement(tile);
+					rowCleared[col].addElement(tile);
 					// A 5 flagged during a paused scan becomes 25 and gives one life. The same
 					// count is added to chain.
 					if (tile.value == 5 && tile.paused) {
@@ -700,7 +700,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			else {
 				int totalBlocks2 = 0;
 				for (int col = 0; col < 7; col++) {
-					totalBlocks2 += laneB[col].size();
+					totalBlocks2 += rowCleared[col].size();
 				}
 				if (totalBlocks2 == 0) {
 				}
@@ -716,9 +716,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 						FallingPiece piece = new FallingPiece();
 						piece2 = null;
 						rowLists[col].addElement(piece);
-						for (int col3 = 0; col3 < laneB[col]
+						for (int col3 = 0; col3 < rowCleared[col]
 								.size(); col3++) {
-							Tile tile = (Tile) laneB[col]
+							Tile tile = (Tile) rowCleared[col]
 									.elementAt(col3);
 							if (tile.value == 0) {
 								piece2 = null;
@@ -848,7 +848,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 								.size(); col3++) {
 							FallingPiece piece = (FallingPiece) rowLists[col]
 									.elementAt(col3);
-							laneD[col]
+							rowPieces[col]
 									.addElement(piece);
 						}
 						for (int col3 = 0; col3 < rowLists[col]
@@ -856,7 +856,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 							FallingPiece piece = (FallingPiece) rowLists[col]
 									.elementAt(col3);
 							// Only pieces whose plain colour plus 20 equals their cap survive;
-							// every piece is still copied to laneD before this filtering.
+							// every piece is still copied to rowPieces before this filtering.
 							if (piece.kind == 0 || piece.pairKind == 0
 									|| 20 + piece.kind != piece.pairKind) {
 								rowLists[col].removeElementAt(col3);
@@ -977,20 +977,20 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 	}
 	/**
-	 * Scans every row, not only one. It keeps just the 4/24 matches, in laneC, and sets
-	 * refillPending when any are found; laneA is left empty.
+	 * Scans every row, not only one. It keeps just the 4/24 matches, in rowNikoMatches, and sets
+	 * refillPending when any are found; rowMatches is left empty.
 	 */
 	private boolean scanHorizontal() {
 		clearRowBuckets();
 		boolean found = false;
 		for (int col = 0; col < 7; col++) {
 			scanColumn(col, false);
-			for (int col2 = 0; col2 < laneA[col]
+			for (int col2 = 0; col2 < rowMatches[col]
 					.size(); col2++) {
-				Tile tile = (Tile) laneA[col]
+				Tile tile = (Tile) rowMatches[col]
 						.elementAt(col2);
 				if ((tile.value == 4) || (tile.value == 24)) {
-					laneC[col].addElement(tile);
+					rowNikoMatches[col].addElement(tile);
 					refillPending = true;
 					found = true;
 				}
@@ -1216,7 +1216,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	}
 	/**
 	 * Scans one row of tiles (tiles[row][*]) from left to right and appends matched tiles to
-	 * laneA[row]. It never clears laneA first, so callers empty the buckets before calling it. A
+	 * rowMatches[row]. It never clears rowMatches first, so callers empty the buckets before calling it. A
 	 * negative row returns false without scanning. A match is a plain value n followed by n + 20
 	 * (in either order), or two 4s, or two 5s. Cells holding 12 are skipped without resetting
 	 * lastTile, so a pair can span filler cells. For example, a row starting 1, 12, 21 adds
@@ -1233,7 +1233,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				// A cell already cleared (negative) adds the shared emptyTile placeholder to the
 				// bucket and breaks any run in progress.
 				if (tiles[row][col].value < 0) {
-					laneA[row].addElement(emptyTile);
+					rowMatches[row].addElement(emptyTile);
 					lastTile = null;
 				}
 				else if (tiles[row][col].value == 0) {
@@ -1272,7 +1272,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 									isYellow = true;
 								}
 								for (int col3 = col2; col3 <= col; col3++) {
-									laneA[row].addElement(tiles[row][col3]);
+									rowMatches[row].addElement(tiles[row][col3]);
 								}
 								lastMatch = true;
 								matched = true;
@@ -1308,7 +1308,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 								tiles[row][col].paused = true;
 							}
 							for (int col3 = col2; col3 <= col; col3++) {
-								laneA[row].addElement(tiles[row][col3]);
+								rowMatches[row].addElement(tiles[row][col3]);
 							}
 							lastMatch = true;
 							matched = true;
@@ -1326,10 +1326,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			// When any 4/24 match occurred in this row, the bucket is reduced to the 4/24 tiles
 			// only, so other matches in the same row are dropped for this pass.
 			if (isYellow) {
-				for (int col = 0; col < laneA[row].size(); col++) {
-					Tile tile = (Tile) laneA[row].elementAt(col);
+				for (int col = 0; col < rowMatches[row].size(); col++) {
+					Tile tile = (Tile) rowMatches[row].elementAt(col);
 					if ((tile.value != 4) && (tile.value != 24)) {
-						laneA[row].removeElementAt(col);
+						rowMatches[row].removeElementAt(col);
 						col--;
 					}
 				}
@@ -1394,13 +1394,13 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		for (int row = 6; row >= 0; row--) {
 			boolean matched = scanColumn(row, false);
 			if (matched) {
-				for (int col2 = 0; col2 < laneA[row].size(); col2++) {
-					laneA[row].elementAt(col2);
+				for (int col2 = 0; col2 < rowMatches[row].size(); col2++) {
+					rowMatches[row].elementAt(col2);
 				}
 				int col3 = 0;
 				boolean replaced = false;
-				for (int col2 = 0; col2 < laneA[row].size(); col2++) {
-					Tile tile = (Tile) laneA[row].elementAt(col2);
+				for (int col2 = 0; col2 < rowMatches[row].size(); col2++) {
+					Tile tile = (Tile) rowMatches[row].elementAt(col2);
 					// The value to avoid is the last non-filler value in the matched run up to
 					// this tile.
 					if ((col2 == 0) || (tile.value != 12)) {
@@ -1421,7 +1421,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				// one tile has changed; its bucket is emptied first, as scanColumn appends.
 				if (replaced) {
 					// 同じ行を再検査する
-					laneA[row].removeAllElements();
+					rowMatches[row].removeAllElements();
 					row++;
 				}
 				else {
@@ -1489,7 +1489,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	/**
 	 * Returns 0 when any 4/24 match exists, otherwise the lowest row with a match, or -1. Callers
 	 * only test for -1, so a 0 result does not tell which case occurred. The matching row's tiles
-	 * stay in laneA for processMatches.
+	 * stay in rowMatches for processMatches.
 	 */
 	private int findFallRow() {
 		clearCellFlags();
@@ -2925,17 +2925,17 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				for (int col = 0; col < 7; col++) {
 					columnColors[col] = -1;
 				}
-				laneA = new Vector[7];
-				laneB = new Vector[7];
-				laneC = new Vector[7];
+				rowMatches = new Vector[7];
+				rowCleared = new Vector[7];
+				rowNikoMatches = new Vector[7];
 				rowLists = new Vector[7];
-				laneD = new Vector[7];
+				rowPieces = new Vector[7];
 				for (int col = 0; col < 7; col++) {
-					laneA[col] = new Vector();
-					laneB[col] = new Vector();
-					laneC[col] = new Vector();
+					rowMatches[col] = new Vector();
+					rowCleared[col] = new Vector();
+					rowNikoMatches[col] = new Vector();
 					rowLists[col] = new Vector();
-					laneD[col] = new Vector();
+					rowPieces[col] = new Vector();
 				}
 				pendingBlocks = new Vector();
 				tokenFiltered = new Vector();

@@ -37,7 +37,7 @@ public class RulesTest {
 		for (int c = 0; c < row.length; c++) {
 			view.tiles[6][c].value = row[c];
 		}
-		((Vector[]) Game.get(view, "laneA"))[6].removeAllElements();
+		((Vector[]) Game.get(view, "rowMatches"))[6].removeAllElements();
 		return (Boolean) Game.call(view, "scanColumn", 6, true);
 	}
 
