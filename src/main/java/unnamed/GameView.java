@@ -125,7 +125,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	protected String[] tutorialHint;
 	protected int uiMode;
 	
-	protected BackgroundAnimator bannerLoader;
+	protected BackgroundAnimator waitAnimation;
 	
 	protected Bitmap logoBitmap;
 	
@@ -189,7 +189,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	private boolean[] achievementPending;
 	private boolean[] achievementDone;
 	
-	protected ResourceLoader soundLoader;	//画像・サウンドの読み込み
+	protected ResourceLoader resourceLoader;	//画像・サウンドの読み込み
 	protected GameState stateNow;
 	protected GameState stateNext;
 	
@@ -384,7 +384,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	 */
 	private void returnToTitle() {
 		if (assetsLoaded && running) {
-			soundLoader.loadTitleButtons();
+			resourceLoader.loadTitleButtons();
 			hud.hideAd();
 			selectedButton = -1;
 			stateNow.setValue(16);
@@ -2374,9 +2374,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			soundPool.release();
 			soundPool = null;
 		}
-		if (bannerLoader != null) {
-			bannerLoader.release();
-			bannerLoader = null;
+		if (waitAnimation != null) {
+			waitAnimation.release();
+			waitAnimation = null;
 		}
 		gameThread = null;
 		activity = null;
@@ -2393,8 +2393,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		if (controlPanel != null) {
 			controlPanel.recycle();
 		}
-		if (soundLoader != null) {
-			soundLoader.detachView();
+		if (resourceLoader != null) {
+			resourceLoader.detachView();
 		}
 	}
 	// package helpers
@@ -2403,11 +2403,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		// negative id means that sound was not loaded.
 		if (settings.isSound()) {
 			if (soundPool == null) {
-				soundPool = soundLoader.getSoundPool();
+				soundPool = resourceLoader.getSoundPool();
 				if (soundPool == null) {
 					return;
 				}
-				soundIds = soundLoader.getSoundIds();
+				soundIds = resourceLoader.getSoundIds();
 			}
 			if (soundIds[soundIndex] >= 0) {
 				soundPool.play(soundIds[soundIndex], 1.0f, 1.0f, 0, 0, 1.0f);
@@ -2484,7 +2484,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	public final void loadStageImage(final int index) {
 		if (largeScreen && index > 1
 				&& renderer.backgroundSprites[index] == null) {
-			soundLoader.loadBackground(index);
+			resourceLoader.loadBackground(index);
 		}
 	}
 	protected final boolean isEmptyCell(final int col, final int row) {
@@ -2573,7 +2573,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	}
 	public final void checkLoad() {
 		if (renderer.headerSprite == null) {
-			soundLoader.loadTitleBackground();
+			resourceLoader.loadTitleBackground();
 		}
 	}
 	protected final boolean canPlaceCursor() {
@@ -2897,7 +2897,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				
 				Context context = getContext();
 				
-				bannerLoader = new BackgroundAnimator(context);
+				waitAnimation = new BackgroundAnimator(context);
 				controlPanel = new ButtonPanel(this);
 				tapPointDown = new TouchPoint();
 				tapPointStart = new TouchPoint();
@@ -3006,9 +3006,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				String str = languageCode;
 				renderer = new ScreenRenderer(this, str);
 				ScreenRenderer tmpPR = renderer;
-				soundLoader = new ResourceLoader(this, tmpPR);
-				soundLoader.loadImages(largeScreen);
-				soundLoader.loadSounds();
+				resourceLoader = new ResourceLoader(this, tmpPR);
+				resourceLoader.loadImages(largeScreen);
+				resourceLoader.loadSounds();
 				if (hasSave) {
 					defaultSel = 0;
 				}
@@ -3039,7 +3039,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				// values when drawing overruns.
 				int waitTime = 200 - (int) (endTime - startTime);
 				animFrame++;
-				if (animFrame >= bannerLoader.getFrameCount()) {
+				if (animFrame >= waitAnimation.getFrameCount()) {
 					animFrame = 0;
 				}
 				sleepMillis(waitTime);

@@ -1461,7 +1461,7 @@ public final class ScreenRenderer
         }
         if (game.stateNow.getValue() == 60 || game.stateNow.getValue() == 61)
         {
-            BitmapHolder bannerSprite = game.bannerLoader.getFrame(game.animFrame);
+            BitmapHolder bannerSprite = game.waitAnimation.getFrame(game.animFrame);
             int bannerX = (game.getWidth() - bannerSprite.getBitmapWidth()) / 2;
             int bannerY = (game.getHeight() - bannerSprite.getBitmapHeight()) / 2;
             drawSprite(canvas, bannerSprite, bannerX, bannerY);

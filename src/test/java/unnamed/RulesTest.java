@@ -133,7 +133,7 @@ public class RulesTest {
 
 	@Test
 	public void aFailedDecodeLeavesTheLaterEntriesToTheirOwnSlots() {
-		ResourceLoader loader = (ResourceLoader) Game.get(view, "soundLoader");
+		ResourceLoader loader = (ResourceLoader) Game.get(view, "resourceLoader");
 		int[] ids = (int[]) Game.get(loader, "imageResIds");
 		ids[0] = jp.evnoto.android.sarunpa1free.R.raw.allstageclear; // a sound: no image decodes
 		ids[10] = ids[0]; // the first of a group that is read in a loop
