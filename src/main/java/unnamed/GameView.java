@@ -630,7 +630,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			// Rows are rescanned from the bottom, and the rescan stops at the first row that
 			// matches.
 			for (int col = 0; col < 7; col++) {
-				boolean matched = scanColumn(maxRow - col, true);
+				boolean matched = scanRow(maxRow - col, true);
 				if (matched) {
 					break;
 				}
@@ -796,7 +796,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 								piece.clearsTarget = false;
 								if (piece.pairKind > 0) {
 									FallingPiece nextPiece = new FallingPiece();
-									if (hasMatchAbove(tile.posY, tile.posX + 1, -tile.value)) {
+									if (hasCapToRight(tile.posY, tile.posX + 1, -tile.value)) {
 										nextPiece.kind = -tile.value;
 									}
 									nextPiece.targetX = tile.posX;
@@ -821,7 +821,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 									}
 									if (foundCap) {
 										FallingPiece nextPiece;
-										if (hasMatchAbove(tile.posY, tile.posX + 1, -tile.value)) {
+										if (hasCapToRight(tile.posY, tile.posX + 1, -tile.value)) {
 											nextPiece = new FallingPiece(piece);
 										}
 										else {
@@ -984,7 +984,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		clearRowBuckets();
 		boolean found = false;
 		for (int col = 0; col < 7; col++) {
-			scanColumn(col, false);
+			scanRow(col, false);
 			for (int col2 = 0; col2 < rowMatches[col]
 					.size(); col2++) {
 				Tile tile = (Tile) rowMatches[col]
@@ -1171,7 +1171,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				// would form a match is put back to 12 and dropped from this cell's pool. If the
 				// pool runs out, the cell keeps 12.
 				tile.restart(resolvedBlock.intValue());
-				boolean hasMatch = scanColumn(tile.posY, false);
+				boolean hasMatch = scanRow(tile.posY, false);
 				if (!hasMatch) {
 					tile.restart(tile.value);
 					pendingBlocks.removeElement(resolvedBlock);
@@ -1200,11 +1200,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		dragOffX = (int) (cursorPixelX - event.getX());
 		dragOffY = (int) (cursorPixelY - event.getY());
 	}
-	private boolean hasMatchAbove(int lane, int post, int color) {
-		for (int col = post; col < 8; col++) {
-			int col2 = tiles[lane][col].value;
-			if (col2 == -(20 + color) || col2 == 12 || col2 == -12) {
-				if (col2 == -(20 + color)) {
+	private boolean hasCapToRight(int row, int startCol, int color) {
+		for (int col = startCol; col < 8; col++) {
+			int value = tiles[row][col].value;
+			if (value == -(20 + color) || value == 12 || value == -12) {
+				if (value == -(20 + color)) {
 					return true;
 				}
 			}
@@ -1222,7 +1222,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	 * lastTile, so a pair can span filler cells. For example, a row starting 1, 12, 21 adds
 	 * columns 0, 1 and 2.
 	 */
-	private boolean scanColumn(int row, boolean pause) {
+	private boolean scanRow(int row, boolean markPairs) {
 		boolean matched = false;
 		if (row >= 0) {
 			boolean isYellow = false;
@@ -1302,9 +1302,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 								tiles[row][col].value = 24;
 								isYellow = true;
 							}
-							// With pause set, the right-hand tile of a 5/5 pair is flagged, and
+							// With markPairs set, the right-hand tile of a 5/5 pair is flagged, and
 							// processMatches turns it into 25 and counts it as an extra life.
-							if ((lastTile.value == 5) && pause) {
+							if ((lastTile.value == 5) && markPairs) {
 								tiles[row][col].paused = true;
 							}
 							for (int col3 = col2; col3 <= col; col3++) {
@@ -1392,7 +1392,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		clearRowBuckets();
 		restoreBombs();
 		for (int row = 6; row >= 0; row--) {
-			boolean matched = scanColumn(row, false);
+			boolean matched = scanRow(row, false);
 			if (matched) {
 				for (int col2 = 0; col2 < rowMatches[row].size(); col2++) {
 					rowMatches[row].elementAt(col2);
@@ -1418,7 +1418,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					}
 				}
 				// The row is incremented so that the loop's decrement rescans the same row after
-				// one tile has changed; its bucket is emptied first, as scanColumn appends.
+				// one tile has changed; its bucket is emptied first, as scanRow appends.
 				if (replaced) {
 					// 同じ行を再検査する
 					rowMatches[row].removeAllElements();
@@ -1431,7 +1431,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					boolean done = false;
 					while (!done) {
 						done = true;
-						boolean matchFound = scanColumn(row, false);
+						boolean matchFound = scanRow(row, false);
 						if (matchFound) {
 							for (int col2 = 0; col2 < 8; col2++) {
 								if (!tiles[row][col2].locked && tiles[row][col2].active) {
@@ -1454,7 +1454,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		// are then cleared for the next refill.
 		restoreBombs();
 		for (int col = 6; col >= 0; col--) {
-			boolean matched = scanColumn(col, false);
+			boolean matched = scanRow(col, false);
 			if (matched) {
 				Log.e("Sarunpa1", "-------------- fixFilling ERROR y=" + col + " stage=" + stage);
 				dumpBoard();
@@ -1498,7 +1498,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			return 0;
 		}
 		for (int col = 6; col >= 0; col--) {
-			boolean vMatch = scanColumn(col, true);
+			boolean vMatch = scanRow(col, true);
 			if (vMatch) {
 				return col;
 			}
@@ -2291,8 +2291,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			if (controlPanel.getFirstState() == 1) {
 				if (waitingInput) {
 					// A bomb can target any cell except 4, 24 and filler 12.
-					boolean emptyHere = isEmptyCell(cursor.left, cursor.top);
-					if (emptyHere) {
+					boolean targetHere = isBombTarget(cursor.left, cursor.top);
+					if (targetHere) {
 						if (mode == 1) {
 							hitBomb = true;
 							hitLeft = cursor.getLeft();
@@ -2487,7 +2487,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			resourceLoader.loadBackground(index);
 		}
 	}
-	protected final boolean isEmptyCell(final int col, final int row) {
+	protected final boolean isBombTarget(final int col, final int row) {
 		return tiles[row][col].value != 4
 		&& tiles[row][col].value != 24
 		&& tiles[row][col].value != 12;
@@ -3193,9 +3193,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 						clearRowBuckets();
 						placed = scanHorizontal();
 						if (!placed) {
-							placed = scanColumn(cursor.top + 1, true);
+							placed = scanRow(cursor.top + 1, true);
 							if (!placed) {
-								placed = scanColumn(
+								placed = scanRow(
 								cursor.top, true);
 							}
 						}

@@ -989,7 +989,7 @@ public final class ScreenRenderer
         }
         else if (game.stateNow.getValue() == 44)
         {
-            if (game.isEmptyCell(game.cursor.left, game.cursor.top))
+            if (game.isBombTarget(game.cursor.left, game.cursor.top))
             {
                 cursorSprite = btn.getFrame(0);
             }
@@ -1903,7 +1903,7 @@ public final class ScreenRenderer
                 // sprite 0 means placement is not allowed, 2 means dragging, and 1 means at rest.
                 if (game.waitingInput)
                 {
-                    if (!game.isEmptyCell(game.cursor.left, game.cursor.top))
+                    if (!game.isBombTarget(game.cursor.left, game.cursor.top))
                     {
                         cursorSpr = playerSprites[3];
                     }

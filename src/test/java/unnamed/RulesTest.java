@@ -38,11 +38,11 @@ public class RulesTest {
 			view.tiles[6][c].value = row[c];
 		}
 		((Vector[]) Game.get(view, "rowMatches"))[6].removeAllElements();
-		return (Boolean) Game.call(view, "scanColumn", 6, true);
+		return (Boolean) Game.call(view, "scanRow", 6, true);
 	}
 
 	@Test
-	public void scanColumnPairsAPieceWithItsCapInEitherOrderAcrossFillers() {
+	public void scanRowPairsAPieceWithItsCapInEitherOrderAcrossFillers() {
 		assertTrue(scan(1, 12, 12, 21));
 		assertTrue(scan(23, 3));
 		assertFalse(scan(1, 22));
@@ -51,7 +51,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void scanColumnPairsNikochanAndHeartsAndMarksThem() {
+	public void scanRowPairsNikochanAndHeartsAndMarksThem() {
 		assertTrue(scan(4, 12, 4));
 		assertEquals(24, view.tiles[6][2].value);
 		assertTrue(scan(5, 5));
