@@ -75,9 +75,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	protected int selectedStage;			//選択されたステージ番号
 	protected int numNikosona;
 	protected int lifeCount;
-	protected int lifeTmp;
-	protected int lifeTmp2;
-	protected int animFrame2;
+	protected int shownLives;
+	protected int livesAtMoveStart;
+	protected int rotateFrame;
 	protected int waitFrames;
 	protected int tickS;
 	protected int phaseCounter;
@@ -98,7 +98,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	protected int bombCount;
 	protected boolean waitingInput;	//ボム位置の入力待ちフラグ
 	protected int playCount;
-	protected int chain2;
+	protected int chainCount;
 	protected int chain;
 	protected int unusedCounter;
 	protected boolean clearFlash;
@@ -895,7 +895,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	/**
 	 * Returns true while any unsettled piece has not yet reached its start position. The method
 	 * only compares positions; posX is not changed here. When a piece arrives, it settles and
-	 * raises chain2 and maxChain.
+	 * raises chainCount and maxChain.
 	 */
 	private boolean animateFalling() {
 		boolean hasMovement = false;
@@ -911,7 +911,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					else if (piece.dir > 0 && piece.posX < piece.startX) {
 						if (piece.kind == 5) {
 							// A kind-5 piece looks three cellInset widths ahead. Passing over
-							// another 5 or 25 on its row spawns an effect and adds one to lifeTmp.
+							// another 5 or 25 on its row spawns an effect and adds one to shownLives.
 							int aheadX = piece.posX + cellInset * 3 - boardLeft;
 							int aheadCol = aheadX / tileWidth;
 							if (aheadCol != piece.targetCol && aheadCol != piece.startCol
@@ -920,7 +920,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 								FallingPiece effect = new FallingPiece(piece);
 								effect.startX = aheadX;
 								effectList.addElement(effect);
-								lifeTmp++;
+								shownLives++;
 								playSound(6);
 							}
 							hasMovement = true;
@@ -932,15 +932,15 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					else {
 						if (piece.kind == 5) {
 							effectList.addElement(new FallingPiece(piece));
-							lifeTmp++;
+							shownLives++;
 							playSound(6);
 						}
 						piece.settled = true;
 						piece.age = 0;
 						waitFrames = 0;
-						chain2++;
-						if (maxChain < chain2) {
-							maxChain = chain2;
+						chainCount++;
+						if (maxChain < chainCount) {
+							maxChain = chainCount;
 						}
 					}
 					int col3 = (piece.posY - boardTop) / tileHeight;
@@ -953,14 +953,14 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					}
 					// The cell under the leading edge is emptied when it holds the negated cap,
 					// the negated kind or -12. Hitting the cap adds pointValues[kind - 1] to
-					// itemScoreTmp. For example, itemScoreTmp 12 with chain2 3 shows score + 36.
+					// itemScoreTmp. For example, itemScoreTmp 12 with chainCount 3 shows score + 36.
 					if (piece.clearsTarget
 							&& ((tiles[col3][col4].value == -piece.pairKind)
 							|| (tiles[col3][col4].value == -piece.kind) || (tiles[col3][col4].value == -12))) {
 						if (tiles[col3][col4].value == -piece.pairKind) {
 							int col5 = Math.abs(piece.kind);
 							itemScoreTmp += pointValues[col5 - 1];
-							scoreTmp = score + itemScoreTmp * chain2;
+							scoreTmp = score + itemScoreTmp * chainCount;
 						}
 						tiles[col3][col4].value = 0;
 					}
@@ -1614,11 +1614,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			prefsEditor.putInt("score", score);
 			prefsEditor.putInt("scoreTmp", scoreTmp);
 			prefsEditor.putInt("nLife", lifeCount);
-			prefsEditor.putInt("nLifeTmp", lifeTmp);
-			prefsEditor.putInt("nLifeTmp2", lifeTmp2);
+			prefsEditor.putInt("nLifeTmp", shownLives);
+			prefsEditor.putInt("nLifeTmp2", livesAtMoveStart);
 			prefsEditor.putInt("itemScore", itemScore);
 			prefsEditor.putInt("itemScoreTmp", itemScoreTmp);
-			prefsEditor.putInt("sChain", chain2);
+			prefsEditor.putInt("sChain", chainCount);
 			prefsEditor.putInt("nNikochan", nikochanCount);
 			prefsEditor.putInt("numNikosona", numNikosona);
 			prefsEditor.putInt("stageLife", stageLife);
@@ -1671,7 +1671,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		return (excludeColor == col4) ? -1 : col4;
 	}
 	private void loadGame(boolean resume) {
-		chain2 = 0;
+		chainCount = 0;
 		itemScore = 0;
 		if (resume) {
 			updateAllCells();
@@ -1681,11 +1681,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			scoreTmp = prefs.getInt("scoreTmp", 0);
 			playCount = prefs.getInt("numPlayed", 0);
 			lifeCount = prefs.getInt("nLife", 0);
-			lifeTmp = prefs.getInt("nLifeTmp", 0);
-			lifeTmp2 = prefs.getInt("nLifeTmp2", 0);
+			shownLives = prefs.getInt("nLifeTmp", 0);
+			livesAtMoveStart = prefs.getInt("nLifeTmp2", 0);
 			itemScore = prefs.getInt("itemScore", 0);
 			itemScoreTmp = prefs.getInt("itemScoreTmp", 0);
-			chain2 = prefs.getInt("sChain", 0);
+			chainCount = prefs.getInt("sChain", 0);
 			nikochanCount = prefs.getInt("nNikochan", 0);
 			numNikosona = prefs.getInt("numNikosona", 0);
 			stageLife = prefs.getInt("stageLife", 0);
@@ -1710,8 +1710,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			uiMode = 1;
 			stateNow.setValue(20);
 		}
-		// lifeTmp always matches lifeCount after loading, whatever "nLifeTmp" held.
-		lifeTmp = lifeCount;
+		// shownLives always matches lifeCount after loading, whatever "nLifeTmp" held.
+		shownLives = lifeCount;
 		repaint();
 	}
 	/**
@@ -1828,7 +1828,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				tiles[cursor.getTop()][cursor.getLeft() + 1].ended = true;
 				tiles[cursor.getTop() + 1][cursor.getLeft()].ended = true;
 				tiles[cursor.getTop() + 1][cursor.getLeft() + 1].ended = true;
-				animFrame2 = 0;
+				rotateFrame = 0;
 				chain = 0;
 				playCount++;
 				stateNow.setValue(37);
@@ -1955,11 +1955,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			stageScore = 0;
 			itemScore = 0;
 			itemScoreTmp = 0;
-			chain2 = 0;
+			chainCount = 0;
 			nikochanCount = 1;
 			lifeCount = 10;
-			lifeTmp = lifeCount;
-			lifeTmp2 = lifeCount;
+			shownLives = lifeCount;
+			livesAtMoveStart = lifeCount;
 			stageLife = lifeCount;
 			bombCount = 3;
 			uiMode = 2;
@@ -1985,11 +1985,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			stageScore = 0;
 			itemScore = 0;
 			itemScoreTmp = 0;
-			chain2 = 0;
+			chainCount = 0;
 			nikochanCount = 1;
 			lifeCount = 10;
-			lifeTmp = lifeCount;
-			lifeTmp2 = lifeCount;
+			shownLives = lifeCount;
+			livesAtMoveStart = lifeCount;
 			stageLife = lifeCount;
 			bombCount = 3;
 			uiMode = 0;
@@ -2197,7 +2197,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				stageLife = lifeCount;
 				chainPendingFlag = false;
 				itemScore = 0;
-				chain2 = 0;
+				chainCount = 0;
 				// Stages advance until lastStage. After the last stage, each remaining life gives
 				// 1000 points; for example, 12 lives give 12000.
 				if (stage < lastStage) {
@@ -2304,9 +2304,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 						bombUsed = true;
 						bombCount--;
 						scoreTmp = score;
-						lifeTmp = lifeCount;
-						lifeTmp2 = lifeCount;
-						chain2 = 0;
+						shownLives = lifeCount;
+						livesAtMoveStart = lifeCount;
+						chainCount = 0;
 						itemScore = 0;
 						itemScoreTmp = 0;
 						tiles[cursor.top][cursor.left].explode();
@@ -3153,8 +3153,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				startTime = System.currentTimeMillis();
 				repaint();
 				sleepMillis((int) (70 - (int) (System.currentTimeMillis() - startTime)));
-				animFrame2++;
-				if (animFrame2 > 3) {
+				rotateFrame++;
+				if (rotateFrame > 3) {
 					tiles[cursor.getTop()][cursor.getLeft()].ended
 					= false;
 					tiles[cursor.getTop()][cursor.getLeft() + 1].ended
@@ -3174,10 +3174,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					else {
 						playSound(1);
 						lifeCount--;
-						lifeTmp = lifeCount;
-						lifeTmp2 = lifeCount;
+						shownLives = lifeCount;
+						livesAtMoveStart = lifeCount;
 						scoreTmp = score;
-						chain2 = 0;
+						chainCount = 0;
 						itemScore = 0;
 						itemScoreTmp = 0;
 						// Rotates the block's four values clockwise: top-left goes to top-right,
@@ -3320,10 +3320,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					tickS++;
 					if (tickS >= chainSteps) {
 						// Scoring runs only when the drop has finished and dropCells has moved to
-						// state 42. The chain bonus is itemScore * chain2; for example, 20 * 3
+						// state 42. The chain bonus is itemScore * chainCount; for example, 20 * 3
 						// adds 60.
 						if (!(dropCells()) && stateNow.getValue() == 42) {
-							chainScore = itemScore * chain2;
+							chainScore = itemScore * chainCount;
 							score += chainScore;
 							scoreTmp = score;
 							if (lifeCount <= 0) {
@@ -3369,7 +3369,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 						clearCellStates();
 						int colTmp = findFallRow();
 						if (colTmp == -1) {
-							lifeTmp = lifeCount;
+							shownLives = lifeCount;
 							scoreTmp = score;
 							if (fallingLock) {
 								fallingLock = false;
@@ -3408,7 +3408,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 										activity.unlockAchievement(0);
 									}
 								}
-								if (chain2 + 1 > 20) {
+								if (chainCount + 1 > 20) {
 									if (!achievementDone[7]) {
 										achievementPending[7] = true;
 										activity.unlockAchievement(7);

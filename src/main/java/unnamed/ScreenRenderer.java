@@ -490,7 +490,7 @@ public final class ScreenRenderer
             dstX = dstX + cellW;
             i = i - 1;
         }
-        setNumber(game.lifeTmp);
+        setNumber(game.shownLives);
         dstX = (int)((double)144 * game.pixelScale + (double)game.boardOffsetX);
         dstY = (int)((double)21 * game.pixelScale + (double)game.boardOffsetY);
         i = 1;
@@ -540,7 +540,7 @@ public final class ScreenRenderer
         {
             return;
         }
-        int diff = game.lifeTmp - game.lifeTmp2;
+        int diff = game.shownLives - game.livesAtMoveStart;
         // The lives gained since the move began are shown only when positive, which also keeps the value
         // non-negative for setNumber.
         if (diff > 0)
@@ -575,7 +575,7 @@ public final class ScreenRenderer
             originX = originX - (int)((double)15 * game.pixelScale);
             i = i + 1;
         }
-        setNumber(game.chain2);
+        setNumber(game.chainCount);
         originX = (int)((double)291 * game.pixelScale) + game.boardOffsetX;
         i = 0;
         while (i < digitCount)
@@ -585,7 +585,7 @@ public final class ScreenRenderer
             i = i + 1;
         }
         // Only the lower six digits of the product are shown.
-        setNumber(game.itemScoreTmp * game.chain2);
+        setNumber(game.itemScoreTmp * game.chainCount);
         originX = (int)((double)309 * game.pixelScale) + game.boardOffsetX;
         originY = (int)((double)45 * game.pixelScale) + game.boardOffsetY;
         i = 0;
@@ -1638,13 +1638,13 @@ public final class ScreenRenderer
             // bottom-left up. Example: cellOffset 2 at pixelScale 1.5 moves each cell 48 px. The
             // cursor must leave room for column + 1 and row + 1, and all four cells must resolve
             // to a sprite, because drawSprite reads its bitmap.
-            drawSprite(canvas, tileStack, (int)((double)(game.tileWidth * game.cursor.left + game.boardLeft) + (double)(game.animFrame2 * 16) * game.pixelScale), game.tileHeight * game.cursor.top + game.boardTop);
+            drawSprite(canvas, tileStack, (int)((double)(game.tileWidth * game.cursor.left + game.boardLeft) + (double)(game.rotateFrame * 16) * game.pixelScale), game.tileHeight * game.cursor.top + game.boardTop);
             tileStack = resolveSprite(game.tiles[game.cursor.top][game.cursor.left + 1]);
-            drawSprite(canvas, tileStack, game.tileWidth * (game.cursor.left + 1) + game.boardLeft, (int)((double)(game.tileHeight * game.cursor.top + game.boardTop) + (double)(game.animFrame2 * 16) * game.pixelScale));
+            drawSprite(canvas, tileStack, game.tileWidth * (game.cursor.left + 1) + game.boardLeft, (int)((double)(game.tileHeight * game.cursor.top + game.boardTop) + (double)(game.rotateFrame * 16) * game.pixelScale));
             tileStack = resolveSprite(game.tiles[game.cursor.top + 1][game.cursor.left]);
-            drawSprite(canvas, tileStack, game.tileWidth * game.cursor.left + game.boardLeft, (int)((double)(game.tileHeight * (game.cursor.top + 1) + game.boardTop) - (double)(game.animFrame2 * 16) * game.pixelScale));
+            drawSprite(canvas, tileStack, game.tileWidth * game.cursor.left + game.boardLeft, (int)((double)(game.tileHeight * (game.cursor.top + 1) + game.boardTop) - (double)(game.rotateFrame * 16) * game.pixelScale));
             tileStack = resolveSprite(game.tiles[game.cursor.top + 1][game.cursor.left + 1]);
-            drawSprite(canvas, tileStack, (int)((double)(game.tileWidth * (game.cursor.left + 1) + game.boardLeft) - (double)(game.animFrame2 * 16) * game.pixelScale), game.tileHeight * (game.cursor.top + 1) + game.boardTop);
+            drawSprite(canvas, tileStack, (int)((double)(game.tileWidth * (game.cursor.left + 1) + game.boardLeft) - (double)(game.rotateFrame * 16) * game.pixelScale), game.tileHeight * (game.cursor.top + 1) + game.boardTop);
             drawCursor(canvas);
             drawOverlayIcon(canvas);
             drawPlayerToken(canvas);

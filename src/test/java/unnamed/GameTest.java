@@ -337,8 +337,8 @@ public class GameTest {
 
 	@Test
 	public void theLivesGainedInAMoveAreDrawnHighestDigitFirst() {
-		view.lifeTmp = 12;
-		view.lifeTmp2 = 0;
+		view.shownLives = 12;
+		view.livesAtMoveStart = 0;
 		java.util.List<android.graphics.Bitmap> drawn = new java.util.ArrayList<>();
 		android.graphics.Canvas canvas = new android.graphics.Canvas(
 				android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)) {
