@@ -169,8 +169,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	
 	private int[][] pendingColumns;
 	
-	private int[][] rowCounts;
-	private int[][] rowRemaining;
+	private int[][] colorCounts;
+	private int[][] colorShortfall;
 	
 	private Integer[] blockIntegers;
 	
@@ -491,10 +491,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	 */
 	private void resetCellFlags() {
 		for (int col = 0; col < 8; col++) {
-			for (int col2 = 0; col2 < 7; col2++) {
-				if (tiles[col2][col].stopped) {
-					tiles[col2][col].value = 0;
-					tiles[col2][col].stopped = false;
+			for (int row = 0; row < 7; row++) {
+				if (tiles[row][col].stopped) {
+					tiles[row][col].value = 0;
+					tiles[row][col].stopped = false;
 				}
 			}
 		}
@@ -535,14 +535,14 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	private boolean dropCells() {
 		boolean hasMoved = false;
 		for (int col = 0; col < 8; col++) {
-			for (int col2 = 5; col2 >= 0; col2--) {
-				if (tiles[col2][col].value != 0
-						&& tiles[col2 + 1][col].value == 0) {
-					tiles[col2 + 1][col].value = tiles[col2][col].value;
-					tiles[col2][col].value = 0;
+			for (int row = 5; row >= 0; row--) {
+				if (tiles[row][col].value != 0
+						&& tiles[row + 1][col].value == 0) {
+					tiles[row + 1][col].value = tiles[row][col].value;
+					tiles[row][col].value = 0;
 					// The return value is true only when a moved cell still has an empty cell
-					// below it. The col2 < 5 test keeps col2 + 2 inside the seven rows.
-					if (col2 < 5 && tiles[col2 + 2][col].value == 0) {
+					// below it. The row < 5 test keeps row + 2 inside the seven rows.
+					if (row < 5 && tiles[row + 2][col].value == 0) {
 						hasMoved = true;
 					}
 				}
@@ -582,12 +582,12 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	 */
 	private void clearNegativeCells() {
 		clearRowBuckets();
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < 8; col2++) {
-				if ((tiles[col][col2].value < 0)
-						&& tiles[col][col2].value != -4
-						&& tiles[col][col2].value != -24) {
-					tiles[col][col2].value = 0;
+		for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < 8; col++) {
+				if ((tiles[row][col].value < 0)
+						&& tiles[row][col].value != -4
+						&& tiles[row][col].value != -24) {
+					tiles[row][col].value = 0;
 				}
 			}
 		}
@@ -600,22 +600,22 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	private void advanceNikochan() {
 		int maxRow = 6;
 		if (refillPending) {
-			for (int col = 0; col < 7; col++) {
-				for (int col2 = 0; col2 < 8; col2++) {
-					if ((tiles[col][col2].value == 4)
-							|| (tiles[col][col2].value == -4)
-							|| (tiles[col][col2].value == 24)
-							|| (tiles[col][col2].value == -24)) {
-						tiles[col][col2].value = 5;
+			for (int row = 0; row < 7; row++) {
+				for (int col = 0; col < 8; col++) {
+					if ((tiles[row][col].value == 4)
+							|| (tiles[row][col].value == -4)
+							|| (tiles[row][col].value == 24)
+							|| (tiles[row][col].value == -24)) {
+						tiles[row][col].value = 5;
 					}
-					else if (tiles[col][col2].value == 5) {
+					else if (tiles[row][col].value == 5) {
 					}
-					else if ((tiles[col][col2].value > 0)
-							&& (tiles[col][col2].value < 12)) {
-						tiles[col][col2].value = nikochanCount;
+					else if ((tiles[row][col].value > 0)
+							&& (tiles[row][col].value < 12)) {
+						tiles[row][col].value = nikochanCount;
 					}
-					else if (tiles[col][col2].value > 20) {
-						tiles[col][col2].value = 20 + nikochanCount;
+					else if (tiles[row][col].value > 20) {
+						tiles[row][col].value = 20 + nikochanCount;
 					}
 				}
 			}
@@ -629,8 +629,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			clearRowBuckets();
 			// Rows are rescanned from the bottom, and the rescan stops at the first row that
 			// matches.
-			for (int col = 0; col < 7; col++) {
-				boolean matched = scanRow(maxRow - col, true);
+			for (int row = 0; row < 7; row++) {
+				boolean matched = scanRow(maxRow - row, true);
 				if (matched) {
 					break;
 				}
@@ -970,9 +970,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		return hasMovement;
 	}
 	private void clearCellFlags() {
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < 8; col2++) {
-				tiles[col][col2].paused = false;
+		for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < 8; col++) {
+				tiles[row][col].paused = false;
 			}
 		}
 	}
@@ -1002,14 +1002,14 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	private void dumpBoard() {
 		Log.d("Sarunpa1", "--------------------------------------------------");
 		String str;
-		for (int col = 0; col < 7; col++) {
+		for (int row = 0; row < 7; row++) {
 			str = "";
-			for (int col2 = 0; col2 < 8; col2++) {
-				if (tiles[col][col2].value < 10) {
-					str += " 0" + tiles[col][col2].value + ":" + tiles[col][col2].active;
+			for (int col = 0; col < 8; col++) {
+				if (tiles[row][col].value < 10) {
+					str += " 0" + tiles[row][col].value + ":" + tiles[row][col].active;
 				}
 				else {
-					str += " " + tiles[col][col2].value + ":" + tiles[col][col2].active;
+					str += " " + tiles[row][col].value + ":" + tiles[row][col].active;
 				}
 			}
 			Log.d("Sarunpa1", str);
@@ -1042,9 +1042,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 	}
 	private void fillCellsWithBlocks() {
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < 8; col2++) {
-				tiles[col][col2].restart(12);
+		for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < 8; col++) {
+				tiles[row][col].restart(12);
 			}
 		}
 	}
@@ -1058,50 +1058,50 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		for (int col = 0; col < 8; col++) {
 			lineClear[col] = false;
 		}
-		for (int col = 0; col < 4; col++) {
-			rowCounts[col][0] = 0;
-			rowCounts[col][1] = 0;
+		for (int color = 0; color < 4; color++) {
+			colorCounts[color][0] = 0;
+			colorCounts[color][1] = 0;
 		}
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < 8; col2++) {
-				int col3 = tiles[col][col2].value;
+		for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < 8; col++) {
+				int value = tiles[row][col].value;
 				// Values above 20 count in column 1 and plain values 1 to 11 in column 0. For
-				// example, value 23 increments rowCounts[2][1].
-				if (col3 > 20) {
-					rowCounts[col3 - 20 - 1][1]++;
+				// example, value 23 increments colorCounts[2][1].
+				if (value > 20) {
+					colorCounts[value - 20 - 1][1]++;
 				}
-				else if ((col3 > 0) && (col3 < 12)) {
-					rowCounts[col3 - 1][0]++;
+				else if ((value > 0) && (value < 12)) {
+					colorCounts[value - 1][0]++;
 				}
 			}
 		}
 		pendingBlocks.removeAllElements();
-		for (int col = 0; col < 4; col++) {
-			rowRemaining[col][0] = stageQuotas[stage][col][0] - rowCounts[col][0];
-			for (int col2 = 0; col2 < rowRemaining[col][0]; col2++) {
-				pendingBlocks.addElement(blockIntegers[col + 1]);
+		for (int color = 0; color < 4; color++) {
+			colorShortfall[color][0] = stageQuotas[stage][color][0] - colorCounts[color][0];
+			for (int i = 0; i < colorShortfall[color][0]; i++) {
+				pendingBlocks.addElement(blockIntegers[color + 1]);
 			}
-			rowRemaining[col][1] = stageQuotas[stage][col][1] - rowCounts[col][1];
-			rowRemaining[3][1] = 0;	// 4番目の色の[1]側は補充しない
-			for (int col2 = 0; col2 < rowRemaining[col][1]; col2++) {
-				pendingBlocks.addElement(blockIntegers[col + 1 + 20]);
+			colorShortfall[color][1] = stageQuotas[stage][color][1] - colorCounts[color][1];
+			colorShortfall[3][1] = 0;	// 4番目の色の[1]側は補充しない
+			for (int i = 0; i < colorShortfall[color][1]; i++) {
+				pendingBlocks.addElement(blockIntegers[color + 1 + 20]);
 			}
 		}
 		// The free cells are collected before they are set to 12 below. The list therefore names
 		// every cell that was empty, and each one keeps 12 unless a block is placed on it.
 		freeTiles.removeAllElements();
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < 8; col2++) {
-				if (tiles[col][col2].value == 0) {
-					freeTiles.addElement(tiles[col][col2]);
+		for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < 8; col++) {
+				if (tiles[row][col].value == 0) {
+					freeTiles.addElement(tiles[row][col]);
 				}
 			}
 		}
 		clearCellFlags();
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < 8; col2++) {
-				if (tiles[col][col2].value == 0) {
-					tiles[col][col2].restart(12);
+		for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < 8; col++) {
+				if (tiles[row][col].value == 0) {
+					tiles[row][col].restart(12);
 				}
 			}
 		}
@@ -1138,8 +1138,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					int colIdx = tile.posX;
 					int yellowCount = 0;
 					boolean skipYellow = false;
-					for (int col = 0; col < 7; col++) {
-						if ((tiles[col][colIdx].value == 4) || (tiles[col][colIdx].value == 24)) {
+					for (int row = 0; row < 7; row++) {
+						if ((tiles[row][colIdx].value == 4) || (tiles[row][colIdx].value == 24)) {
 							yellowCount++;
 							if (nikoLimits[stage] <= yellowCount) {
 								skipYellow = true;
@@ -1474,13 +1474,13 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		int depth = 7;
 		for (int col = 0; col < 8; col++) {
 			boolean started = false;
-			for (int col2 = 6; col2 >= 0; col2--) {
-				if (!started && tiles[col2][col].active) {
+			for (int row = 6; row >= 0; row--) {
+				if (!started && tiles[row][col].active) {
 					depth = -1;
 					started = true;
 				}
-				if (started && tiles[col2][col].active) {
-					tiles[col2][col].depth = depth;
+				if (started && tiles[row][col].active) {
+					tiles[row][col].depth = depth;
 					depth--;
 				}
 			}
@@ -1516,17 +1516,17 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		return found;
 	}
 	private void clearCellStates() {
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < 8; col2++) {
-				tiles[col][col2].active = false;
-				tiles[col][col2].depth = 0;
+		for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < 8; col++) {
+				tiles[row][col].active = false;
+				tiles[row][col].depth = 0;
 			}
 		}
 	}
 	private void updateAllCells() {
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < 8; col2++) {
-				tiles[col][col2].reset();
+		for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < 8; col++) {
+				tiles[row][col].reset();
 			}
 		}
 	}
@@ -1624,11 +1624,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			prefsEditor.putInt("stageLife", stageLife);
 			prefsEditor.putInt("stageScore", stageScore);
 			prefsEditor.putInt("numBomb", bombCount);
-			for (int col = 0; col < 7; col++) {
-				for (int col2 = 0; col2 < 8; col2++) {
-					prefsEditor.putInt("np:" + col2
-					+ ":" + col,
-					tiles[col][col2].value);
+			for (int row = 0; row < 7; row++) {
+				for (int col = 0; col < 8; col++) {
+					prefsEditor.putInt("np:" + col
+					+ ":" + row,
+					tiles[row][col].value);
 				}
 			}
 			prefsEditor.commit();
@@ -1691,10 +1691,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			stageLife = prefs.getInt("stageLife", 0);
 			stageScore = prefs.getInt("stageScore", 0);
 			bombCount = prefs.getInt("numBomb", 0);
-			for (int col2 = 0; col2 < 7; col2++) {
-				for (int col3 = 0; col3 < 8; col3++) {
-					tiles[col2][col3].value = prefs.getInt(
-					"np:" + col3 + ":" + col2, 0);
+			for (int row = 0; row < 7; row++) {
+				for (int col = 0; col < 8; col++) {
+					tiles[row][col].value = prefs.getInt(
+					"np:" + col + ":" + row, 0);
 				}
 			}
 			stateNow.setValue(prefs.getInt("status", 0));
@@ -2918,8 +2918,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				// stageThresholds holds 20 entries, so stages run from 0 to 19, and nikoLimits has
 				// the same length.
 				lastStage = stageThresholds.length - 1;
-				rowCounts = new int[14][2];
-				rowRemaining = new int[14][2];
+				colorCounts = new int[14][2];
+				colorShortfall = new int[14][2];
 				pendingColumns = new int[7][2];
 				columnColors = new int[7];
 				for (int col = 0; col < 7; col++) {
