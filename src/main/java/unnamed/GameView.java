@@ -643,7 +643,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	 * pass"; negate() is what marks it.
 	 */
 	private boolean processMatches() {
-		FallingPiece piece2 = null;
+		FallingPiece prevPiece = null;
 		// The 4/24 tiles found by scanHorizontal are recorded and cleared first; refillPending
 		// then also stops the piece lists from being built below.
 		if (refillPending) {
@@ -698,11 +698,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			if (refillPending) {
 			}
 			else {
-				int totalBlocks2 = 0;
+				int totalCleared = 0;
 				for (int col = 0; col < 7; col++) {
-					totalBlocks2 += rowCleared[col].size();
+					totalCleared += rowCleared[col].size();
 				}
-				if (totalBlocks2 == 0) {
+				if (totalCleared == 0) {
 				}
 				else {
 					for (int col = 0; col < 7; col++) {
@@ -714,14 +714,14 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					}
 					for (int col = 0; col < 7; col++) {
 						FallingPiece piece = new FallingPiece();
-						piece2 = null;
+						prevPiece = null;
 						rowLists[col].addElement(piece);
 						for (int col3 = 0; col3 < rowCleared[col]
 								.size(); col3++) {
 							Tile tile = (Tile) rowCleared[col]
 									.elementAt(col3);
 							if (tile.value == 0) {
-								piece2 = null;
+								prevPiece = null;
 								piece.startX = -1;
 								piece.kind = 0;
 							}
@@ -742,9 +742,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 									piece.pairKind = -tile.value;
 									if (piece.kind > 0) {
 										boolean foundWall = true;
-										int col4 = tile.posY;
-										for (int col5 = tile.posX + 1; col5 < 8; col5++) {
-											int cellValue = tiles[col4][col5].value;
+										int tileRow = tile.posY;
+										for (int scanCol = tile.posX + 1; scanCol < 8; scanCol++) {
+											int cellValue = tiles[tileRow][scanCol].value;
 											if (cellValue == tile.value) {
 												break;
 											}
@@ -756,7 +756,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 										if (!foundWall) {
 											FallingPiece nextPiece = new FallingPiece();
 											rowLists[col].addElement(nextPiece);
-											piece2 = piece;
+											prevPiece = piece;
 											piece = nextPiece;
 										}
 									}
@@ -768,7 +768,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 								}
 							}
 							else if (tile.value > -12) {
-								if (tile.posX < 6 && piece2 != null) {
+								if (tile.posX < 6 && prevPiece != null) {
 									int nextValue = Math.abs(tiles[tile.posY][tile.posX + 1].value);
 									if (nextValue != 12 && nextValue < 20
 											&& nextValue != Math.abs(tile.value)) {
@@ -779,11 +779,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 										piece.clearsTarget = false;
 										piece.bounces = true;
 										if (piece.pairKind == 0) {
-											piece.pairKind = piece2.pairKind;
-											piece.startX = piece2.startX;
-											piece.startCol = piece2.startCol;
+											piece.pairKind = prevPiece.pairKind;
+											piece.startX = prevPiece.startX;
+											piece.startCol = prevPiece.startCol;
 										}
-										piece2 = null;
+										prevPiece = null;
 										piece = new FallingPiece();
 										rowLists[col].addElement(piece);
 										continue;
@@ -803,14 +803,14 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 									nextPiece.targetCol = tile.posX;
 									nextPiece.row = tile.posY;
 									rowLists[col].addElement(nextPiece);
-									piece2 = piece;
+									prevPiece = piece;
 									piece = nextPiece;
 								}
-								else if (piece2 != null) {
+								else if (prevPiece != null) {
 									boolean foundCap = false;
-									int col4 = tile.posY;
-									for (int col5 = tile.posX - 1; col5 >= 0; col5--) {
-										int cellValue = tiles[col4][col5].value;
+									int tileRow = tile.posY;
+									for (int scanCol = tile.posX - 1; scanCol >= 0; scanCol--) {
+										int cellValue = tiles[tileRow][scanCol].value;
 										if (cellValue == -(20 + -tile.value)) {
 											foundCap = true;
 											break;
@@ -827,16 +827,16 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 										else {
 											nextPiece = new FallingPiece();
 										}
-										piece.pairKind = piece2.pairKind;
-										piece.startX = piece2.startX;
-										piece.startCol = piece2.startCol;
+										piece.pairKind = prevPiece.pairKind;
+										piece.startX = prevPiece.startX;
+										piece.startCol = prevPiece.startCol;
 										rowLists[col].addElement(nextPiece);
-										piece2 = piece;
+										prevPiece = piece;
 										piece = nextPiece;
 									}
 									else {
-										piece.startX = piece2.startX;
-										piece.startCol = piece2.startCol;
+										piece.startX = prevPiece.startX;
+										piece.startCol = prevPiece.startCol;
 									}
 								}
 							}
@@ -899,11 +899,11 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	 */
 	private boolean animateFalling() {
 		boolean hasMovement = false;
-		for (int col = 0; col < 7; col++) {
-			for (int col2 = 0; col2 < rowLists[col]
-					.size(); col2++) {
-				FallingPiece piece = (FallingPiece) rowLists[col]
-						.elementAt(col2);
+		for (int row = 0; row < 7; row++) {
+			for (int i = 0; i < rowLists[row]
+					.size(); i++) {
+				FallingPiece piece = (FallingPiece) rowLists[row]
+						.elementAt(i);
 				if (!piece.settled) {
 					if (piece.dir < 0 && piece.posX > piece.startX) {
 						hasMovement = true;
@@ -943,26 +943,26 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 							maxChain = chainCount;
 						}
 					}
-					int col3 = (piece.posY - boardTop) / tileHeight;
-					int col4;
+					int edgeRow = (piece.posY - boardTop) / tileHeight;
+					int edgeCol;
 					if (piece.dir > 0) {
-						col4 = (piece.posX + cellInset * 3 - boardLeft) / tileWidth;
+						edgeCol = (piece.posX + cellInset * 3 - boardLeft) / tileWidth;
 					}
 					else {
-						col4 = (piece.posX + cellInset - boardLeft) / tileWidth;
+						edgeCol = (piece.posX + cellInset - boardLeft) / tileWidth;
 					}
 					// The cell under the leading edge is emptied when it holds the negated cap,
 					// the negated kind or -12. Hitting the cap adds pointValues[kind - 1] to
 					// itemScoreTmp. For example, itemScoreTmp 12 with chainCount 3 shows score + 36.
 					if (piece.clearsTarget
-							&& ((tiles[col3][col4].value == -piece.pairKind)
-							|| (tiles[col3][col4].value == -piece.kind) || (tiles[col3][col4].value == -12))) {
-						if (tiles[col3][col4].value == -piece.pairKind) {
-							int col5 = Math.abs(piece.kind);
-							itemScoreTmp += pointValues[col5 - 1];
+							&& ((tiles[edgeRow][edgeCol].value == -piece.pairKind)
+							|| (tiles[edgeRow][edgeCol].value == -piece.kind) || (tiles[edgeRow][edgeCol].value == -12))) {
+						if (tiles[edgeRow][edgeCol].value == -piece.pairKind) {
+							int kind = Math.abs(piece.kind);
+							itemScoreTmp += pointValues[kind - 1];
 							scoreTmp = score + itemScoreTmp * chainCount;
 						}
-						tiles[col3][col4].value = 0;
+						tiles[edgeRow][edgeCol].value = 0;
 					}
 				}
 			}
