@@ -368,7 +368,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		this.surfaceReady = false;
 		this.assetsLoaded = false;
 		this.running = false;
-		this.prefs = activity.getSharedPreferences("Sarunpa1.0", 0);
+		this.prefs = activity.getSharedPreferences("Sarunpa1.0", Context.MODE_PRIVATE);
 		this.prefsEditor = this.prefs.edit();
 		this.stopRequested = false;
 		this.minApkSize = 5094510;
@@ -706,10 +706,6 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				}
 				else {
 					for (int col = 0; col < 7; col++) {
-						for (int col3 = 0; col3 < rowLists[col]
-								.size(); col3++) {
-							rowLists[col].elementAt(col3);
-						}
 						rowLists[col].removeAllElements();
 					}
 					for (int col = 0; col < 7; col++) {
@@ -1394,9 +1390,6 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		for (int row = 6; row >= 0; row--) {
 			boolean matched = scanRow(row, false);
 			if (matched) {
-				for (int col2 = 0; col2 < rowMatches[row].size(); col2++) {
-					rowMatches[row].elementAt(col2);
-				}
 				int col3 = 0;
 				boolean replaced = false;
 				for (int col2 = 0; col2 < rowMatches[row].size(); col2++) {
@@ -1535,8 +1528,6 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		int targetY = (int) (event.getY() + dragOffY);
 		int deltaX = targetX - cursor.getAlpha();
 		int deltaY = targetY - cursor.getFlags();
-		deltaX *= 1;
-		deltaY *= 1;
 		int newX = cursor.getAlpha() + deltaX;
 		int newY = cursor.getFlags() + deltaY;
 		cursor.setAlpha(newX);
@@ -1842,10 +1833,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		return placed;
 	}
 	private int cursorX() {
-		return (int) (double) (cursor.getLeft() * tileWidth);
+		return cursor.getLeft() * tileWidth;
 	}
 	private int cursorY() {
-		return (int) (double) (cursor.getTop() * tileHeight);
+		return cursor.getTop() * tileHeight;
 	}
 	private void resetDrag() {
 		dragOffX = dragOffY = 0;
@@ -2888,11 +2879,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				languageCode =
 				activity.getResources().getConfiguration().locale
 				.getLanguage();
-				SharedPreferences APREFS = prefs;
-				SharedPreferences.Editor AED = prefsEditor;
-				
 				AudioRecorder.isSupported();
-				settings = new GameSettings(APREFS, AED);
+				settings = new GameSettings(prefs, prefsEditor);
 				activity.setSettings(settings);
 				
 				Context context = getContext();
@@ -3003,10 +2991,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				chainSteps = 4;
 				rowHeight = tileHeight / chainSteps;
 				rowHeight2 = tileHeight / speedLevelLow;
-				String str = languageCode;
-				renderer = new ScreenRenderer(this, str);
-				ScreenRenderer tmpPR = renderer;
-				resourceLoader = new ResourceLoader(this, tmpPR);
+				renderer = new ScreenRenderer(this, languageCode);
+				resourceLoader = new ResourceLoader(this, renderer);
 				resourceLoader.loadImages(largeScreen);
 				resourceLoader.loadSounds();
 				if (hasSave) {
@@ -3061,9 +3047,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				}
 			}
 			else if ((stateNow.getValue() == 22) || (stateNow.getValue() == 23)) {
-				System.currentTimeMillis();
 				repaint();
-				System.currentTimeMillis();
 				loadGame(resumeFlag);
 				repaint();
 				continue;
