@@ -492,9 +492,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	private void resetCellFlags() {
 		for (int col = 0; col < 8; col++) {
 			for (int row = 0; row < 7; row++) {
-				if (tiles[row][col].stopped) {
+				if (tiles[row][col].bombed) {
 					tiles[row][col].value = 0;
-					tiles[row][col].stopped = false;
+					tiles[row][col].bombed = false;
 				}
 			}
 		}
@@ -681,7 +681,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					rowCleared[col].addElement(tile);
 					// A 5 flagged during a paused scan becomes 25 and gives one life. The same
 					// count is added to chain.
-					if (tile.value == 5 && tile.paused) {
+					if (tile.value == 5 && tile.pairRight) {
 						tile.value += 20;
 						col2++;
 					}
@@ -968,7 +968,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	private void clearCellFlags() {
 		for (int row = 0; row < 7; row++) {
 			for (int col = 0; col < 8; col++) {
-				tiles[row][col].paused = false;
+				tiles[row][col].pairRight = false;
 			}
 		}
 	}
@@ -1301,7 +1301,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 							// With markPairs set, the right-hand tile of a 5/5 pair is flagged, and
 							// processMatches turns it into 25 and counts it as an extra life.
 							if ((lastTile.value == 5) && markPairs) {
-								tiles[row][col].paused = true;
+								tiles[row][col].pairRight = true;
 							}
 							for (int col3 = col2; col3 <= col; col3++) {
 								rowMatches[row].addElement(tiles[row][col3]);
@@ -1373,7 +1373,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			for (int col = 7; col >= 0; col--) {
 				if (tiles[row][col].value == 25) {
 					tiles[row][col].value = 5;
-					tiles[row][col].paused = false;
+					tiles[row][col].pairRight = false;
 				}
 			}
 		}
@@ -1815,10 +1815,10 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			boolean canPlace = canPlace(cursor.getLeft(),
 					cursor.getTop());
 			if (canPlace) {
-				tiles[cursor.getTop()][cursor.getLeft()].ended = true;
-				tiles[cursor.getTop()][cursor.getLeft() + 1].ended = true;
-				tiles[cursor.getTop() + 1][cursor.getLeft()].ended = true;
-				tiles[cursor.getTop() + 1][cursor.getLeft() + 1].ended = true;
+				tiles[cursor.getTop()][cursor.getLeft()].hidden = true;
+				tiles[cursor.getTop()][cursor.getLeft() + 1].hidden = true;
+				tiles[cursor.getTop() + 1][cursor.getLeft()].hidden = true;
+				tiles[cursor.getTop() + 1][cursor.getLeft() + 1].hidden = true;
 				rotateFrame = 0;
 				chain = 0;
 				playCount++;
@@ -3139,13 +3139,13 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				sleepMillis((int) (70 - (int) (System.currentTimeMillis() - startTime)));
 				rotateFrame++;
 				if (rotateFrame > 3) {
-					tiles[cursor.getTop()][cursor.getLeft()].ended
+					tiles[cursor.getTop()][cursor.getLeft()].hidden
 					= false;
-					tiles[cursor.getTop()][cursor.getLeft() + 1].ended
+					tiles[cursor.getTop()][cursor.getLeft() + 1].hidden
 					= false;
-					tiles[cursor.getTop() + 1][cursor.getLeft()].ended
+					tiles[cursor.getTop() + 1][cursor.getLeft()].hidden
 					= false;
-					tiles[cursor.getTop() + 1][cursor.getLeft() + 1].ended
+					tiles[cursor.getTop() + 1][cursor.getLeft() + 1].hidden
 					= false;
 					controlPanel.resetStates();
 					clearFlash = true;

@@ -112,9 +112,9 @@ public final class ScreenRenderer
     {
         int kind = state.value;
         BitmapHolder result = null;
-        // A stopped tile ignores its type entirely. clearFrames must stay within 0..3, the size of
+        // A bombed tile ignores its type entirely. clearFrames must stay within 0..3, the size of
         // indicatorSprites.
-        if (state.stopped)
+        if (state.bombed)
         {
             result = indicatorSprites[game.clearFrames];
         }
@@ -137,8 +137,8 @@ public final class ScreenRenderer
         }
         else if (kind == 5 || kind == 25)
         {
-            // A paused type-5 tile shows selectSprite whatever its sign.
-            if (state.paused)
+            // The right-hand tile of a 5/5 pair shows selectSprite whatever its sign.
+            if (state.pairRight)
             {
                 result = selectSprite;
             }
@@ -149,7 +149,7 @@ public final class ScreenRenderer
         }
         else if (kind == -5 || kind == -25)
         {
-            if (state.paused)
+            if (state.pairRight)
             {
                 result = selectSprite;
             }
@@ -696,7 +696,7 @@ public final class ScreenRenderer
             int yOffset = 0;
             while (rowIdx < 7)
             {
-                if (game.tiles[rowIdx][col].ended || game.tiles[rowIdx][col].value == 0)
+                if (game.tiles[rowIdx][col].hidden || game.tiles[rowIdx][col].value == 0)
                 {
                     rowIdx = rowIdx + 1;
                 }

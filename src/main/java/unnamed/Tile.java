@@ -23,7 +23,7 @@ public final class Tile {
 	/**
 	 * Hidden while its block turns.
 	 */
-	public boolean ended;
+	public boolean hidden;
 
 	/**
 	 * Recoloured once by fixFilling.
@@ -33,12 +33,12 @@ public final class Tile {
 	/**
 	 * The right-hand tile of a 5/5 pair.
 	 */
-	public boolean paused;
+	public boolean pairRight;
 
 	/**
-	 * The bomb target.
+	 * Hit by the bomb; resetCellFlags empties it.
 	 */
-	public boolean stopped;
+	public boolean bombed;
 
 	public Tile(int col, int row) {
 		posX = col;
@@ -54,10 +54,10 @@ public final class Tile {
 		value = 0;
 		active = false;
 		depth = 0;
-		ended = false;
+		hidden = false;
 		locked = false;
-		paused = false;
-		stopped = false;
+		pairRight = false;
+		bombed = false;
 	}
 
 	public void negate() {
@@ -65,6 +65,6 @@ public final class Tile {
 	}
 
 	public void explode() {
-		stopped = true;
+		bombed = true;
 	}
 }

@@ -55,8 +55,8 @@ public class RulesTest {
 		assertTrue(scan(4, 12, 4));
 		assertEquals(24, view.tiles[6][2].value);
 		assertTrue(scan(5, 5));
-		assertTrue(view.tiles[6][1].paused);
-		assertFalse(view.tiles[6][0].paused);
+		assertTrue(view.tiles[6][1].pairRight);
+		assertFalse(view.tiles[6][0].pairRight);
 	}
 
 	@Test
