@@ -487,7 +487,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 	}
 	/**
-	 * Cells flagged stopped become empty, and state 38 then resolves whatever falls into place.
+	 * Cells flagged bombed become empty, and state 38 then resolves whatever falls into place.
 	 */
 	private void resetCellFlags() {
 		for (int col = 0; col < 8; col++) {
