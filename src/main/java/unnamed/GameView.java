@@ -679,7 +679,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					Tile tile = (Tile) rowMatches[col]
 							.elementAt(col3);
 					rowCleared[col].addElement(tile);
-					// A 5 flagged during a paused scan becomes 25 and gives one life. The same
+					// A 5 flagged as a pair's right tile becomes 25 and gives one life. The same
 					// count is added to chain.
 					if (tile.value == 5 && tile.pairRight) {
 						tile.value += 20;
