@@ -79,7 +79,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	protected int livesAtMoveStart;
 	protected int rotateFrame;
 	protected int waitFrames;
-	protected int tickS;
+	protected int dropStep;
 	protected int phaseCounter;
 	protected int nikochanCount;
 	protected int bounceStep;	//スライド減衰の段階
@@ -90,8 +90,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	
 	protected boolean largeScreen;	//大型画面
 	protected int animFrame;
-	protected int rowHeight;
-	protected int rowHeight2;
+	protected int stepHeight;
+	protected int lowSpeedStepHeight;
 	protected int columnCount;
 	protected boolean refillPending;
 	protected boolean fallingLock;
@@ -224,7 +224,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	public final int maxDrop;
 	public final int minDrop;
 	
-	protected int chainSteps;
+	protected int dropSteps;
 	
 	protected int speedLevelMid;
 	protected int speedLevelLow;
@@ -329,7 +329,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		cellCols = 7;
 		maxDrop = 3;
 		minDrop = 4;
-		chainSteps = 4;
+		dropSteps = 4;
 		speedLevelMid = 3;
 		speedLevelLow = 2;
 		frameDelayMs = 200;
@@ -2988,9 +2988,9 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				columnCount = tileWidth / cellInset;
 				cursor.setRight(buttonPixelW);
 				cursor.setBottom(buttonPixelH);
-				chainSteps = 4;
-				rowHeight = tileHeight / chainSteps;
-				rowHeight2 = tileHeight / speedLevelLow;
+				dropSteps = 4;
+				stepHeight = tileHeight / dropSteps;
+				lowSpeedStepHeight = tileHeight / speedLevelLow;
 				renderer = new ScreenRenderer(this, languageCode);
 				resourceLoader = new ResourceLoader(this, renderer);
 				resourceLoader.loadImages(largeScreen);
@@ -3058,7 +3058,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				refillPieces();
 				assignDepths();
 				phaseCounter = 0;
-				tickS = 0;
+				dropStep = 0;
 				stateNow.setValue(40);
 				wakeRenderer();
 				continue;
@@ -3215,23 +3215,23 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				endTime = System.currentTimeMillis();		//ウェイト処理
 				// The speed setting sets both the drop granularity and the frame time. Setting 2
 				// uses 2 steps per row at 10 ms, setting 1 uses 3 steps at 30 ms, and any other
-				// setting uses 4 steps at 30 ms. rowHeight is tileHeight divided by the step
+				// setting uses 4 steps at 30 ms. stepHeight is tileHeight divided by the step
 				// count.
 				if ((stateNow.getValue() == 40)
 				|| (stateNow.getValue() == 42)) {
 					if (settings.getSpeed() == 2) {
-						chainSteps = speedLevelLow;
-						rowHeight = tileHeight / chainSteps;
+						dropSteps = speedLevelLow;
+						stepHeight = tileHeight / dropSteps;
 						eW = (10 - (int) (endTime - startTime));
 					}
 					else if (settings.getSpeed() == 1) {
-						chainSteps = speedLevelMid;
-						rowHeight = tileHeight / chainSteps;
+						dropSteps = speedLevelMid;
+						stepHeight = tileHeight / dropSteps;
 						eW = (30 - (int) (endTime - startTime));
 					}
 					else {
-						chainSteps = 4;
-						rowHeight = tileHeight / chainSteps;
+						dropSteps = 4;
+						stepHeight = tileHeight / dropSteps;
 						eW = (30 - (int) (endTime - startTime));
 					}
 				}
@@ -3301,8 +3301,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 					}
 				}
 				else if (stateNow.getValue() == 40) {
-					tickS++;
-					if (tickS >= chainSteps) {
+					dropStep++;
+					if (dropStep >= dropSteps) {
 						// Scoring runs only when the drop has finished and dropCells has moved to
 						// state 42. The chain bonus is itemScore * chainCount; for example, 20 * 3
 						// adds 60.
@@ -3340,7 +3340,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 								}
 							}
 						}
-						tickS = 0;
+						dropStep = 0;
 					}
 				}
 				else if (stateNow.getValue() == 42) {

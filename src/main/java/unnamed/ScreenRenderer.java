@@ -732,9 +732,9 @@ public final class ScreenRenderer
                             }
                             if (emptyBelow)
                             {
-                                // This offset is in unscaled rowHeight units, unlike state 42
+                                // This offset is in unscaled stepHeight units, unlike state 42
                                 // below, which multiplies by pixelScale.
-                                yOffset = game.tickS * game.rowHeight;
+                                yOffset = game.dropStep * game.stepHeight;
                             }
                             else
                             {
@@ -750,7 +750,7 @@ public final class ScreenRenderer
                     {
                         if (game.tiles[rowIdx][col].active)
                         {
-                            yOffset = (int)((double)(game.phaseCounter * game.rowHeight) * game.pixelScale);
+                            yOffset = (int)((double)(game.phaseCounter * game.stepHeight) * game.pixelScale);
                             // This landing test changes game state while drawing. Once the slide
                             // carries the tile to or past its own row, it clears falling on that
                             // tile and on every tile above it in the column. Example: fallRow 2,

@@ -378,11 +378,11 @@ public class GameTest {
 		Game.board(view);
 		Game.rotate(view, 0, 0);
 		assertFalse(played(R.raw.mawasu));
-		assertEquals(view.speedLevelLow, view.chainSteps);
+		assertEquals(view.speedLevelLow, view.dropSteps);
 		view.settings.setSpeed(1);
 		Game.board(view);
 		Game.rotate(view, 0, 0);
-		assertEquals(view.speedLevelMid, view.chainSteps);
+		assertEquals(view.speedLevelMid, view.dropSteps);
 	}
 
 	@Test
