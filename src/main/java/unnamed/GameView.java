@@ -96,7 +96,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	protected boolean refillPending;
 	protected boolean fallingLock;
 	protected int bombCount;
-	protected boolean waitingInput;	//ボム位置の入力待ちフラグ
+	protected boolean awaitingBombTarget;	//ボム位置の入力待ちフラグ
 	protected int playCount;
 	protected int chainCount;
 	protected int chain;
@@ -117,7 +117,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	protected int selectedStageIndex;
 	
 	protected boolean stageCleared;
-	protected boolean stageUnlocked[];
+	protected boolean practiceCleared[];
 	
 	protected int panelY;
 	
@@ -210,7 +210,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 	
 	protected boolean touchDragging;
 	protected long touchDownTime;
-	protected long lastTapTime;
+	protected long slideEndTime;
 	protected long touchStartTime;
 	protected boolean stageStarting;
 	protected Vector[] rowLists;
@@ -506,7 +506,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			success = false;
 		}
 		else {
-			waitingInput = true;
+			awaitingBombTarget = true;
 			uiMode = 6;
 			stateNow.setValue(44);
 			playSound(7);
@@ -514,7 +514,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		return success;
 	}
-	private void clampStage() {
+	private void clampCursorToBlock() {
 		if (cursor.left >= 7) {
 			cursor.left = 6;
 		}
@@ -1027,7 +1027,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 			&& (hitLeft == answerLeft[stage][i])
 			&& (hitTop == answerTop[stage][i])) {
 				stageCleared = true;
-				stageUnlocked[stage] = true;
+				practiceCleared[stage] = true;
 			}
 		}
 		if (stageCleared) {
@@ -1930,7 +1930,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		cursor.setTop(cellY);
 		return clamped;
 	}
-	private void showDialogAndPause() {
+	private void showSettingsDialog() {
 		activity.showDialog(0);
 		controlPanel.resetStates();
 	}
@@ -2048,14 +2048,14 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 	}
 	/**
-	 * Returns to state 44 if a bomb target was pending, otherwise to 36. lastTapTime makes
+	 * Returns to state 44 if a bomb target was pending, otherwise to 36. slideEndTime makes
 	 * onSingleTapUp ignore taps for the next 500 ms.
 	 */
 	private void finishSlide() {
 		if (stateNow.getValue() == 53) {
-			lastTapTime = System.currentTimeMillis();
+			slideEndTime = System.currentTimeMillis();
 			snapToGrid();
-			if (waitingInput) {
+			if (awaitingBombTarget) {
 				stateNow.setValue(44);
 			}
 			else {
@@ -2148,7 +2148,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		else if (stateNow.getValue() == 20) {
 			if (controlPanel.getThirdState() == 1) {
-				showDialogAndPause();
+				showSettingsDialog();
 			}
 			else {
 				startStage();
@@ -2157,7 +2157,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		else if (stateNow.getValue() == 21) {
 			if (controlPanel.getThirdState() == 1) {
-				showDialogAndPause();
+				showSettingsDialog();
 			}
 			else {
 				startSelectedStage();
@@ -2165,7 +2165,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		else if (stateNow.getValue() == 24) {
 			if (controlPanel.getThirdState() == 1) {
-				showDialogAndPause();
+				showSettingsDialog();
 			}
 			else {
 				stageStarting = true;
@@ -2179,7 +2179,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		else if (stateNow.getValue() == 27) {
 			if (controlPanel.getThirdState() == 1) {
-				showDialogAndPause();
+				showSettingsDialog();
 			}
 			else {
 				stageStarting = true;
@@ -2213,7 +2213,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		else if (stateNow.getValue() == 30 || stateNow.getValue() == 32) {
 			if (controlPanel.getThirdState() == 1) {
-				showDialogAndPause();
+				showSettingsDialog();
 			}
 			else {
 				if (stageCleared) {
@@ -2227,7 +2227,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		}
 		else if (stateNow.getValue() == 52 || stateNow.getValue() == 28) {
 			if (controlPanel.getThirdState() == 1) {
-				showDialogAndPause();
+				showSettingsDialog();
 			}
 			else if (menuTouched) {
 				if (selectedMenu == 0) {
@@ -2280,7 +2280,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				dragging = false;
 			}
 			if (controlPanel.getFirstState() == 1) {
-				if (waitingInput) {
+				if (awaitingBombTarget) {
 					// A bomb can target any cell except 4, 24 and filler 12.
 					boolean targetHere = isBombTarget(cursor.left, cursor.top);
 					if (targetHere) {
@@ -2291,7 +2291,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 						}
 						playSound(9);
 						clearFlash = true;
-						waitingInput = false;
+						awaitingBombTarget = false;
 						bombUsed = true;
 						bombCount--;
 						scoreTmp = score;
@@ -2304,7 +2304,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 						clearFrames = 0;
 						// The bomb cursor may sit on column 7 or row 6; this pulls it back inside
 						// the 2x2 range before state 36.
-						clampStage();
+						clampCursorToBlock();
 						stateNow.setValue(43);
 						wakeRenderer();
 					}
@@ -2314,7 +2314,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				}
 			}
 			else if (controlPanel.getThirdState() == 1) {
-				showDialogAndPause();
+				showSettingsDialog();
 			}
 			else if (controlPanel.getFifthState() == 1) {
 				if (stateNow.getValue() == 44) {
@@ -2571,8 +2571,8 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		return canPlace(cursor.left, cursor.top);
 	}
 	public final void retryStage() {
-		waitingInput = false;
-		clampStage();
+		awaitingBombTarget = false;
+		clampCursorToBlock();
 		stateNow.setValue(36);
 		playSound(8);
 		repaint();
@@ -2616,7 +2616,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 		|| stateNow.getValue() == 44) {
 			long tapNow = System.currentTimeMillis();
 			// Taps within 500 ms of a slide ending are ignored.
-			if (tapNow - lastTapTime >= 500 && stateNow.getValue() != 53) {
+			if (tapNow - slideEndTime >= 500 && stateNow.getValue() != 53) {
 				int cursorScreenX = cursor.getLeft() * tileWidth
 						+ cursorOffsetX + boardLeft;
 				int cursorScreenY = cursor.getTop() * tileHeight
@@ -2959,7 +2959,7 @@ implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListene
 				}
 				tutorialHint = getResources().getStringArray(
 				R.array.tutorial5_str_id);
-				stageUnlocked = new boolean[answerBomb.length];
+				practiceCleared = new boolean[answerBomb.length];
 				introTexts = new Vector();
 				for (int row = 0; row < practiceTextIds.length; row++) {
 					String[] strArray = getContext().getResources().getStringArray(practiceTextIds[row]);

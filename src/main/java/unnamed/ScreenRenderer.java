@@ -429,7 +429,7 @@ public final class ScreenRenderer
                 imageIndex = imageIndex - 2;
             }
         }
-        else if (game.stateNow.getValue() == 44 || game.stateNow.getValue() == 43 || game.waitingInput)
+        else if (game.stateNow.getValue() == 44 || game.stateNow.getValue() == 43 || game.awaitingBombTarget)
         {
             imageIndex = 1;
         }
@@ -1581,10 +1581,10 @@ public final class ScreenRenderer
                 {
                     tileSpr = tileSprites[tileIdx][0];
                 }
-                // Tiles whose stageUnlocked entry is true are drawn at alpha 102 of 255.
+                // Tiles whose practiceCleared entry is true are drawn at alpha 102 of 255.
                 // drawBitmap is called directly because drawSprite would reset the alpha.
                 int alphaVal = 255;
-                if (game.stageUnlocked[tileIdx])
+                if (game.practiceCleared[tileIdx])
                 {
                     alphaVal = 102;
                 }
@@ -1901,7 +1901,7 @@ public final class ScreenRenderer
                 BitmapHolder cursorSpr = null;
                 // In flag mode, sprite 3 marks an occupied cell and 4 or 5 an empty one. Otherwise
                 // sprite 0 means placement is not allowed, 2 means dragging, and 1 means at rest.
-                if (game.waitingInput)
+                if (game.awaitingBombTarget)
                 {
                     if (!game.isBombTarget(game.cursor.left, game.cursor.top))
                     {

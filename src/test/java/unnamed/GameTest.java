@@ -287,7 +287,7 @@ public class GameTest {
 		view.cursor.top = GameView.answerTop[0][0];
 		Game.tap(view, view.controlPanel.getMainButton());
 		Game.waitState(view, 30);
-		assertTrue(view.stageUnlocked[0]);
+		assertTrue(view.practiceCleared[0]);
 		Game.tap(view, 240, 400);
 		Game.waitState(view, 21);
 		Game.tap(view, view.resetButtonX + 20, view.resetButtonY + 20);
